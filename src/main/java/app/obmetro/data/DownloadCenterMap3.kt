@@ -1,0 +1,13 @@
+package app.obmetro.data
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits, once per source list, the number of active items.
+ */
+class DownloadCenterMap3(private val source: Flow<List<DlItem>>) : Flow<Int> {
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        source.collect(DownloadCenterMap3Collector<List<DlItem>>(collector))
+    }
+}

@@ -1,0 +1,8 @@
+package app.obmetro.data
+
+import java.io.IOException
+
+/**
+ * An IOException, so code catching I/O errors also catches HTTP failures.
+ */
+private class HttpFail(message: String) : IOException(message)

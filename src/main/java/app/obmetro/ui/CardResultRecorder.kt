@@ -1,0 +1,26 @@
+package app.obmetro.ui
+
+import app.obmetro.ObmetroApp
+import app.obmetro.data.addXp
+import app.obmetro.data.finishSession
+import app.obmetro.data.recordAnswer
+import app.obmetro.data.setCards
+import kotlinx.serialization.json.JsonObject
+
+/** Persists a single card answer: accuracy, XP on a correct one, and, given a snapshot, the cards and finished session. */
+private suspend fun recordCardResult(
+    app: ObmetroApp,
+    ok: Boolean,
+    xpEach: Int,
+    snapshot: JsonObject?,
+    score: Int,
+) {
+    // All changes are built inside one update, so they're applied together.
+    app.progress.update { p ->
+        var n = recordAnswer(p, ok, "word-cards")
+        if (ok) n = addXp(n, xpEach)
+        // A non-null snapshot also stores the cards, then finishes the session with score.
+        if (snapshot != null) n = setCards(n, snapshot).finishSession(score, mode = "word-cards")
+        n
+    }
+}

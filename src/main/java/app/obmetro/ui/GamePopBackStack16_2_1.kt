@@ -1,0 +1,10 @@
+package app.obmetro.ui
+
+import androidx.navigation.NavHostController
+
+private class GamePopBackStack16_2_1(private val navController: NavHostController) : () -> Unit {
+    override fun invoke() {
+        // Pops one entry; the Boolean saying whether anything popped is ignored.
+        navController.popBackStack()
+    }
+}

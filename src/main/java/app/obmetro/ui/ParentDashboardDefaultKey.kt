@@ -1,0 +1,10 @@
+package app.obmetro.ui
+
+/**
+ * This single shared instance maps every item, null included, to null.
+ */
+object ParentDashboardDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+package app.obmetro.ui
+
+private class QuizAdvance(private val vm: QuizViewModel) : () -> Unit {
+  /**
+   * Wraps the view model as a plain callback; each call runs advance.
+   */
+  override fun invoke() = vm.advance()
+}

@@ -1,0 +1,8 @@
+package app.obmetro.ui
+
+private class QuizChoose(private val vm: QuizViewModel) : (String) -> Unit {
+  /**
+   * Passes the chosen string to choose unchanged.
+   */
+  override fun invoke(choice: String) = vm.choose(choice)
+}

@@ -1,0 +1,8 @@
+package app.obmetro.ui
+
+private class QuizReadAloudAgain(private val vm: QuizViewModel) : () -> Unit {
+  /**
+   * Calls the same readAloud as QuizReadAloud, so behaviour is identical.
+   */
+  override fun invoke() = vm.readAloud()
+}

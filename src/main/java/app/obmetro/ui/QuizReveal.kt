@@ -1,0 +1,8 @@
+package app.obmetro.ui
+
+private class QuizReveal(private val vm: QuizViewModel) : () -> Unit {
+  /**
+   * Wraps the view model as a plain callback; each call runs reveal.
+   */
+  override fun invoke() = vm.reveal()
+}

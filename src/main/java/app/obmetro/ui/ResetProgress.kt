@@ -1,0 +1,12 @@
+package app.obmetro.ui
+
+import app.obmetro.ObmetroApp
+import app.obmetro.data.resetAll
+
+/**
+ * This suspends until the progress update completes.
+ */
+private suspend fun resetProgress(app: ObmetroApp) {
+    // The current progress is discarded and replaced by a fresh default state.
+    app.progress.update { resetAll() }
+}

@@ -1,0 +1,10 @@
+package app.obmetro.ui
+
+import app.obmetro.ObmetroApp
+
+/**
+ * This suspends, so it can only be called from a coroutine or another suspend function.
+ */
+private suspend fun signOutSession(app: ObmetroApp) {
+    app.session.signOut()
+}

@@ -1,0 +1,10 @@
+package app.obmetro.ui.booklet
+
+/** One laid-out line. */
+data class BLine(
+    val t: String,
+    val x: Float,
+    val y: Float,
+    val font: kotlin.Float,
+    val bold: kotlin.Boolean,
+)
