@@ -1,7 +1,7 @@
 package app.obmetro
 
-import app.obmetro.data.getGrade
-import app.obmetro.data.getLang
+import app.obmetro.data.grade
+import app.obmetro.data.lang
 import java.io.IOException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +36,7 @@ internal class AccountCollector(
             try { app.progress.merge(app.api.getProgress(token)) } catch (_: IOException) {}
             withContext(Dispatchers.Default) { app.skeleton }   // warm the catalog skeleton off the main thread
             // English account → load the English content.
-            if (getLang(app.progress.state.value) == "en") app.loadEnglish()
+            if (app.progress.state.value.lang == "en") app.loadEnglish()
         } else {
             if (wasIn.element) app.clearWebData()   // log out → wipe stale web data
             // Reset so repeated signed-out emissions wipe only once.
@@ -47,7 +47,7 @@ internal class AccountCollector(
         app.progressReady.value = true
         // Snapshot of the current grade, read once when the account opens; its
         // pages load and cache in the background, failures ignored.
-        val grade = getGrade(app.progress.state.value)
+        val grade = app.progress.state.value.grade
         if (grade != null) app.scope.launch { runCatching { app.loadGrade(grade) } }
         app.requestSync()                    // push progress upstream
         // token is non-null here because the signed-out branch returned.

@@ -245,8 +245,9 @@ class Speaker(
     }
 
     private fun online(): Boolean {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
-        // With no active network or no capabilities, the device counts as offline.
+        val cm = context.getSystemService(ConnectivityManager::class.java) ?: return false
+        // With no connectivity service, no active network or no capabilities, the device counts as
+        // offline.
         val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
         return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     }

@@ -11,9 +11,21 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+
+internal const val SITE = "https://learning-site.example"
+
+/** The user's class with the biggest positive `goalMin`, or null if no class has a goal. */
+internal val ApiUser?.classGoal: ClassRef?
+    get() = this?.classes?.filter { (it.goalMin ?: 0) > 0 }?.maxByOrNull { it.goalMin ?: 0 }
+
+/**
+ * Parsed once, so every JSON request body reuses this OkHttp media type.
+ */
+internal val JSON_TYPE = "application/json".toMediaType()
 
 /**
  * Sunucu API istemcisi. Hatalar ham HTTP kodu değil kullanıcının okuyacağı Türkçe mesaj

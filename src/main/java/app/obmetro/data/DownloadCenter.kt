@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.encodeToString
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -138,13 +139,8 @@ class DownloadCenter(internal val app: ObmetroApp) {
             val spec = specs.remove(id) ?: return@launch
             stopWork(id)
             _items.update { it.filterNot { d -> d.id == id } }
-            withContext(Dispatchers.IO) {
-                val d = dest(spec)
-                d.deleteRecursively()
-                // For a single file the .part sits next to it. For multi-file specs the parts are
-                // inside the directory deleted above.
-                File(d.path + ".part").delete()
-            }
+            // Files, the .part beside them and, for a voice pack, its voice index entries.
+            withContext(Dispatchers.IO) { removeFiles(spec) }
             changed()
         }
     }

@@ -2,7 +2,7 @@ package app.obmetro.data
 
 import java.io.File
 
-private fun DownloadCenter.removeFiles(spec: DlSpec) {
+internal fun DownloadCenter.removeFiles(spec: DlSpec) {
     dest(spec).deleteRecursively()
     // The partial download sits beside the destination with a ".part" suffix.
     File(dest(spec).path + ".part").delete()

@@ -2,7 +2,7 @@ package app.obmetro.data
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DownloadProgressCollector(
+internal class DownloadProgressCollector(
     private val downstream: FlowCollector<Float>,
 ) : FlowCollector<List<DlItem>> {
     override suspend fun emit(value: List<DlItem>) {

@@ -1,9 +1,9 @@
 package app.obmetro.data
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
-internal val KEY: Preferences.Key<String> = PreferencesKeys.stringKey("downloads")
+internal val KEY: Preferences.Key<String> = stringPreferencesKey("downloads")
 
 private const val MAX_PARALLEL = 2
 private const val MAX_RETRY = 3

@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * An IOException, so code catching I/O errors also catches HTTP failures.
  */
-private class HttpFail(message: String) : IOException(message)
+internal class HttpFail(message: String) : IOException(message)

@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 /** Response body carrying the currently signed-in user. */
 @Serializable
-private data class MeResponse(
+internal data class MeResponse(
     val user: ApiUser,
 )

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
 
 /** Paginates a PDF: new page when the next block would overflow the bottom margin. */
-private class Pages(val doc: PdfDocument, val footer: String) {
+internal class Pages(val doc: PdfDocument, val footer: String) {
     lateinit var c: Canvas
     var y = 0f
     var n = 0

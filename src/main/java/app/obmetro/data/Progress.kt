@@ -277,11 +277,11 @@ val JsonObject.cleared: Long get() = obj("lessons").long("cleared")
  * never the generated question.
  */
 fun JsonObject.recordExam(title: String, correct: Int, total: Int, at: Long = System.currentTimeMillis(), today: LocalDate = LocalDate.now()): JsonObject =
-    logTest(withLessons { l ->
+    withLessons { l ->
         val enc = json.encodeToJsonElement(ExamResult.serializer(), ExamResult(title, correct, total, at))
         // Newest first. Past MAX_EXAMS the oldest attempts are dropped.
         l with ("exams" to JsonArray((listOf(enc) + l.arr("exams")).take(MAX_EXAMS)))
-    }, correct, total, today)
+    }.logTest(correct, total, today)
 
 val JsonObject.exams: List<ExamResult>
     get() = obj("lessons").arr("exams").mapNotNull {
@@ -296,12 +296,12 @@ fun resetAll(at: Long = System.currentTimeMillis()): JsonObject =
     defaultState() with ("resetAt" to JsonPrimitive(at))
 
 fun JsonObject.recordTest(key: String, test: Int, correct: Int, total: Int, today: LocalDate = LocalDate.now()): JsonObject =
-    logTest(withLessons { l ->
+    withLessons { l ->
         val tests = l.obj("tests")
         val tk = testKey(key, test)
         (l with ("tests" to (tests with (tk to JsonPrimitive(maxOf(tests.long(tk), correct.toLong()))))))
             .with("perfect" to JsonPrimitive(l.long("perfect") + if (correct == total) 1 else 0))
-    }, correct, total, today)
+    }.logTest(correct, total, today)
 
 /** Roll a quiz play's counts into the per-subject stats. */
 fun JsonObject.recordQuizStat(key: String, correct: Int, wrong: Int, blank: Int, seconds: Long): JsonObject =

@@ -59,7 +59,7 @@ class ProgressStore(private val context: Context, private val onChange: () -> Un
     }.also { onChange() }
 
     /** Merge a remote document into the local one and keep the result locally. */
-    suspend fun merge(remote: JsonObject): JsonObject = lock.withLock {
+    suspend fun merge(remote: JsonObject?): JsonObject = lock.withLock {
         // No savedAt stamp and no onChange here, unlike update.
         mergeProgress(_state.value, remote).also { save(it) }
     }

@@ -43,14 +43,14 @@ private val DATE_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMMM
 /** Tarih aralığına göre toplamlar. Günlük döküm varsa aralığa göre filtreler;
  *  yoksa tüm zamanların toplamını aralık yokmuş gibi gösterir. */
 internal fun summarizeRange(progress: JsonObject, range: ReportRange): RangeSummary {
-    val quests = obj(progress, "quests")
-    val days = obj(progress, "days")
+    val quests = progress.obj("quests")
+    val days = progress.obj("days")
     // Only days with t > 0 count as daily data; if none exist, the range is ignored and all-time
     // quiz totals are shown.
-    val questDays = quests.keys.filter { long_(obj(quests, it), "t") > 0 }
+    val questDays = quests.keys.filter { quests.obj(it).long("t") > 0 }
     if (questDays.isEmpty()) {
-        val q = quizStats(progress)
-        val activeDays = days.keys.count { long_(days, it) > 0 }
+        val q = progress.quizStats()
+        val activeDays = days.keys.count { days.long(it) > 0 }
         // total = sorulan soru adedi.
         return RangeSummary(q.plays.toInt(), q.correct.toInt(), q.asked.toInt(),
             if (q.asked > 0) (q.correct * 100.0 / q.asked).roundToInt() else 0, activeDays, hasDailyData = false)
@@ -58,11 +58,11 @@ internal fun summarizeRange(progress: JsonObject, range: ReportRange): RangeSumm
     val inRangeDays = questDays.filter { inRange(range, it) }
     // Union of quest days and days with a positive count, both in range; toSet counts a day found
     // in both only once. Quest days A,B plus days B,C give 3.
-    val inRangeActive = (inRangeDays + days.keys.filter { long_(days, it) > 0 && inRange(range, it) })
+    val inRangeActive = (inRangeDays + days.keys.filter { days.long(it) > 0 && inRange(range, it) })
         .toSet().size
-    val scores = inRangeDays.map { long_(obj(quests, it), "p") }
-    val tests = inRangeDays.sumOf { long_(obj(quests, it), "t") }.toInt()
-    val correct = inRangeDays.sumOf { long_(obj(quests, it), "c") }.toInt()
+    val scores = inRangeDays.map { quests.obj(it).long("p") }
+    val tests = inRangeDays.sumOf { quests.obj(it).long("t") }.toInt()
+    val correct = inRangeDays.sumOf { quests.obj(it).long("c") }.toInt()
     // Mean of the per-day "p" values, not correct/asked. total stays 0 here, so the "Doğru" card
     // shows only the correct count.
     val avg = if (scores.isEmpty()) 0 else scores.average().roundToInt()
@@ -83,7 +83,7 @@ internal fun subjectRows(subjects: List<SubjectReport>): List<SubjectRow> =
 internal fun reportPreview(app: ObmetroApp, progress: JsonObject, range: ReportRange): ReportPreview {
     val s = summarizeRange(progress, range)
     return ReportPreview(range, s.tests, s.correct, s.total, s.avgPct, s.activeDays,
-        subjectRows(report(progress, app.trCatalog)), s.hasDailyData)
+        subjectRows(progress.report(app.trCatalog)), s.hasDailyData)
 }
 
 // --- PDF çizim yardımcıları -------------------------------------------------
@@ -91,7 +91,7 @@ internal fun reportPreview(app: ObmetroApp, progress: JsonObject, range: ReportR
 private const val INK = 0xFF0F172A.toInt()
 private const val MUTED = 0xFF64748B.toInt()
 
-private fun paint(size: Float, bold: Boolean = false, color: Int = INK) = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+internal fun paint(size: Float, bold: Boolean = false, color: Int = INK) = Paint(Paint.ANTI_ALIAS_FLAG).apply {
     textSize = size
     this.color = color
     typeface = if (bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
@@ -235,7 +235,7 @@ suspend fun saveReportPdf(app: ObmetroApp, progress: JsonObject, range: ReportRa
         val doc = PdfDocument()
         // The document is closed even if drawing or saving throws.
         try {
-            drawReport(doc, reportPreview(app, progress, range), report(progress, app.trCatalog), childName, today)
+            drawReport(doc, reportPreview(app, progress, range), progress.report(app.trCatalog), childName, today)
             writeToDownloads(app, fileName(range, today)) { doc.writeTo(it) }
         } finally {
             doc.close()

@@ -15,14 +15,14 @@ val Context.prefs: DataStore<Preferences> by preferencesDataStore("obmetro")
 /**
  * These key names are what is stored on disk; renaming one loses the saved value.
  */
-private val TOKEN = stringPreferencesKey("token")
-private val NAME = stringPreferencesKey("name")
-private val EMAIL = stringPreferencesKey("email")
-private val PREMIUM = booleanPreferencesKey("premium")
-private val ONBOARDED = booleanPreferencesKey("onboarded")
-private val DEVICE = stringPreferencesKey("device")
-private val THEME = stringPreferencesKey("theme")
-private val ROLE = stringPreferencesKey("role")
+internal val TOKEN = stringPreferencesKey("token")
+internal val NAME = stringPreferencesKey("name")
+internal val EMAIL = stringPreferencesKey("email")
+internal val PREMIUM = booleanPreferencesKey("premium")
+internal val ONBOARDED = booleanPreferencesKey("onboarded")
+internal val DEVICE = stringPreferencesKey("device")
+internal val THEME = stringPreferencesKey("theme")
+internal val ROLE = stringPreferencesKey("role")
 
 // True when the signed-in account has the student role.
 fun Account?.isStudent(): Boolean = this?.role == "student"
@@ -31,7 +31,7 @@ fun Account?.isStudent(): Boolean = this?.role == "student"
  * Null when no token is stored. A missing email becomes "", and a missing premium flag becomes
  * false.
  */
-private fun Preferences.account(): Account? =
+internal fun Preferences.account(): Account? =
     get(TOKEN)?.let {
         Account(it, get(NAME), get(EMAIL) ?: "", get(PREMIUM) == true, get(ROLE))
     }

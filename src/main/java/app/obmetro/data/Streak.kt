@@ -120,26 +120,26 @@ fun DayLog.addTest(correct: Int, total: Int): DayLog {
 
 /** The persisted quest bucket: per-date aggregates plus a per-(date,id) "XP claimed" flag. */
 fun JsonObject.dayLog(day: LocalDate): DayLog {
-    val q = obj(this, "quests")
-    val e = obj(q, day.toString())
-    return DayLog(long_(e, "t"), long_(e, "c"), long_(e, "p"))
+    val q = obj("quests")
+    val e = q.obj(day.toString())
+    return DayLog(e.long("t"), e.long("c"), e.long("p"))
 }
 
 /** True when [id] was already claimed for [day] (its XP granted). */
 fun JsonObject.claimedQuest(day: LocalDate, id: QuestId): Boolean =
-    long_(obj(this, "questClaimed"), "$day:${id.key}") > 0
+    obj("questClaimed").long("$day:${id.key}") > 0
 
 /** Records one completed test in the day's per-date aggregates. */
 fun JsonObject.logTest(correct: Int, total: Int, day: LocalDate = LocalDate.now()): JsonObject {
     if (total <= 0) return this
     val next = dayLog(day).addTest(correct, total)
     // Merging into the existing entry keeps that day's other fields.
-    val entry = obj(obj(this, "quests"), day.toString()) + mapOf(
+    val entry = obj("quests").obj(day.toString()) + mapOf(
         "t" to JsonPrimitive(next.t),
         "c" to JsonPrimitive(next.c),
         "p" to JsonPrimitive(next.p)
     )
-    val quests = obj(this, "quests") + (day.toString() to JsonObject(entry))
+    val quests = obj("quests") + (day.toString() to JsonObject(entry))
     return JsonObject(this + ("quests" to JsonObject(quests)))
 }
 
@@ -148,18 +148,18 @@ fun JsonObject.claimQuest(id: QuestId, day: LocalDate = LocalDate.now()): JsonOb
     // A quest that is not offered on that day cannot be claimed.
     val q = questsFor(day).firstOrNull { it.id == id } ?: return this
     if (claimedQuest(day, id) || !questDone(q, dayLog(day))) return this
-    val claimed = obj(this, "questClaimed") + ("$day:${id.key}" to JsonPrimitive(1L))
+    val claimed = obj("questClaimed") + ("$day:${id.key}" to JsonPrimitive(1L))
     return JsonObject(this + mapOf(
-        "xp" to JsonPrimitive(getXp(this) + QUEST_XP),
+        "xp" to JsonPrimitive(xp + QUEST_XP),
         "questClaimed" to JsonObject(claimed)
     ))
 }
 
 /** Streak computed from full tests: days where at least one test was taken. */
 fun JsonObject.testStreak(today: LocalDate = LocalDate.now()): StreakInfo {
-    val q = obj(this, "quests")
+    val q = obj("quests")
     // Only days with at least one test count. Keys that are not ISO dates are skipped below.
-    val keys = q.keys.filter { long_(obj(q, it), "t") >= 1 }
+    val keys = q.keys.filter { q.obj(it).long("t") >= 1 }
     val playedDays = keys.mapNotNull { runCatching { LocalDate.parse(it).toEpochDay() }.getOrNull() }
     return streakInfo(playedDays, today.toEpochDay())
 }

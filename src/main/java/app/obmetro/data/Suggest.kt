@@ -52,7 +52,7 @@ fun suggestTopics(stats: Map<String, QuizStat>, topicKeys: List<String>): List<S
 /** The per-lesson view of a progress blob: quiz key → tally. An entry that isn't an
  *  object reads as an empty tally, not as a crash. */
 fun JsonObject.quizStatMap(): Map<String, QuizStat> =
-    obj(obj(this, "lessons"), "stats").mapValues { (_, v) ->
+    obj("lessons").obj("stats").mapValues { (_, v) ->
         val o = v as? JsonObject
         if (o != null) QuizStat(
             o.long("correct"), o.long("wrong"), o.long("blank"),

@@ -1,6 +1,6 @@
 package app.obmetro.domain
 
 /**
- * Private to this file, so code in other files cannot use it.
+ * Internal, so the question generators in this module can use it.
  */
-private data class DataSet(val title: String, val rows: List<Pair<String, String>>)
+internal data class DataSet(val title: String, val rows: List<Pair<String, String>>)

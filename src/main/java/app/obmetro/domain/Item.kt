@@ -1,6 +1,6 @@
 package app.obmetro.domain
 
 /**
- * Private to this file, so only code here can build an Item.
+ * Internal, so the question generators in this module can build an Item.
  */
-private data class Item(val n: String, val poss: String)
+internal data class Item(val n: String, val poss: String)

@@ -137,8 +137,9 @@ fun numChoices(rng: Rng, ans: Int, spread: Int = max(2, floor(ans * 0.2 + 0.5).t
     return shuffle(rng, set.toList()).map { it.toString() }
 }
 
-fun numQ(rng: Rng, q: String, ans: Int, show: String? = null, explain: String? = null, spread: Int? = null) =
-    Question(q, numChoices(rng, ans, spread ?: max(2, floor(ans * 0.2 + 0.5).toInt())),
+/** minNominal: çeldiricilerin alt sınırı (ör. para sorularında en küçük geçerli değer). */
+fun numQ(rng: Rng, q: String, ans: Int, show: String? = null, explain: String? = null, spread: Int? = null, minNominal: Int = 0) =
+    Question(q, numChoices(rng, ans, spread ?: max(2, floor(ans * 0.2 + 0.5).toInt()), minNominal),
         ans.toString(), show, explain)
 
 fun textQ(

@@ -50,7 +50,7 @@ private fun build(rng: Rng, text: String, answer: Int, kind: DuelKind, hint: Str
     return DuelQuestion(
         text = text,
         answer = answer,
-        choices = shuffle(rng, choices),
+        options = shuffle(rng, choices),
         kind = kind,
         hint = hint,
     )
@@ -145,15 +145,15 @@ fun compare(rng: Rng, level: Int): DuelQuestion {
     // The sign is −1 when the left side is smaller, 0 when equal and 1 when larger. For example,
     // 12 against 15 gives −1, shown as "<".
     val sign = (lhs.answer - rhsValue).sign // -1 < , 0 ==, 1 >
-    // Şıklar HER ZAMAN < = > sırasında. `choices` tam
+    // Şıklar HER ZAMAN < = > sırasında. `options` tam
     // {-1,0,1} kümesi → generic build() kullanılamaz, manuel kurulur.
     return DuelQuestion(
         text = "${lhs.text}  ?  $rhsText",
         answer = sign,
-        choices = listOf(-1, 0, 1),
+        options = listOf(-1, 0, 1),
         kind = DuelKind.Compare,
         hint = "Büyük mü, küçük mü, eşit mi?",
-        choiceLabels = mapOf(-1 to "<", 0 to "=", 1 to ">"),
+        labels = mapOf(-1 to "<", 0 to "=", 1 to ">"),
     )
 }
 

@@ -2,6 +2,9 @@ package app.obmetro.domain
 
 import kotlin.math.floor
 
+/** Soru üreteci: tohumlu rastgele kaynaktan bir soru kurar. */
+typealias QGen = (Rng) -> Question
+
 private val OBJECTS = listOf("🍎", "⭐", "🎈", "🐟", "🌸", "🚗", "🍓", "🐥", "⚽", "🧁")
 private val PEOPLE = listOf("Elif'in", "Ali'nin", "Can'ın", "Ayşe'nin", "Mert'in", "Zeynep'in", "Deniz'in", "Ece'nin")
 private val ITEMS = listOf(
@@ -147,7 +150,7 @@ private fun evenOdd(max: Int): QGen = { r ->
     while (fam.size < 3) { val v = r.randInt(0, max / 2) * 2 + (if (even) 1 else 0); if (v <= max + 1) fam.add(v) }
     Question(
         if (even) "Hangisi çift sayıdır?" else "Hangisi tek sayıdır?", r.shuffle(listOf(target) + fam).map { it.toString() },
-        target.toString(), explanation = "Birler basamağı 0, 2, 4, 6 veya 8 olan sayılar çifttir."
+        target.toString(), explain = "Birler basamağı 0, 2, 4, 6 veya 8 olan sayılar çifttir."
     )
 }
 
@@ -268,8 +271,8 @@ private val angle: QGen = { r ->
     val tur = ANGLES[kind]
     Question(
         "Ölçüsü $deg derece olan açı hangi açıdır?", r.shuffle(ANGLES), tur,
-        picture = "$deg°",
-        explanation = "90 dereceden küçükse dar, 90 ise dik, 90 ile 180 arasındaysa geniş açıdır."
+        show = "$deg°",
+        explain = "90 dereceden küçükse dar, 90 ise dik, 90 ile 180 arasındaysa geniş açıdır."
     )
 }
 
@@ -337,7 +340,7 @@ private val fractionCompare: QGen = { r ->
     Question(
         if (big) "Hangi kesir daha büyüktür?" else "Hangi kesir daha küçüktür?",
         r.shuffle(listOf("$a/$d", "$c/$d")), "${if (big) maxOf(a, c) else minOf(a, c)}/$d",
-        explanation = "Paydaları eşit kesirlerde payı büyük olan kesir daha büyüktür."
+        explain = "Paydaları eşit kesirlerde payı büyük olan kesir daha büyüktür."
     )
 }
 
@@ -365,7 +368,7 @@ private val fractionKind: QGen = { r ->
     Question(
         "Bu kesir hangi türdendir?", listOf("Basit kesir", "Bileşik kesir"),
         if (kind == 0) "Basit kesir" else "Bileşik kesir", "$n/$d",
-        explanation = "Payı paydasından küçük olan kesir basit, büyük olan bileşik kesirdir."
+        explain = "Payı paydasından küçük olan kesir basit, büyük olan bileşik kesirdir."
     )
 }
 
@@ -594,7 +597,7 @@ private val probability: QGen = { r ->
     val (ev, ans) = r.pick(PROB)
     Question(
         "$ev olayı nasıl bir olaydır?", listOf("Kesin", "Olası", "İmkânsız"), ans,
-        explanation = "Mutlaka olacaksa kesin, hiç olamazsa imkânsız, olabilir ya da olmayabilirse olası olaydır."
+        explain = "Mutlaka olacaksa kesin, hiç olamazsa imkânsız, olabilir ya da olmayabilirse olası olaydır."
     )
 }
 

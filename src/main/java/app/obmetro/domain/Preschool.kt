@@ -26,9 +26,9 @@ fun colorRound(rng: Rng, p: Preschool, n: Int): ChoiceRound {
     return ChoiceRound(
         prompt = "${target.name} olanı bul!",
         say = "${target.name} olanı bul!",
-        options = shuffle(rng, listOf(right) + others),
+        items = shuffle(rng, listOf(right) + others),
         answer = right,
-        themeColor = target.hex
+        swatch = target.hex
     )
 }
 
@@ -41,7 +41,7 @@ fun animalRound(rng: Rng, p: Preschool, n: Int): ChoiceRound {
     return ChoiceRound(
         prompt = "${target.sound}!",
         say = "${target.sound}! Bu sesi kim çıkarıyor?",
-        options = shuffle(rng, listOf(target.emoji) + others),
+        items = shuffle(rng, listOf(target.emoji) + others),
         answer = target.emoji
     )
 }
@@ -59,9 +59,9 @@ fun countRound(rng: Rng, p: Preschool, n: Int, level: Int): CountRound {
         .sortedBy { kotlin.math.abs(it - correct) }
         .take(n - 1)
     return CountRound(
-        correct = correct,
+        count = correct,
         thing = pick(rng, p.countThings),
-        options = shuffle(rng, listOf(correct) + near).map { it.toString() }
+        items = shuffle(rng, listOf(correct) + near).map { it.toString() }
     )
 }
 

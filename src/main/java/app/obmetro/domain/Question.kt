@@ -14,5 +14,7 @@ data class Question(
     val explain: String? = null,
     val en: String? = null,
     val unit: String? = null,
-    val lang: String? = null
+    val lang: String? = null,
+    /** Konu anlatımındaki çözüm yolu; yanlış yapılan soruya kendi açıklaması yoksa eklenir. */
+    val how: String? = null
 )

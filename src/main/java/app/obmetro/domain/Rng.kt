@@ -42,3 +42,8 @@ fun <T> shuffle(rng: Rng, list: List<T>): List<T> {
     }
     return a
 }
+
+// The same helpers in receiver form, as the question generators call them (r.randInt(1, 6)).
+@JvmName("randIntOf") fun Rng.randInt(min: Int, max: Int): Int = randInt(this, min, max)
+@JvmName("pickOf") fun <T> Rng.pick(list: List<T>): T = pick(this, list)
+@JvmName("shuffleOf") fun <T> Rng.shuffle(list: List<T>): List<T> = shuffle(this, list)

@@ -21,22 +21,22 @@ suspend fun advanceRound(
 ) {
   delay(1100)
   // Rounds count from zero and there are five, so the session ends after round 4.
-  if (roundsRound(roundState) + 1 >= 5) {
-    setRoundsDone(doneState, true)
+  if (roundState.intValue + 1 >= 5) {
+    doneState.value = true
     app.speaker.say(ROUND_DONE.random(), owner)
     // Saving runs on the app scope, not on this call's coroutine.
     app.scope.launch {
       app.progress.update {
         // Stars are scaled by 20, so 5 stars store 100.
         it.finishSession(
-          stars = roundsStars(starsState) * 20,
-          topicGap = "preschool-puzzles",
+          starsState.intValue * 20,
+          module = "preschool-puzzles",
         )
       }
     }
   } else {
-    setRoundsRound(roundState, roundsRound(roundState) + 1)
+    roundState.intValue = roundState.intValue + 1
     // Each round is timed from its own start.
-    setRoundsStartedAt(startedAtState, SystemClock.elapsedRealtime())
+    startedAtState.longValue = SystemClock.elapsedRealtime()
   }
 }

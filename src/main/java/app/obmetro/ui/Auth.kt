@@ -73,7 +73,6 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.obmetro.ObmetroApp
 import app.obmetro.R
-import kotlinx.coroutines.delay
 
 internal val EMAIL = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$")
 
@@ -222,13 +221,13 @@ internal val EMAIL = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$")
     Frame(m, "Tekrar hoş geldiniz!", "Ebeveyn, öğretmen ya da öğrenci hesabınla giriş yap.") {
         Field(m.email, { m.email = it }, "E-posta ya da kullanıcı adı", Icons.Rounded.Mail)
         Field(m.password, { m.password = it }, "Şifre", Icons.Rounded.Lock, KeyboardType.Password, true)
-        TextButton(onClick = m::openForgot, modifier = Modifier.align(Alignment.End)) {
+        TextButton(onClick = AuthForgotLinkFunction(m), modifier = Modifier.align(Alignment.End)) {
             Text("Şifremi unuttum", fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(4.dp))
         BigButton(
             if (m.busy) "Giriş yapılıyor…" else "Giriş yap",
-            m::logIn,
+            AuthLoginFunction(m),
             enabled = !m.busy && m.email.isNotBlank() && m.password.isNotEmpty()
         )
         // When login is the home step, no in-app signup is offered. The user is pointed to the web
@@ -271,7 +270,7 @@ internal val EMAIL = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$")
             Text(consentText(), color = ink.copy(0.8f), fontSize = 14.sp, lineHeight = 20.sp)
         }
         Spacer(Modifier.height(16.dp))
-        BigButton(if (m.busy) "Hesap oluşturuluyor…" else "Kayıt ol", m::signUp, enabled = !m.busy)
+        BigButton(if (m.busy) "Hesap oluşturuluyor…" else "Kayıt ol", AuthSignupFunction(m), enabled = !m.busy)
         TextButton(onClick = { m.go(Step.Login) }, modifier = Modifier.fillMaxWidth()) {
             Text("Zaten hesabım var")
         }
@@ -328,14 +327,14 @@ private fun consentText() = buildAnnotatedString {
         // The effect is keyed on the count, so each decrement relaunches it. Every launch waits
         // one second and steps down once, so 60 gives about 60 seconds. It stops at 0 until the
         // count is set again.
-        LaunchedEffect(cooldown.intValue) { while (cooldown.intValue > 0) { delay(1000); cooldown.intValue -= 1 } }
+        LaunchedEffect(cooldown.intValue) { verifyWaitCountdown(cooldown) }
         // Typing the sixth digit submits on its own. The busy check stops a second verify while
         // one is running, and CodeField caps the input at six digits.
         CodeField(m.code) { m.code = it; if (it.length == 6 && !m.busy) m.verify() }
         Spacer(Modifier.height(18.dp))
         // The button is active only with exactly six digits, matching the length that triggers
         // auto-submit.
-        BigButton(if (m.busy) "Doğrulanıyor…" else "Doğrula", m::verify, enabled = !m.busy && m.code.length == 6)
+        BigButton(if (m.busy) "Doğrulanıyor…" else "Doğrula", AuthVerifyFunction(m), enabled = !m.busy && m.code.length == 6)
         TextButton(
             onClick = { cooldown.intValue = 60; m.resend() },
             modifier = Modifier.fillMaxWidth(),
@@ -361,7 +360,7 @@ private fun consentText() = buildAnnotatedString {
         Field(m.email, { m.email = it }, "E-posta", Icons.Rounded.Mail, KeyboardType.Email)
         BigButton(
             if (m.busy) "Gönderiliyor…" else "Kodu gönder",
-            m::forgot,
+            AuthForgotFunction(m),
             enabled = !m.busy && m.email.isNotBlank()
         )
     }
@@ -374,7 +373,7 @@ private fun consentText() = buildAnnotatedString {
         Field(m.password, { m.password = it }, "Yeni şifre (en az 8 karakter)", Icons.Rounded.Lock, KeyboardType.Password, true)
         BigButton(
             if (m.busy) "Kaydediliyor…" else "Şifreyi kaydet",
-            m::reset,
+            AuthResetFunction(m),
             enabled = !m.busy && m.code.length == 6 && m.password.isNotEmpty()
         )
     }

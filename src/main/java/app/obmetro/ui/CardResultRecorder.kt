@@ -8,7 +8,7 @@ import app.obmetro.data.setCards
 import kotlinx.serialization.json.JsonObject
 
 /** Persists a single card answer: accuracy, XP on a correct one, and, given a snapshot, the cards and finished session. */
-private suspend fun recordCardResult(
+internal suspend fun recordCardResult(
     app: ObmetroApp,
     ok: Boolean,
     xpEach: Int,
@@ -17,10 +17,10 @@ private suspend fun recordCardResult(
 ) {
     // All changes are built inside one update, so they're applied together.
     app.progress.update { p ->
-        var n = recordAnswer(p, ok, "word-cards")
-        if (ok) n = addXp(n, xpEach)
+        var n = p.recordAnswer(ok, "word-cards")
+        if (ok) n = n.addXp(xpEach)
         // A non-null snapshot also stores the cards, then finishes the session with score.
-        if (snapshot != null) n = setCards(n, snapshot).finishSession(score, mode = "word-cards")
+        if (snapshot != null) n = n.setCards(snapshot).finishSession(score, module = "word-cards")
         n
     }
 }

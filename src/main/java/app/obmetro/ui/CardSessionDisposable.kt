@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import app.obmetro.ObmetroApp
 
 /** Stops the card speaker when the composable leaves the tree. */
-private class CardSessionDisposable(
+internal class CardSessionDisposable(
     private val app: ObmetroApp,
     private val owner: Any,
 ) : DisposableEffectResult {

@@ -8,5 +8,5 @@ suspend fun clearChoiceWrongLater(choice: String, wrongState: MutableState<Strin
   delay(600)
   // Matching by value means the first timer also clears a second wrong tap on the same choice
   // early.
-  if (choicesWrong(wrongState) == choice) setChoicesWrong(wrongState, null)
+  if (wrongState.value == choice) wrongState.value = null
 }

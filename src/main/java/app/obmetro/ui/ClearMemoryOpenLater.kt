@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
 suspend fun clearMemoryOpenLater(openState: MutableState<List<Int>>) {
   delay(900)
   // Closes every open card, including any opened during the pause.
-  setMemoryOpen(openState, emptyList())
+  openState.value = emptyList()
 }

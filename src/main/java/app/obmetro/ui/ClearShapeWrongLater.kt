@@ -8,5 +8,5 @@ suspend fun clearShapeWrongLater(piece: String, wrongState: MutableState<String?
   delay(500)
   // Matching by value means the first timer also clears a repeat wrong mark on the same piece
   // early.
-  if (shapeWrong(wrongState) == piece) setShapeWrong(wrongState, null)
+  if (wrongState.value == piece) wrongState.value = null
 }

@@ -5,6 +5,6 @@ import app.obmetro.ObmetroApp
 /**
  * Suspending, so it must be called from a coroutine such as a launched effect or scope.
  */
-private suspend fun completeOnboarding(app: ObmetroApp) {
+internal suspend fun completeOnboarding(app: ObmetroApp) {
     app.session.finishOnboarding()
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$StudyKt` {
+object ComposableSingletonsStudy {
 
   internal val `lambda$5121436`: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {

@@ -30,7 +30,7 @@ object ComposableSingletonsProfile {
             // The 46.dp badge and 14.dp padding match the other menu rows, so their icons and
             // labels line up when stacked.
             IconBadge(
-                brandLook.copy(icon = Icons.AutoMirrored.Rounded.Logout),
+                BrandLook.copy(icon = Icons.AutoMirrored.Rounded.Logout),
                 size = 46.dp
             )
             Spacer(Modifier.width(12.dp))
@@ -51,7 +51,7 @@ object ComposableSingletonsProfile {
     internal val `lambda-917785628`: @Composable () -> Unit = @Composable {
         Row(modifier = Modifier.padding(14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             IconBadge(
-                brandLook.copy(icon = Icons.Rounded.Settings),
+                BrandLook.copy(icon = Icons.Rounded.Settings),
                 size = 46.dp
             )
             Spacer(Modifier.width(12.dp))

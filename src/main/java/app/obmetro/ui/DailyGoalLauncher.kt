@@ -20,7 +20,7 @@ class DailyGoalLauncher(
 
     private fun launchDailyGoal() {
         scope.launch {
-            app.progress.update { setDailyGoal(it, m) }
+            app.progress.update { it.setDailyGoal(m) }
         }
     }
 }

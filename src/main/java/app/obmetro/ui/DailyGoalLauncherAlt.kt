@@ -20,7 +20,7 @@ class DailyGoalLauncherAlt(
     private fun launchDailyGoal() {
         // If scope is cancelled before this runs, the goal is never saved.
         scope.launch {
-            app.progress.update { setDailyGoal(it, m) }
+            app.progress.update { it.setDailyGoal(m) }
         }
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.StrokeCap
@@ -75,7 +76,7 @@ fun DeckListItemContent(mastered: Int, ids: List<DeckCard>, deck: Deck) {
         // list the float division does not throw: it yields NaN when mastered is 0, infinity
         // otherwise.
         LinearProgressIndicator(
-            progress = { mastered.toFloat() / ids.size },
+            progress = remember(mastered, ids) { MasteryFraction(mastered, ids) },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(8.dp),

@@ -3,7 +3,7 @@ package app.obmetro.ui
 import app.obmetro.domain.Deck
 
 /** Picks [deck] by its id. */
-private class DeckPick(
+internal class DeckPick(
     private val onPick: (String) -> Unit,
     private val deck: Deck,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import app.obmetro.domain.DuelQuestion
 import app.obmetro.domain.arithmetic
 import kotlinx.coroutines.delay
 
-private suspend fun duelBoardNextRound(
+internal suspend fun duelBoardNextRound(
     st: LongArray,
     ad: Adaptive,
     round: MutableIntState,

@@ -1,4 +1,4 @@
 package app.obmetro.ui
 
 /** Verilen cevabın sonucu: doğru mu ve seçilen şık. */
-private class Feedback(val ok: Boolean, val picked: Int)
+internal class Feedback(val ok: Boolean, val picked: Int)

@@ -18,12 +18,12 @@ suspend fun finishMemoryFlip(
   missesState: MutableIntState,
 ) {
   delay(450)
-  setMemoryFound(foundState, found)
-  setMemoryOpen(openState, emptyList())
+  foundState.value = found
+  openState.value = emptyList()
   // Checked against the list passed in, not the state just written.
   if (found.size == pairs) {  // board complete
     app.speaker.say(PRAISE.random(), owner)
     // The score is misses beyond the pair count, never below zero: 9 misses with 6 pairs gives 3.
-    onComplete(maxOf(0, memoryMisses(missesState) - pairs))
+    onComplete(maxOf(0, missesState.intValue - pairs))
   }
 }

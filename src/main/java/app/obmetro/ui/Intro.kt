@@ -3,4 +3,4 @@ package app.obmetro.ui
 import androidx.compose.ui.graphics.Color
 
 /** Giriş kartı: başlık, metin ve başlangıç/bitiş renkleri. */
-private data class Intro(val title: String, val text: String, val from: Color, val to: Color)
+internal data class Intro(val title: String, val text: String, val from: Color, val to: Color)

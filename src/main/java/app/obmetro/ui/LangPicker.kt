@@ -30,12 +30,12 @@ import androidx.compose.ui.unit.sp
 
 import app.obmetro.ObmetroApp
 import app.obmetro.R
-import app.obmetro.data.getLang
+import app.obmetro.data.lang
 
 import kotlinx.coroutines.launch
 
 /**
- * List order sets chip order. Each code must match what getLang returns, or no chip shows as
+ * List order sets chip order. Each code must match what lang returns, or no chip shows as
  * selected.
  */
 private val LANGS = listOf(
@@ -49,7 +49,7 @@ fun LangPicker(app: ObmetroApp, modifier: Modifier = Modifier) {
     // Selection follows the stored progress state, so a chip highlights only once setLang has
     // updated it.
     val state by app.progress.state.collectAsState()
-    val lang = getLang(state)
+    val lang = state.lang
     val scope = rememberCoroutineScope()
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         LANGS.forEach { (code, label, flag) ->

@@ -7,5 +7,5 @@ import app.obmetro.data.xp
 
 private suspend fun markLevelUpSeen(app: ObmetroApp) {
     // The level comes from the same snapshot the update writes, so they match.
-    app.progress.update { current -> markRewardSeen(current, levelFromXp(current.xp)) }
+    app.progress.update { current -> current.markRewardSeen(levelFromXp(current.xp)) }
 }

@@ -2,7 +2,7 @@ package app.obmetro.ui
 
 import app.obmetro.domain.DeckCard
 
-private class MasteryFraction(
+internal class MasteryFraction(
     private val mastered: Int,
     private val ids: List<DeckCard>,
 ) : () -> Float {

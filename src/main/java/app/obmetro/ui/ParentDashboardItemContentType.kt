@@ -1,7 +1,7 @@
 package app.obmetro.ui
 
 class ParentDashboardItemContentType(
-    val contentType: (Any?) -> Any,
+    val contentType: (Any?) -> Any?,
     val items: List<Any?>
 ) : (Int) -> Any? {
     /**

@@ -24,7 +24,7 @@ class PlacementViewModel(
     app: ObmetroApp,
     private val gradeId: String,
     private val subject: Subject,
-) : QuizViewModel(app, QuizSpec({ placementQuestions(gradeId, subject, placementStart(subject)) { Math.random() } }, skipAllowed = true)) {
+) : QuizViewModel(app, QuizSpec({ placementQuestions(gradeId, subject, placementStart(subject)) { Math.random() } }, silent = true)) {
     private val rng = Rng { Math.random() }
     // Starts from the same state the constructor used for the first round's questions, so the
     // first step is taken from the round actually shown.
@@ -32,13 +32,13 @@ class PlacementViewModel(
     val step = MutableStateFlow(1)
     val result = MutableStateFlow<String?>(null)
 
-    override fun roundEnded(correct: Int) {
+    public override fun roundEnded(correct: Int) {
         flushSeconds()
         place = placementStep(place, correct)
         if (placementDone(place)) {
             // placementResult gives an index into subject.units.
             val unit = subject.units[placementResult(subject, place)]
-            setSaved(true)
+            saved = true
             result.value = unit.title
             // The placement is keyed by "gradeId/subjectId" and stores the unit id, not the title
             // shown.

@@ -165,6 +165,11 @@ fun RunResult(look: Look, title: String, note: String, stats: List<Pair<String, 
     }
 }
 
+// A card that groups related rows.
+@Composable
+private fun Group(content: @Composable () -> Unit) =
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = cardBg, shadowElevation = 1.dp, content = content)
+
 @Composable
 fun ExamScreen(app: ObmetroApp, gradeId: String, subjectId: String, onBack: () -> Unit) {
     val session by app.session.state.collectAsStateWithLifecycle()
@@ -178,7 +183,7 @@ fun ExamScreen(app: ObmetroApp, gradeId: String, subjectId: String, onBack: () -
     if (timeUp) { TimeUp(onBack); return }
     // A missing session, a missing account and a false premium flag all lead to the lock screen.
     if (session?.account?.premium != true) {
-        PremiumLock("Deneme Sınavı", "Tüm ünitelerden 20 soruluk karma sınav çöz, hangi ünitede eksiğin olduğunu gör.", onBack, student = isStudent(session?.account))
+        PremiumLock("Deneme Sınavı", "Tüm ünitelerden 20 soruluk karma sınav çöz, hangi ünitede eksiğin olduğunu gör.", onBack, student = session?.account.isStudent())
         return
     }
     // ExamRun is reached only after both the time check and the premium gate have passed.
@@ -193,7 +198,7 @@ private fun ExamRun(app: ObmetroApp, grade: Grade, subject: Subject, onBack: () 
     val vm: QuizViewModel = viewModel(key = "exam/${grade.id}/${subject.id}", factory = viewModelFactory { initializer {
         QuizViewModel(app, QuizSpec(
             build = { buildExam(grade.id, subject, { Math.random() }) },
-            recorder = { p, q -> p.recordExam("${grade.title} ${subject.title}", q.correct, q.questions.size) },
+            onFinish = { p, q -> p.recordExam("${grade.title} ${subject.title}", q.correct, q.questions.size) },
         ))
     } })
     val progress by app.progress.state.collectAsStateWithLifecycle()
@@ -212,7 +217,7 @@ private fun ExamRun(app: ObmetroApp, grade: Grade, subject: Subject, onBack: () 
             title = t.success((r.correct * 100.0 / r.questions.size).roundToInt()),
             note = if (weak.isEmpty()) t.allGood else t.weakUnits(weak.joinToString(", ") { it.title }),
             stats = listOf(t.correct to "${r.correct}", t.wrong to "${r.wrong.size}"),
-            onAgain = againUnless(vm, progress), onBack = onBack, t = t,
+            onAgain = vm.againUnless(progress), onBack = onBack, t = t,
             extra = { Spacer(Modifier.height(14.dp)); Group { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) { rows.forEach { row ->
                 Row { Text(row.title, Modifier.weight(1f), color = ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 Text("${row.right}/${row.total}", color = ink.copy(.65f), fontSize = 14.sp, fontWeight = FontWeight.Bold) } } } } },
@@ -237,7 +242,7 @@ fun MistakesScreen(app: ObmetroApp, onBack: () -> Unit) {
             "Hatalarım",
             (if (waiting > 0) "Yanlış yaptığın $waiting soru seni bekliyor. " else "") +
                 "Yanlışlarını tekrar çöz, düzelttiklerin listeden silinsin.",
-            onBack, student = isStudent(session?.account),
+            onBack, student = session?.account.isStudent(),
         ); return
     }
     // MistakesRun is reached only after both the time check and the premium gate have passed.
@@ -252,7 +257,7 @@ private fun MistakesRun(app: ObmetroApp, onBack: () -> Unit) {
         QuizViewModel(app, QuizSpec(
             // Up to 10 shuffled mistakes, each with shuffled choices.
             build = { Rng { Math.random() }.let { rng -> shuffle(rng, app.progress.state.value.mistakes).take(10).map { q -> q.copy(choices = shuffle(rng, q.choices)) } } },
-            mistakeResolver = { p, q -> clearMistake(p, q) },
+            onRight = { p, q -> p.clearMistake(q) },
         ))
     } })
     val progress by app.progress.state.collectAsStateWithLifecycle()
@@ -273,7 +278,7 @@ private fun MistakesRun(app: ObmetroApp, onBack: () -> Unit) {
             title = if (r.correct == r.questions.size) t.fixedAll else t.fine,
             note = t.clearedNote(r.correct),
             stats = listOf(t.fixed to "${r.correct}", t.left to "${progress.mistakes.size}"),
-            onAgain = againUnless(vm, progress), onBack = onBack, t = t,
+            onAgain = vm.againUnless(progress), onBack = onBack, t = t,
         )
     }
 }

@@ -87,9 +87,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import app.obmetro.ObmetroApp
 import app.obmetro.data.badges
-import app.obmetro.data.getChild
-import app.obmetro.data.getTotals
-import app.obmetro.data.getXp
+import app.obmetro.data.child
+import app.obmetro.data.totals
+import app.obmetro.data.xp
 import app.obmetro.data.isStudent
 import app.obmetro.data.lastWeek
 import app.obmetro.data.levelFromXp
@@ -174,18 +174,18 @@ fun AchievementsTab(app: ObmetroApp) {
     // Collection pauses while the lifecycle is below STARTED. Every value below is recomputed from
     // the latest store on each emission.
     val store by app.progress.state.collectAsStateWithLifecycle()
-    val t = getTotals(store)
-    val xpLevel = levelFromXp(getXp(store))
+    val t = store.totals
+    val xpLevel = levelFromXp(store.xp)
     val curFloor = xpForLevel(xpLevel)
     // The next level's floor is both the target shown in the header and the upper end of the
     // progress bar.
     val nextFloor = xpForLevel(xpLevel + 1)
-    val week = lastWeek(store)
+    val week = store.lastWeek()
     // Dividing by at least 60 seconds stops a week with only a few seconds of activity from
     // drawing full-height bars. With a 30 s best day, that bar is 30/60 = half height. maxOf
     // throws NoSuchElementException on an empty list, so lastWeek must return at least one entry.
     val maxSeconds = (week.maxOf { it.second }).coerceAtLeast(60L)
-    val badgeList = badges(store)
+    val badgeList = store.badges()
 
     Column(
         Modifier.fillMaxSize().statusBarsPadding()
@@ -205,7 +205,7 @@ fun AchievementsTab(app: ObmetroApp) {
                 Spacer(Modifier.width(10.dp))
                 Column {
                     Text("Seviye $xpLevel", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Black)
-                    Text("${getXp(store)} puan · sonraki seviye $nextFloor", color = Color.White.copy(alpha = .92f), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    Text("${store.xp} puan · sonraki seviye $nextFloor", color = Color.White.copy(alpha = .92f), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -213,7 +213,7 @@ fun AchievementsTab(app: ObmetroApp) {
             // floors 100 and 250 and 175 XP, this gives 75 / 150 = 0.5. The lambda form reads the
             // value when the bar is drawn.
             LinearProgressIndicator(
-                progress = { (getXp(store) - curFloor).toFloat() / (nextFloor - curFloor) },
+                progress = { (store.xp - curFloor).toFloat() / (nextFloor - curFloor) },
                 modifier = Modifier.fillMaxWidth().height(9.dp),
                 color = Color.White, trackColor = Color.White.copy(alpha = .30f), strokeCap = StrokeCap.Round,
                 drawStopIndicator = {}
@@ -230,7 +230,7 @@ fun AchievementsTab(app: ObmetroApp) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             StatCard(Icons.Rounded.Timer, minutes(t.seconds), "Toplam süre", lookOf("matematik"))
             // The card's value is the current streak, and the best streak appears in the label.
-            StatCard(Icons.Rounded.LocalFireDepartment, "${testStreak(store).count} gün", "En iyi: ${testStreak(store).best} gün", lookOf("trafik"))
+            StatCard(Icons.Rounded.LocalFireDepartment, "${store.testStreak().count} gün", "En iyi: ${store.testStreak().best} gün", lookOf("trafik"))
         }
 
         Section("Bu hafta") {
@@ -329,14 +329,14 @@ private val BADGE_LOOKS = listOf("trafik", "fen", "matematik", "ingilizce", "hay
 fun ProfileTab(app: ObmetroApp, onParent: () -> Unit, onRewards: () -> Unit) {
     val store by app.progress.state.collectAsStateWithLifecycle()
     val s by app.session.state.collectAsStateWithLifecycle()
-    val child = getChild(store)
+    val child = store.child
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // Sürüm numarasını paketten oku.
     val version = remember {
         context.packageManager.getPackageInfo(context.packageName, 0).versionName
     }
-    val level = levelFromXp(getXp(store))
+    val level = levelFromXp(store.xp)
     var askOut by remember { mutableStateOf(false) }
     if (askOut) {
         AlertDialog(
@@ -344,7 +344,7 @@ fun ProfileTab(app: ObmetroApp, onParent: () -> Unit, onRewards: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     askOut = false
-                    scope.launch { confirmAskOut(app) }
+                    scope.launch { signOutSession(app) }
                 }) { Text("Çık") }
             },
             dismissButton = { TextButton(onClick = { askOut = false }) { Text("Vazgeç") } },
@@ -375,7 +375,7 @@ fun ProfileTab(app: ObmetroApp, onParent: () -> Unit, onRewards: () -> Unit) {
             app.rewards.titleFor(child?.title, level)?.let {
                 Text(it.name, color = SunnyYellow, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
             }
-            Text("Seviye $level · ${getXp(store)} puan", color = Color.White.copy(alpha = .92f), fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text("Seviye $level · ${store.xp} puan", color = Color.White.copy(alpha = .92f), fontSize = 15.sp, fontWeight = FontWeight.Bold)
         }
 
         // Ödüller ekranına geçiş.
@@ -402,7 +402,7 @@ fun ProfileTab(app: ObmetroApp, onParent: () -> Unit, onRewards: () -> Unit) {
         Spacer(Modifier.height(12.dp))
         // A null session passes a null account to isStudent. The student branch offers sign-out
         // behind a dialog, and every other case opens the parent area directly.
-        if (isStudent(s?.account)) {
+        if (s?.account.isStudent()) {
             Surface(
                 onClick = { askOut = true },
                 modifier = Modifier.fillMaxWidth(),
@@ -457,7 +457,7 @@ fun ProfileTab(app: ObmetroApp, onParent: () -> Unit, onRewards: () -> Unit) {
                         modifier = Modifier.weight(1f)
                             .clip(RoundedCornerShape(14.dp))
                             .background(if (active) TrustBlue else Color.Transparent)
-                            .clickable(role = Role.RadioButton) { scope.launch { setTheme(app, k) } }
+                            .clickable(role = Role.RadioButton) { scope.launch { setProfileTheme(app, k) } }
                             .heightIn(min = 46.dp),
                         contentAlignment = Alignment.Center
                     ) { Text(label, color = if (active) Color.White else Ink, fontWeight = FontWeight.ExtraBold) }

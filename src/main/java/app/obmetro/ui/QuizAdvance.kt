@@ -1,6 +1,6 @@
 package app.obmetro.ui
 
-private class QuizAdvance(private val vm: QuizViewModel) : () -> Unit {
+internal class QuizAdvance(private val vm: QuizViewModel) : () -> Unit {
   /**
    * Wraps the view model as a plain callback; each call runs advance.
    */

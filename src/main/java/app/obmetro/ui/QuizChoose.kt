@@ -1,6 +1,6 @@
 package app.obmetro.ui
 
-private class QuizChoose(private val vm: QuizViewModel) : (String) -> Unit {
+internal class QuizChoose(private val vm: QuizViewModel) : (String) -> Unit {
   /**
    * Passes the chosen string to choose unchanged.
    */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import app.obmetro.ObmetroApp
 
-private class QuizFrameDisposable(
+internal class QuizFrameDisposable(
     private val app: ObmetroApp,
     private val vm: QuizViewModel,
 ) : DisposableEffectResult {

@@ -13,7 +13,7 @@ object QuizKt {
         subjectId: String,
         onBack: () -> Unit,
     ) {
-        PlacementScreen(app1 = app, gradeId = gradeId, subjectId = subjectId, onBack = onBack)
+        PlacementScreen(app = app, gradeId = gradeId, subjectId = subjectId, onBack = onBack)
     }
     @Composable
     public fun PlacementScreenLambda_9(
@@ -23,7 +23,7 @@ object QuizKt {
         onBack: () -> Unit,
     ) {
         // This body is identical to PlacementScreenLambda_7, so a change to one belongs in both.
-        PlacementScreen(app1 = app, gradeId = gradeId, subjectId = subjectId, onBack = onBack)
+        PlacementScreen(app = app, gradeId = gradeId, subjectId = subjectId, onBack = onBack)
     }
     @Composable
     public fun QuestionShowLambda_0(show: String) {
@@ -76,7 +76,7 @@ object QuizKt {
         // them are strings and two are ints, so passing by position could mix them up without an
         // error.
         QuizScreen(
-            app1 = app,
+            app = app,
             gradeId = gradeId,
             subjectId = subjectId,
             unitId = unitId,
@@ -102,7 +102,7 @@ object QuizKt {
         // This matches QuizScreenLambda_3 argument for argument and should be kept in step with
         // it.
         QuizScreen(
-            app1 = app,
+            app = app,
             gradeId = gradeId,
             subjectId = subjectId,
             unitId = unitId,
@@ -152,7 +152,7 @@ object QuizKt {
     }
     @Composable
     public fun StudyClockLambda_1(app: ObmetroApp) {
-        StudyClock(app1 = app)
+        StudyClock(app = app)
     }
     @Composable
     public fun TimeUpLambda_1(onBack: () -> Unit) {

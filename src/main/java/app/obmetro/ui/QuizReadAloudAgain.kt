@@ -1,6 +1,6 @@
 package app.obmetro.ui
 
-private class QuizReadAloudAgain(private val vm: QuizViewModel) : () -> Unit {
+internal class QuizReadAloudAgain(private val vm: QuizViewModel) : () -> Unit {
   /**
    * Calls the same readAloud as QuizReadAloud, so behaviour is identical.
    */

@@ -10,8 +10,7 @@ import app.obmetro.data.ReportQueue
 import app.obmetro.data.addSeconds
 import app.obmetro.data.addXp
 import app.obmetro.data.finishSession
-import app.obmetro.data.getLang
-import app.obmetro.data.getVoiceOn
+import app.obmetro.data.lang
 import app.obmetro.data.questionId
 import app.obmetro.data.recordAnswer
 import app.obmetro.data.recordMistake
@@ -19,6 +18,7 @@ import app.obmetro.data.recordQuizStat
 import app.obmetro.data.reportBody
 import app.obmetro.data.reportedThisSession
 import app.obmetro.data.setVoice
+import app.obmetro.data.voiceOn
 import app.obmetro.domain.MOVE_ON
 import app.obmetro.domain.MOVE_ON_EN
 import app.obmetro.domain.PRAISE
@@ -119,7 +119,7 @@ open class QuizViewModel(
 
     /** Per-lesson quiz counters, recorded only when the spec has a stat key. */
     private fun withStat(json: JsonObject, correct: Int, wrong: Int, blank: Int, sec: Long): JsonObject =
-        spec.statKey?.let { recordQuizStat(json, it, correct, wrong, blank, sec) } ?: json
+        spec.statKey?.let { json.recordQuizStat(it, correct, wrong, blank, sec) } ?: json
 
     /** Swap in a fresh round, starting from the first question. */
     protected fun restart(questions: List<Question>) {
@@ -133,7 +133,7 @@ open class QuizViewModel(
         // began is reset so the next flush or save counts only the time after this point.
         val sec = (System.currentTimeMillis() - began) / 1000
         began = System.currentTimeMillis()
-        viewModelScope.launch { app.progress.update { addSeconds(it, sec) } }
+        viewModelScope.launch { app.progress.update { it.addSeconds(sec) } }
     }
 
     /** Read the current question's full reading aloud now. */
@@ -147,14 +147,14 @@ open class QuizViewModel(
         app.speaker.readAloud(listOf(Speech(text, lang ?: "tr-TR")), this)
     }
 
-    private val en get() = getLang(app.progress.state.value) == "en"
+    private val en get() = app.progress.state.value.lang == "en"
     private val phraseLang get() = if (en) "en-US" else "tr-TR"
 
     /** Master voice toggle: flipping it on replays the current question, off stops the speaker. */
     fun toggleVoice() {
         viewModelScope.launch {
-            val on = !getVoiceOn(app.progress.state.value)
-            app.progress.update { setVoice(it, on) }
+            val on = !app.progress.state.value.voiceOn
+            app.progress.update { it.setVoice(on) }
             if (on) read() else app.speaker.stop()
         }
     }
@@ -183,13 +183,13 @@ open class QuizViewModel(
             app.progress.update {
                 if (ok) {
                     // Each right answer adds 5 XP.
-                    spec.onRight(addXp(recordAnswer(it, true), 5), q)
+                    spec.onRight(it.recordAnswer(true).addXp(5), q)
                 } else if (spec.silent) {
-                    recordAnswer(it, false)
+                    it.recordAnswer(false)
                 } else {
                     // The spec's how is attached only when the question has no explain of its own.
                     val tagged = if (q.explain == null) q.copy(how = spec.how) else q
-                    recordMistake(recordAnswer(it, false), tagged)
+                    it.recordAnswer(false).recordMistake(tagged)
                 }
             }
         }
@@ -230,16 +230,13 @@ open class QuizViewModel(
             viewModelScope.launch {
                 // finishSession runs before the spec's onFinish wrap.
                 app.progress.update {
-                    addSeconds(
-                        withStat(
-                            spec.onFinish(finishSession(it, s.correct, s.bestRun), s),
-                            s.correct,
-                            s.questions.size - s.correct,
-                            0,
-                            sec,
-                        ),
+                    withStat(
+                        spec.onFinish(it.finishSession(s.correct, s.bestRun), s),
+                        s.correct,
+                        s.questions.size - s.correct,
+                        0,
                         sec,
-                    )
+                    ).addSeconds(sec)
                 }
             }
             app.speaker.say(if (en) ROUND_DONE_EN.random() else ROUND_DONE.random(), this, phraseLang)
@@ -273,7 +270,7 @@ open class QuizViewModel(
             // onCleared runs.
             app.scope.launch {
                 app.progress.update {
-                    addSeconds(withStat(it, s.correct, answered - s.correct, s.questions.size - answered, sec), sec)
+                    withStat(it, s.correct, answered - s.correct, s.questions.size - answered, sec).addSeconds(sec)
                 }
             }
         }

@@ -9,5 +9,5 @@ private suspend fun recordRunnerAnswer(
     ok: Boolean,
 ) {
     // Every answer is recorded; only correct ones also add 5 XP.
-    app.progress.update { p -> recordAnswer(p, ok, "math-duel").let { s -> if (ok) addXp(s, 5) else s } }
+    app.progress.update { p -> p.recordAnswer(ok, "math-duel").let { s -> if (ok) s.addXp(5) else s } }
 }

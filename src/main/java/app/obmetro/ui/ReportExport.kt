@@ -184,7 +184,7 @@ private fun ReportExportSheet(app: ObmetroApp, progress: JsonObject, childName: 
         // With no range the value stays null. PreviewCard checks range before result, so it shows
         // the prompt rather than a spinner.
         val r = range ?: return@produceState
-        value = withContext(Dispatchers.Default) { buildPreview(app, progress, r) }
+        value = withContext(Dispatchers.Default) { loadReportPreview(app, progress, r) }
     }
 
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)

@@ -9,9 +9,9 @@ import kotlinx.serialization.json.JsonObject
 /**
  * runCatching also catches CancellationException, so a cancelled load returns a failed Result.
  */
-private suspend fun loadReportPreview(
+internal suspend fun loadReportPreview(
     app: ObmetroApp,
     progress: JsonObject,
     range: ReportRange,
 ): Result<ReportPreview> =
-    runCatching { app.reportPreview(progress, range) }
+    runCatching { reportPreview(app, progress, range) }

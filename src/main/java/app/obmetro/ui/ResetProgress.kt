@@ -6,7 +6,7 @@ import app.obmetro.data.resetAll
 /**
  * This suspends until the progress update completes.
  */
-private suspend fun resetProgress(app: ObmetroApp) {
+suspend fun resetProgress(app: ObmetroApp) {
     // The current progress is discarded and replaced by a fresh default state.
     app.progress.update { resetAll() }
 }

@@ -31,8 +31,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.obmetro.ObmetroApp
-import app.obmetro.data.getChild
-import app.obmetro.data.getDisabled
+import app.obmetro.data.child
+import app.obmetro.data.disabled
 import app.obmetro.domain.topicsOf
 import app.obmetro.ui.booklet.BookletScreen
 import app.obmetro.ui.booklet.bookletItems
@@ -89,7 +89,7 @@ fun ObmetroRoot(app: ObmetroApp) {
             Modifier.fillMaxSize().background(softBg),
             contentAlignment = Alignment.TopStart,
         ) {
-            // The branch order matters. getChild reads progress, so it is only reached once
+            // The branch order matters. The child check reads progress, so it is only reached once
             // progressReady is true.
             when {
                 // Nothing is drawn for a null session. On a cold start the splash covers this.
@@ -97,7 +97,7 @@ fun ObmetroRoot(app: ObmetroApp) {
                 !currentSession.onboarded -> OnboardingScreen(app)
                 currentSession.account == null -> AuthScreen(app)
                 !progressReady -> LoadingScreen()
-                getChild(progress) == null -> ChildSetupScreen(app)
+                progress.child == null -> ChildSetupScreen(app)
                 else -> Game(app)
             }
 
@@ -107,7 +107,7 @@ fun ObmetroRoot(app: ObmetroApp) {
                 enter = fadeIn(tween(0)),
                 exit = fadeOut(tween(280)),
             ) {
-                AnimatedSplash(onDone = {
+                AnimatedSplash(onFinished = {
                     splashShown = true
                     splashDone = true
                 })
@@ -118,6 +118,11 @@ fun ObmetroRoot(app: ObmetroApp) {
             }
         }
     }
+}
+
+/** Girişten sonra bir kez çalışan başlangıç işleri: yeni sürüm denetimi (bulunursa güncelleme penceresi açılır). */
+suspend fun loadRootSync(app: ObmetroApp) {
+    checkForUpdate(app)
 }
 
 @Composable
@@ -159,7 +164,7 @@ private fun NavGraphBuilder.lessonScreen(
     val progress by app.progress.state.collectAsStateWithLifecycle()
     // Progress is collected here, so turning lessons off swaps open lesson screens to the closed
     // module at once.
-    if (getDisabled(progress).contains("lessons")) ClosedModule(nav::popBackStack) else content(entry)
+    if (progress.disabled.contains("lessons")) ClosedModule(nav::popBackStack) else content(entry)
 }
 
 /** Sınıf paketi yüklenmemişse önce yükler; o sırada bekleme göstergesi çizilir, sonra içerik açılır. */
@@ -258,7 +263,7 @@ private fun Game(app: ObmetroApp) {
             GradeGate(app, g) {
                 // onNext does nothing here, so a homework quiz does not advance to another quiz.
                 QuizScreen(app, g, s,
-                    u, a.getString("t")!!.toInt(), a.getString("i")!!.toInt(), onNext = {}, onBack = nav::popBackStack, hwAssignmentId = a.getString("aid")!!)
+                    u, a.getString("t")!!.toInt(), a.getString("i")!!.toInt(), onNext = {}, onBack = nav::popBackStack, homework = a.getString("aid")!!)
             }
         }
         lessonScreen("placement/{g}/{s}", app, nav) {
@@ -285,7 +290,7 @@ private fun Game(app: ObmetroApp) {
             val (g, s, u) = listOf("g", "s", "u").map { key -> a.getString(key)!! }
             TopicsScreen(app, g,
                 s, u,
-                onPickTopic = { t -> nav.navigate("tests/$g/$s/$u/$t") },
+                onTopic = { t -> nav.navigate("tests/$g/$s/$u/$t") },
                 onBack = nav::popBackStack)
         }
         lessonScreen("tests/{g}/{s}/{u}/{t}", app, nav) {
@@ -301,7 +306,7 @@ private fun Game(app: ObmetroApp) {
                 onNote = {
                     nav.navigate("note/$g/$s/$u/$t")
                 },
-                onStart = { i ->
+                onTest = { i ->
                     nav.navigate("quiz/$g/$s/$u/$t/$i")
                 },
                 onBooklet = { k ->
@@ -329,7 +334,7 @@ private fun Game(app: ObmetroApp) {
                     subject = subject.title,
                     items = items,
                     fileName = "obmetro-kitapcik-$g-$sid-$u-$t-${k + 1}.pdf",
-                    onBack = nav::popBackStack,
+                    onClose = nav::popBackStack,
                 )
             }
         }

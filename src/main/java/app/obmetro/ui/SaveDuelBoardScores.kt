@@ -5,7 +5,7 @@ import app.obmetro.ObmetroApp
 import app.obmetro.data.addXp
 import app.obmetro.data.finishSession
 
-private suspend fun saveDuelBoardScores(
+internal suspend fun saveDuelBoardScores(
     app: ObmetroApp,
     scores: MutableState<Pair<Int, Int>>,
     players: Int,
@@ -13,8 +13,8 @@ private suspend fun saveDuelBoardScores(
     // Saves player one's points times ten as the score; a solo win (first beats second) adds 20
     // XP.
     app.progress.update { p ->
-        p.finishSession(scores.value.first * 10, game = "math-duel").let { s ->
-            if (players == 1 && scores.value.first > scores.value.second) addXp(s, 20) else s
+        p.finishSession(scores.value.first * 10, module = "math-duel").let { s ->
+            if (players == 1 && scores.value.first > scores.value.second) s.addXp(20) else s
         }
     }
 }

@@ -3,7 +3,7 @@ package app.obmetro.ui
 import app.obmetro.ObmetroApp
 import app.obmetro.data.setPin
 
-private suspend fun savePin(app: ObmetroApp, hash: String) {
+internal suspend fun savePin(app: ObmetroApp, hash: String) {
     // The hash is stored as given; nothing here hashes it.
-    app.progress.update { setPin(it, hash) }
+    app.progress.update { it.setPin(hash) }
 }

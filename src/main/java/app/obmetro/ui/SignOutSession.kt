@@ -5,6 +5,6 @@ import app.obmetro.ObmetroApp
 /**
  * This suspends, so it can only be called from a coroutine or another suspend function.
  */
-private suspend fun signOutSession(app: ObmetroApp) {
+suspend fun signOutSession(app: ObmetroApp) {
     app.session.signOut()
 }

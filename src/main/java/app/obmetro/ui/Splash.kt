@@ -16,17 +16,10 @@ import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.Path
-import androidx.compose.ui.graphics.PathMeasure
-import androidx.compose.ui.graphics.StrokeCap
-import androidx.compose.ui.graphics.asAndroidPath
-import androidx.compose.ui.graphics.asComposePath
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.drawscope.translate
@@ -34,18 +27,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.imageResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.TextMeasurer
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
-import androidx.compose.ui.tooling.preview.Preview
-import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
-import androidx.compose.ui.unit.sp
 import app.obmetro.R
 import kotlin.math.PI
 import kotlin.math.roundToInt
@@ -63,10 +51,10 @@ private const val DRIFTS = 12
 internal const val SPLASH_SLOGAN = "Öğrenmek Artık Bir Macera"
 
 internal val SplashBase = Color(0xFFF5F9FF)
-private val SkyTop = Color(0xFFCFE6FF)
-private val SkyMid = Color(0xFFE8F3FF)
-private val SkyLow = Color(0xFFFFF4E0)
-private val Sun = Color(0xFFFFE082)
+internal val SkyTop = Color(0xFFCFE6FF)
+internal val SkyMid = Color(0xFFE8F3FF)
+internal val SkyLow = Color(0xFFFFF4E0)
+internal val Sun = Color(0xFFFFE082)
 private val Cloud = Color(0xFFFFFFFF)
 private val SloganInk = Color(0xFF34507A)
 private val Pink = Color(0xFFFF8FB3)
@@ -75,7 +63,7 @@ private val Lilac = Color(0xFFB39DFF)
 private val BubbleColors = arrayOf(TrustBlue, SunnyYellow, EnergyOrange, Mint, Pink, Lilac)
 
 /** Nunito Black and Bold. */
-private val SplashFont = FontFamily(
+internal val SplashFont = FontFamily(
     Font(R.font.nunito_black, FontWeight.Black),
     Font(R.font.nunito_bold, FontWeight.Bold),
 )
@@ -85,127 +73,6 @@ private val SplashFont = FontFamily(
  */
 internal fun motionReduced(ctx: Context) =
     Settings.Global.getFloat(ctx.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
-
-/** Geometry, brushes, paths and text layouts computed once per size. */
-private class SplashCache(
-    density: Density,
-    size: Size,
-    measurer: TextMeasurer,
-    owl: ImageBitmap,
-) {
-    val owl = owl
-    val owlSrc = IntSize(owl.width, owl.height)
-
-    val w = size.width
-    val h = size.height
-    val u = minOf(w, h)
-    val cx = w * .5f
-    val owlW = u * .66f
-    /**
-     * Keeps the bitmap's aspect ratio.
-     */
-    val owlH = owlW * (owl.height.toFloat() / owl.width)
-    val owlCy = h * .5f
-    /**
-     * Bottom edge of the owl when centred on owlCy; scale and sway pivot here so squash and tilt
-     * keep his feet on the ground line.
-     */
-    val owlBaseY = owlCy + owlH * .5f
-
-    val sky = Brush.verticalGradient(
-        0f to SkyTop, .42f to SkyMid, .8f to SkyLow, startY = 0f, endY = h,
-    )
-    val glow = Brush.radialGradient(
-        0f to Sun.copy(alpha = .9f), .6f to Sun.copy(alpha = .35f), 1f to Sun.copy(alpha = 0f),
-        center = Offset(cx, owlCy), radius = owlW * .95f,
-    )
-    val shadow = Color.Black.copy(alpha = .12f)
-
-    val letterStyle =
-        TextStyle(fontFamily = SplashFont, fontWeight = FontWeight.Black)
-    /**
-     * Each letter is measured separately so it can drop in on its own; lettersW is their sum, used
-     * for centring.
-     */
-    val letters = WORD.map { measurer.measure(it.toString(), letterStyle) }.toTypedArray()
-    val lettersW = letters.sumOf { it.size.width.toDouble() }.toFloat()
-    val textY = h * .22f
-    /**
-     * Dividing by density turns the pixel size into sp, so at font scale 1 the slogan is about
-     * 3.4% of the short side.
-     */
-    val slogan = measurer.measure(
-        SPLASH_SLOGAN,
-        TextStyle(
-            fontFamily = SplashFont,
-            fontWeight = FontWeight.Bold,
-            fontSize = (u * .034f / density.density).sp,
-            color = SloganInk,
-        ),
-    )
-
-    // Clouds: fixed y, x as a fraction of width. Velocities as fractions of u per ms.
-    val cloudY = floatArrayOf(.12f, .19f, .28f, .08f)
-    val cloudX = floatArrayOf(.1f, .55f, .82f, .3f)
-    val cloudV = floatArrayOf(.022f, .016f, .026f, .019f)
-    val cloudS = floatArrayOf(.95f, .7f, .8f, .6f)
-
-    val bubbleX = floatArrayOf(.24f, .76f, .18f, .82f, .31f, .69f, .22f, .78f, .5f)
-        .mapIndexed { i, f -> f * w + u * (.004f * (i % 3 - 1)) }.toFloatArray()
-    val bubbleY = floatArrayOf(.2f, .24f, .34f, .38f, .1f, .12f, .46f, .5f, .6f)
-        .mapIndexed { i, f -> f * h }.toFloatArray()
-    val bubbleR = floatArrayOf(.035f, .028f, .042f, .032f, .026f, .03f, .038f, .034f, .022f)
-        .map { it * u }.toFloatArray()
-
-    val sparkX = floatArrayOf(.18f, .82f, .3f, .7f, .24f, .72f).map { it * w }.toFloatArray()
-    val sparkY = floatArrayOf(.16f, .22f, .36f, .4f, .62f, .58f)
-        .mapIndexed { i, f -> f * h + u * (.004f * (i % 2)) }.toFloatArray()
-    /**
-     * Dividing by 24 turns the fraction into a scale for the 24-unit star; with f = .036 and u =
-     * 400 the scale is 0.6.
-     */
-    val sparkS = floatArrayOf(.036f, .029f, .026f, .034f, .024f, .031f).map { it * u / 24f }.toFloatArray()
-
-    /**
-     * Because 7 and 12 share no factor, (i * 7) % 12 visits every column 0..11 once, so each glyph
-     * gets its own x between 0.06w and about 0.94w; i = 1 lands in column 7.
-     */
-    val driftX = FloatArray(DRIFTS) { (.06f + .88f * ((it * 7) % DRIFTS) / DRIFTS) * w }
-    /**
-     * (i % 5) / 4 steps 0, .25, .5, .75, 1, so the size factor runs from .028 to .046 of u.
-     */
-    val driftS = FloatArray(DRIFTS) { u * (.028f + .018f * (it % 5) / 4f) / 32f }
-    val glyphs = GLYPHS.map { measurer.measure(it.toString(), letterStyle) }.toTypedArray()
-
-    val sparkle = Path().applyScaled(
-        Path().apply {
-            moveTo(12f, 0f); lineTo(14.6f, 9.4f); lineTo(24f, 12f); lineTo(14.6f, 14.6f)
-            lineTo(12f, 24f); lineTo(9.4f, 14.6f); lineTo(0f, 12f); lineTo(9.4f, 9.4f); close()
-        }, 8f,
-    )
-    val heart = Path().applyScaled(
-        Path().apply {
-            moveTo(12f, 21f)
-            cubicTo(-1.5f, 10f, 6f, 3.5f, 12f, 9f)
-            cubicTo(18f, 3.5f, 25.5f, 10f, 12f, 21f); close()
-        }, 8f,
-    )
-    val swooshMeasure = PathMeasure().apply {
-        setPath(
-            Path().apply {
-                moveTo(16f, .5f * h); cubicTo(.35f * w, .47f * h, .65f * w, .53f * h, 16f, .5f * h)
-            }, false,
-        )
-    }
-    val swooshPart = Path()
-    val swooshStroke = Stroke(width = u * .026f, cap = StrokeCap.Round)
-}
-
-private fun Path.applyScaled(source: Path, scale: Float): Path {
-    val m = android.graphics.Matrix().apply { setScale(scale, scale) }
-    val scaled = source.asAndroidPath().also { it.transform(m) }.asComposePath()
-    return this.apply { addPath(scaled) }
-}
 
 /** Fires [onFinished] exactly once when the phase ends or is tapped. */
 @Composable
@@ -394,7 +261,7 @@ private fun DrawScope.drawSplash(c: SplashCache, clockMs: Float, reduced: Boolea
         }
     }
 
-    // ── ObmeTro — each letter drops in; "Edu" in TrustBlue, "Min" in EnergyOrange ──
+    // ── ObmeTro — each letter drops in; "Obm" in TrustBlue, "eTro" in EnergyOrange ──
     run {
         // Starts at the left edge of the whole word so the row is centred; x advances by unscaled
         // widths, so spacing stays fixed while each letter scales.
@@ -409,7 +276,7 @@ private fun DrawScope.drawSplash(c: SplashCache, clockMs: Float, reduced: Boolea
             translate(left = x, top = c.textY + drop) {
                 // Scaling about the bottom centre makes each letter grow from its baseline.
                 scale(s, s, pivot = Offset(layout.size.width / 2f, layout.size.height.toFloat())) {
-                    // Indices 0..2 are "Edu", 3..5 are "Min".
+                    // Indices 0..2 are "Obm", 3..6 are "eTro".
                     drawText(layout, if (i < 3) TrustBlue else EnergyOrange, Offset.Zero, la)
                 }
             }
@@ -451,11 +318,3 @@ private fun DrawScope.drawCloud(x: Float, y: Float, s: Float, alpha: Float) {
         cornerRadius = CornerRadius(s * .3f), alpha = alpha,
     )
 }
-
-@Preview
-@Composable
-private fun AnimatedSplashPreview() = AnimatedSplash(onFinished = {}, reduced = false)
-
-@Preview
-@Composable
-private fun AnimatedSplashReducedPreview() = AnimatedSplash(onFinished = {}, reduced = true)

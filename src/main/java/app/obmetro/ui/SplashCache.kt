@@ -22,7 +22,7 @@ import kotlin.math.sin
  * Per-layout geometry, brushes, paths and text layouts, computed once so drawing allocates nothing
  * per frame; rebuild when density, size or text measurer changes.
  */
-private class SplashCache private constructor(
+internal class SplashCache(
     d: Density,
     size: Size,
     m: TextMeasurer,

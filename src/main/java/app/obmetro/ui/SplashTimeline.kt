@@ -16,7 +16,7 @@ object SplashTimeline {
     const val TOTAL_MS = 2800f            // intro length
     const val REDUCED_MS = 450f           // reduced-motion intro length
     const val BUBBLES = 9                 // upper-front bubble ring
-    const val LETTERS = 6                 // letters of "ObmeTro"
+    const val LETTERS = 7                 // letters of "ObmeTro"
     const val SPARKLES = 6                // sparkles around the owl's rect
     private const val PI_F = PI.toFloat()
 

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import app.obmetro.domain.Story
 
 @Composable
-private fun StoryCardContent(done: List<String>, story: Story, found: List<String>) {
+internal fun StoryCardContent(done: List<String>, story: Story, found: List<String>) {
     // The minimum height keeps cards 96dp tall even when the title and subtitle are short.
     Row(
         Modifier.fillMaxWidth().heightIn(min = 96.dp).padding(14.dp),

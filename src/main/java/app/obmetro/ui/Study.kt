@@ -162,7 +162,7 @@ private fun UnitGuide(unit: app.obmetro.domain.Unit, gradeId: String, subjectId:
                         Intent.ACTION_VIEW,
                         Uri.parse("https://lessons.example/pdf/$gradeId/$subjectId/${unit.id}.pdf"))
                 )
-            }, container = trustBlue)
+            }, color = trustBlue)
         }
     }
 }
@@ -227,7 +227,7 @@ fun NoteScreen(
             BigButton(
                 text = if (loading) "Hazırlanıyor…" else "Konuyu dinle",
                 onClick = { app.speaker.readAloud(noteSpeech(topic.title, note), note) },
-                container = trustBlue,
+                color = trustBlue,
             )
 
             Text(note.intro, color = ink, fontSize = 17.sp, lineHeight = 25.sp)
@@ -319,34 +319,15 @@ fun TopicsScreen(
         // Topic ids are the lazy keys, so they must be unique within a unit. A duplicate key makes
         // LazyColumn throw.
         itemsIndexed(topics, key = { _, t -> t.id }) { index, topic ->
-            val passed = lastOf(progress, key, index)
+            val scores = progress.topicScores(key, unit, index)
             Surface(
-                onClick = { onTopic(index) },
+                onClick = remember(onTopic, index) { TopicSelectAction(onTopic, index) },
                 modifier = Modifier.padding(horizontal = 16.dp),
                 shape = RoundedCornerShape(20.dp),
                 color = cardBg,
                 shadowElevation = 1.dp,
-            ) {
-                Row(
-                    Modifier.fillMaxWidth().heightIn(min = 76.dp).padding(12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // This uses the same 70 threshold as the test rows. A null result is never
-                    // marked done.
-                    Numbered(index, passed != null && passed >= 70, look)
-                    Spacer(Modifier.width(12.dp))
-                    Column(Modifier.weight(1f)) {
-                        Text(topic.title, color = ink, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
-                        Text(
-                            if (passed != null) "Son test: %$passed" else "${testsOf(topic)} test",
-                            color = ink.copy(alpha = 0.6f), fontSize = 14.sp,
-                            fontWeight = FontWeight.Bold,
-                        )
-                    }
-                    Icon(Icons.AutoMirrored.Rounded.ArrowForward, null,
-                        tint = ink.copy(alpha = 0.5f))
-                }
-            }
+                content = TopicRowContent(index, topic, scores, look, passedTests(topic, scores)),
+            )
         }
     }
 }
@@ -369,7 +350,7 @@ fun TestsScreen(
     val look = lookOf(subjectId)
     // Scores are looked up by the unit key and topic index. The header count and the test rows are
     // both built from this list.
-    val scores = topicScores(progress, unitKey(gradeId, subjectId, unitId), unit, topicIndex)
+    val scores = progress.topicScores(unitKey(gradeId, subjectId, unitId), unit, topicIndex)
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -422,36 +403,7 @@ fun TestsScreen(
 
         // One row is shown per entry in scores, and the position is the test index passed to
         // onTest. There are no item keys, so rows are matched by position.
-        itemsIndexed(scores) { t, score ->
-            Surface(
-                onClick = { onTest(t) },
-                modifier = Modifier.padding(horizontal = 16.dp),
-                shape = RoundedCornerShape(20.dp),
-                color = cardBg, shadowElevation = 1.dp,
-            ) {
-                Row(
-                    Modifier.fillMaxWidth().heightIn(min = 76.dp).padding(12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // The pass mark is 70, as on the topics list: 70 shows the check and 69 does
-                    // not.
-                    Numbered(t, score >= 70, look)
-                    Spacer(Modifier.width(12.dp))
-                    Column(Modifier.weight(1f)) {
-                        Text("Test ${t + 1}", color = ink, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
-                        // A score of 0 counts as untried and shows the hint, so a real zero result
-                        // looks the same as no attempt. For example, 0 shows the hint while 40
-                        // shows "En iyi: %40".
-                        Text(if (score > 0) "En iyi: %$score" else testHint(topic, t), color = ink.copy(alpha = 0.6f),
-                            fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 2)
-                    }
-                    Icon(
-                        if (score >= 70) Icons.Rounded.CheckCircle else Icons.AutoMirrored.Rounded.ArrowForward,
-                        null, tint = if (score >= 70) good else trustBlue,
-                    )
-                }
-            }
-        }
+        items(scores.size) { TestsItemContent(scores, topic, onTest, look)(this, it) }
 
         // Test kitapçıkları.
         val booklets = bookletCountOf(topic.bank)
@@ -486,5 +438,29 @@ fun TestsScreen(
                 }
             }
         }
+    }
+}
+
+/** One test's row: number badge, title, best score or the test's size, and the done mark. */
+@Composable
+internal fun TestsCardContent(t: Int, gained: Int, look: Look, score: Int, size: Int) {
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 76.dp).padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // A test with a star counts as passed, as in the header's passed count.
+        Numbered(t, gained > 0, look)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text("Test ${t + 1}", color = ink, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
+            // A score of 0 counts as untried and shows the test's size, so a real zero
+            // result looks the same as no attempt.
+            Text(if (score > 0) "En iyi: $score/$size" else "$size soru", color = ink.copy(alpha = 0.6f),
+                fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 2)
+        }
+        Icon(
+            if (gained > 0) Icons.Rounded.CheckCircle else Icons.AutoMirrored.Rounded.ArrowForward,
+            null, tint = if (gained > 0) good else trustBlue,
+        )
     }
 }

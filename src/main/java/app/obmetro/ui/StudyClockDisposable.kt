@@ -7,7 +7,7 @@ import app.obmetro.data.addSeconds
 
 import kotlinx.coroutines.launch
 
-private class StudyClockDisposable(private val began: Long, private val app: ObmetroApp) :
+internal class StudyClockDisposable(private val began: Long, private val app: ObmetroApp) :
     DisposableEffectResult {
   override fun dispose() {
     // Credits at most 15 minutes per sitting.

@@ -4,7 +4,7 @@ import app.obmetro.ObmetroApp
 import app.obmetro.data.QueuedResult
 import app.obmetro.data.hwMessage
 
-private suspend fun submitQuizResult(
+internal suspend fun submitQuizResult(
     app: ObmetroApp,
     homework: String,
     key: String,
@@ -15,8 +15,8 @@ private suspend fun submitQuizResult(
   // total counts every question in the state, not only those answered.
   val result =
       QueuedResult(
-          homework = homework,
-          key = key,
+          aid = homework,
+          topic = key,
           test = test,
           correct = state.correct,
           total = state.questions.size,

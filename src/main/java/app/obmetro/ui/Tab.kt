@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Equality compares title and icon, so identical pairs are equal.
  */
-private data class Tab(val title: String, val icon: ImageVector)
+internal data class Tab(val title: String, val icon: ImageVector)

@@ -46,6 +46,13 @@ import kotlinx.serialization.json.JsonPrimitive
 import java.net.URI
 import java.util.Locale
 
+/** The panel screen's phases: waiting for the web session, failed with a message, or ready to load [Ready.url]. */
+private sealed interface PanelState {
+    data object Loading : PanelState
+    data class Failed(val message: String) : PanelState
+    data class Ready(val url: String) : PanelState
+}
+
 private val PANEL_HOSTS = setOf("obmetro.app", "ogretmen.obmetro.app")
 
 // Only plain HTTPS on the default port to one of the panel hosts, without user info.

@@ -22,7 +22,7 @@ internal class TestsItemContent(
     private val topic: Unit,
     private val onTest: (Int) -> kotlin.Unit,
     private val look: Look,
-) : @Composable LazyItemScope.(Int) -> kotlin.Unit {
+) : @Composable (LazyItemScope, Int) -> kotlin.Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -28,13 +28,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.obmetro.data.unitProgress
 import app.obmetro.domain.Unit
+import app.obmetro.domain.unitKey
 import kotlinx.serialization.json.JsonObject
 
 /**
  * Holds one unit row's inputs so that invoking it draws the row; the index is zero-based.
  */
-private class UnitRowContent(
+internal class UnitRowContent(
     val isReady: Boolean,
     val look: Look,
     val index: Int,
@@ -95,7 +97,7 @@ private class UnitRowContent(
                     // Reading progressDelegate.value here makes the row recompose when progress
                     // changes. Locked rows never read it, so they do not recompose on progress
                     // updates.
-                    val progress = unitDone(progressDelegate.value, gradeId, subjectId, unit)
+                    val progress = progressDelegate.value.unitProgress(unitKey(gradeId, subjectId, unit.id), unit)
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {

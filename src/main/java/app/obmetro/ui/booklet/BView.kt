@@ -6,7 +6,7 @@ class BView(
     val subject: String?,
     val items: List<BItem>,
     val layout: BLayout,
-    val optic: List<Int>,
+    val optic: List<Int?>,
     val finished: Boolean,
     val reveal: Float,
 )

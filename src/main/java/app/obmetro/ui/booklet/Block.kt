@@ -1,4 +1,4 @@
 package app.obmetro.ui.booklet
 
 /** A laid-out block: its lines, per-choice rects and height. */
-private class Block(val lines: List<BLine>, val options: List<BRect>, val h: Float)
+internal class Block(val lines: List<BLine>, val options: List<BRect>, val h: Float)

@@ -30,9 +30,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.changedToDownIgnoreConsumed
@@ -56,6 +58,7 @@ private const val BARREL_BUTTONS = MotionEvent.BUTTON_STYLUS_PRIMARY or
     MotionEvent.BUTTON_STYLUS_SECONDARY or
     MotionEvent.BUTTON_SECONDARY
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun InkSurface(
     state: InkState,
@@ -67,7 +70,7 @@ fun InkSurface(
     val active = remember { mutableStateListOf<InkPoint>() }
     var current by remember { mutableStateOf<InkStroke?>(null) }
     // Çizgi başına çizim önbelleği; çizginin kimliğine göre anahtarlanır.
-    val cache = remember { IdentityHashMap<InkStroke, DrawCache>() }
+    val cache = remember { IdentityHashMap<InkStroke, Path>() }
     // A plain array holder is used so that writing to it does not trigger recomposition.
     val cacheSize = remember { arrayOf(Size.Zero) }
     // Kalem düğmelerinin durumu motionEventSpy ile yakalanır.

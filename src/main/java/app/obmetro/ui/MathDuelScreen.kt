@@ -1,0 +1,286 @@
+package app.obmetro.ui
+
+import android.os.SystemClock
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Dialpad
+import androidx.compose.material.icons.rounded.Groups
+import androidx.compose.material.icons.rounded.Person
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import app.obmetro.ObmetroApp
+import app.obmetro.data.MATH_DUEL
+import app.obmetro.data.disabled
+import app.obmetro.data.timeUp
+import app.obmetro.domain.DuelQuestion
+import app.obmetro.domain.arithmetic
+import app.obmetro.domain.randInt
+import app.obmetro.domain.timesTable
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+// Rounds of one duel; duelBoardNextRound ends the duel after the tenth.
+private const val DUEL_ROUNDS = 10
+
+private val DUEL_MODES = listOf(
+    DuelMode("solo", Icons.Rounded.Person, "Baykuşa karşı", "Tek başına 10 tur: her yanlışın baykuşa puan"),
+    DuelMode("duo", Icons.Rounded.Groups, "İki kişilik düello", "Aynı cihazda karşılıklı: ilk doğru bilen turu alır"),
+    DuelMode("table", Icons.Rounded.Dialpad, "Çarpım tablosu", "Cevabı tuşlarla yaz"),
+)
+
+/** Matematik düellosu: mod seçimi, iki kişilik tahta, baykuşa karşı ve çarpım tablosu. */
+@Composable
+fun MathDuelScreen(app: ObmetroApp, onBack: () -> Unit) {
+    val progress by app.progress.state.collectAsStateWithLifecycle()
+    var mode by rememberSaveable { mutableStateOf<String?>(null) }
+    var run by rememberSaveable { mutableIntStateOf(0) }
+    BackHandler(enabled = mode != null) { mode = null }
+    if (MATH_DUEL in progress.disabled) return ClosedModule(onBack)
+    // Checked only on the mode list, so a running duel is not cut off.
+    if (mode == null && progress.timeUp()) return TimeUp(onBack)
+    GameClock(app, MATH_DUEL)
+    Column(Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = 16.dp)) {
+        val current = DUEL_MODES.firstOrNull { it.id == mode }
+        BackHeader(current?.title ?: "Matematik Düellosu") { if (mode != null) mode = null else onBack() }
+        if (current == null) Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            DUEL_MODES.forEach { m ->
+                Surface(onClick = { mode = m.id; run++ }, shape = RoundedCornerShape(24.dp), color = cardBg, shadowElevation = 1.dp) {
+                    Row(Modifier.fillMaxWidth().heightIn(min = 84.dp).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                        IconBadge(lookOf("matematik").copy(icon = m.icon), 52.dp)
+                        Spacer(Modifier.width(14.dp))
+                        Column(Modifier.weight(1f)) {
+                            Text(m.title, color = ink, fontSize = 18.sp, fontWeight = FontWeight.Black)
+                            Text(m.blurb, color = ink.copy(alpha = 0.62f), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                        }
+                    }
+                }
+            }
+        } else key(run) {
+            val exit = { mode = null }
+            if (current.id == "table") TableRun(app, onAgain = { run++ }, onExit = exit)
+            else DuelBoard(app, players = if (current.id == "solo") 1 else 2, onAgain = { run++ }, onExit = exit)
+        }
+    }
+}
+
+@Composable
+private fun DuelBoard(app: ObmetroApp, players: Int, onAgain: () -> Unit, onExit: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val ad = remember { Adaptive(app, MATH_DUEL) }
+    // Answer times of both players, and the moment the current question appeared.
+    val st = remember { LongArray(3).also { it[2] = SystemClock.elapsedRealtime() } }
+    val round = remember { mutableIntStateOf(0) }
+    val done = remember { mutableStateOf(false) }
+    val q = remember { mutableStateOf(arithmetic(gameRng, ad.level)) }
+    val locked = remember { mutableStateOf(false to false) }
+    val wrongs = remember { mutableStateOf(emptyList<Pair<Int, Int>>()) }
+    val winner = remember { mutableStateOf<Int?>(null) }
+    val scores = remember { mutableStateOf(0 to 0) }
+    val names = if (players == 1) "Sen" to "Baykuş" else "Oyuncu 1" to "Oyuncu 2"
+
+    LaunchedEffect(done.value) { if (done.value) saveDuelBoardScores(app, scores, players) }
+    if (done.value) {
+        val (a, b) = scores.value
+        RunResult(
+            look = lookOf("matematik"),
+            title = when {
+                a == b -> "Berabere!"
+                players == 1 -> if (a > b) "Baykuşu yendin!" else "Bir daha deneyelim!"
+                else -> "${if (a > b) names.first else names.second} kazandı!"
+            },
+            note = "Skor $a - $b" + if (players == 1 && a > b) " · +20 puan" else "",
+            stats = listOf(names.first to "$a", names.second to "$b"),
+            onAgain = onAgain, onBack = onExit,
+        )
+        return
+    }
+
+    fun pick(p: Int, choice: Int) {
+        val mine = if (p == 0) locked.value.first else locked.value.second
+        if (winner.value != null || mine) return
+        val ms = SystemClock.elapsedRealtime() - st[2]
+        st[p] = ms
+        val ok = choice == q.value.answer
+        // The device's own child is player one: only those answers steer the level and earn XP.
+        if (p == 0) ad.report(ok, ms)
+        val (a, b) = scores.value
+        if (ok) {
+            winner.value = p
+            scores.value = if (p == 0) a + 1 to b else a to b + 1
+        } else {
+            wrongs.value = wrongs.value + (p to choice)
+            locked.value = if (p == 0) true to locked.value.second else locked.value.first to true
+            // Alone against the owl, a wrong answer gives the owl the round.
+            if (players == 1) { winner.value = 1; scores.value = a to b + 1 }
+        }
+        // The round ends with a winner, or when both players have missed.
+        if (winner.value != null || (locked.value.first && locked.value.second)) {
+            scope.launch { duelBoardNextRound(st, ad, round, done, q, locked, wrongs, winner) }
+        }
+    }
+
+    Column(Modifier.fillMaxSize().padding(bottom = 12.dp)) {
+        if (players == 2) {
+            // Player two sits across the device, so their half is turned upside down.
+            DuelPad(names.second, 1, q.value, wrongs.value, winner.value, st[1], scores.value.second,
+                Modifier.weight(1f).rotate(180f), ::pick)
+            HorizontalDivider(color = ink.copy(alpha = 0.15f))
+        } else {
+            Text("${names.second}: ${scores.value.second}", color = ink.copy(alpha = 0.7f), fontSize = 16.sp,
+                fontWeight = FontWeight.ExtraBold, modifier = Modifier.align(Alignment.CenterHorizontally))
+        }
+        Text("Tur ${round.intValue + 1}/$DUEL_ROUNDS", color = ink.copy(alpha = 0.55f), fontSize = 13.sp,
+            fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.CenterHorizontally).padding(4.dp))
+        DuelPad(names.first, 0, q.value, wrongs.value, winner.value, st[0], scores.value.first, Modifier.weight(1f), ::pick)
+    }
+}
+
+/** One player's half of the board: score, question and the four answers. */
+@Composable
+private fun DuelPad(
+    name: String, me: Int, q: DuelQuestion, wrongs: List<Pair<Int, Int>>, winner: Int?, ms: Long, score: Int,
+    modifier: Modifier, onPick: (Int, Int) -> Unit,
+) {
+    Column(modifier.fillMaxWidth().padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(
+            "$name · $score" + if (winner == me) " · ${"%.1f".format(ms / 1000.0)} sn" else "",
+            color = if (winner == me) Good else ink, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold,
+        )
+        Text(q.text, color = ink, fontSize = 32.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
+        q.hint?.let { Text(it, color = ink.copy(alpha = 0.6f), fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
+        q.options.chunked(2).forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                row.forEach { o ->
+                    val color = when {
+                        winner != null && o == q.answer -> Good
+                        (me to o) in wrongs -> Bad
+                        else -> TrustBlue
+                    }
+                    BigButton(q.labels?.get(o) ?: "$o", { onPick(me, o) }, Modifier.weight(1f), color = color)
+                }
+            }
+        }
+    }
+}
+
+/** Çarpım tablosu: cevap tuş takımıyla yazılır; on soru, doğrular yanlışlardan çoksa kazanılır. */
+@Composable
+private fun TableRun(app: ObmetroApp, onAgain: () -> Unit, onExit: () -> Unit) {
+    val ad = remember { Adaptive(app, MATH_DUEL) }
+    // Right and wrong answers, saved like a solo duel at the end.
+    val scores = remember { mutableStateOf(0 to 0) }
+    var round by remember { mutableIntStateOf(0) }
+    var q by remember { mutableStateOf(timesTable(gameRng, randInt(gameRng, 2, 9))) }
+    var typed by remember { mutableStateOf("") }
+    var feedback by remember { mutableStateOf<Boolean?>(null) }
+    val began = remember { longArrayOf(SystemClock.elapsedRealtime()) }
+    val done = round >= DUEL_ROUNDS
+
+    LaunchedEffect(done) { if (done) saveDuelBoardScores(app, scores, 1) }
+    // The answer stays on screen for a moment, then the next question comes.
+    LaunchedEffect(feedback) {
+        if (feedback != null) {
+            delay(1200)
+            feedback = null; typed = ""; round++
+            q = timesTable(gameRng, randInt(gameRng, 2, 9))
+            began[0] = SystemClock.elapsedRealtime()
+        }
+    }
+    if (done) {
+        val (a, b) = scores.value
+        RunResult(
+            look = lookOf("matematik").copy(icon = Icons.Rounded.Dialpad),
+            title = if (a > b) "Harika iş çıkardın!" else "Bir daha deneyelim!",
+            note = "$DUEL_ROUNDS sorudan $a doğru" + if (a > b) " · +20 puan" else "",
+            stats = listOf("Doğru" to "$a", "Yanlış" to "$b"),
+            onAgain = onAgain, onBack = onExit,
+        )
+        return
+    }
+    fun submit() {
+        if (feedback != null || typed.isEmpty()) return
+        val ok = typed.toIntOrNull() == q.answer
+        ad.report(ok, SystemClock.elapsedRealtime() - began[0])
+        val (a, b) = scores.value
+        scores.value = if (ok) a + 1 to b else a to b + 1
+        feedback = ok
+    }
+
+    Column(Modifier.fillMaxSize().padding(bottom = 12.dp), horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("Soru ${round + 1}/$DUEL_ROUNDS · ${scores.value.first} doğru", color = ink.copy(alpha = 0.6f),
+            fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text(q.text, color = ink, fontSize = 40.sp, fontWeight = FontWeight.Black)
+        Text(
+            when (feedback) { null -> typed.ifEmpty { "?" }; true -> "$typed ✓"; false -> "${q.answer}" },
+            color = when (feedback) { null -> TrustBlue; true -> Good; false -> Bad },
+            fontSize = 36.sp, fontWeight = FontWeight.Black,
+        )
+        Spacer(Modifier.height(6.dp))
+        listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9"), listOf("⌫", "0", "OK")).forEach { row ->
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                row.forEach { k ->
+                    Surface(
+                        onClick = {
+                            when (k) {
+                                "⌫" -> if (feedback == null) typed = typed.dropLast(1)
+                                "OK" -> submit()
+                                // Four digits are enough for every table answer.
+                                else -> if (feedback == null && typed.length < 4) typed += k
+                            }
+                        },
+                        modifier = Modifier.weight(1f).height(60.dp),
+                        shape = RoundedCornerShape(18.dp),
+                        color = if (k == "OK") Good else cardBg, shadowElevation = 1.dp,
+                    ) {
+                        Box(contentAlignment = Alignment.Center) {
+                            when (k) {
+                                "⌫" -> backspaceKeyContent()
+                                else -> Text(k, color = if (k == "OK") Color.White else ink, fontSize = 24.sp, fontWeight = FontWeight.Black)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
