@@ -1,13 +1,19 @@
 package app.obmetro
 
 import android.os.Looper
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.obmetro.data.LoginResult
 import app.obmetro.stub.StubServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -43,10 +49,31 @@ abstract class AppTest {
         }
     }
 
-    /** A verified account made through the app's own Api, signed in and past onboarding. */
-    fun signedIn(email: String = "veli@example.com", password: String = "sifre1234"): String = runBlocking {
+    /** Waits until a node with [text] (a substring) is in the tree; prints the tree when it never comes. */
+    fun waitForText(text: String, ms: Long = 15_000) {
+        try {
+            compose.waitUntil(ms) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: ComposeTimeoutException) {
+            val roots = compose.onAllNodes(isRoot())
+            roots.fetchSemanticsNodes().indices.forEach { println(roots[it].printToString(Int.MAX_VALUE)) }
+            throw e
+        }
+    }
+
+    /**
+     * A verified account made through the app's own Api, signed in and past onboarding. With [child],
+     * the server already holds a progress with the child "Ada" in [grade], which the sign-in merges.
+     */
+    fun signedIn(
+        email: String = "veli@example.com",
+        password: String = "sifre1234",
+        child: Boolean = true,
+        grade: String = "1",
+    ): String = runBlocking {
         app.api.post("/api/signup", mapOf("name" to "Veli", "email" to email, "password" to password))
         app.api.post("/api/verify-code", mapOf("email" to email, "code" to server.lastCode(email)!!))
+        if (child) server.setProgress(email, Json.parseToJsonElement(
+            """{"v":1,"savedAt":1,"profile":{"name":"Ada","avatar":"🦊"},"lessons":{"grade":"$grade"}}""").jsonObject)
         val ok = app.api.login(email, password) as LoginResult.Ok
         app.session.finishOnboarding()
         app.session.signIn(ok.account)

@@ -31,10 +31,13 @@ class StubServer private constructor(private val http: HttpsServer, private val 
     /** Bytes per second for file bodies (PDFs, voice files); 0 = unlimited. Lets tests pause mid-download. */
     @Volatile var downloadRate: Int = 0
 
+    /** While true, every request is cut off unanswered, as if this machine had no network. */
+    @Volatile var offline: Boolean = false
+
     fun stop() { http.stop(0); pool.shutdownNow() }
 
     /** Forget everything: accounts, tokens, codes, classes, homework, files, reports, the download rate. */
-    fun reset() = synchronized(this) { s = State(); downloadRate = 0 }
+    fun reset() = synchronized(this) { s = State(); downloadRate = 0; offline = false }
 
     // ── test hooks (not reachable through HTTP) ─────────────────────────────
 
@@ -119,6 +122,7 @@ class StubServer private constructor(private val http: HttpsServer, private val 
     // ── HTTP ────────────────────────────────────────────────────────────────
 
     private fun handle(ex: HttpExchange) {
+        if (offline) return ex.close()
         val host = (ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':').lowercase()
         val path = ex.requestURI.path
         var res: Res
