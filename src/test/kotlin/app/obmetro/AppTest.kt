@@ -11,9 +11,15 @@ import androidx.test.core.app.ApplicationProvider
 import app.obmetro.data.LoginResult
 import app.obmetro.stub.StubServer
 import java.io.File
+import androidx.datastore.preferences.core.edit
+import app.obmetro.data.prefs
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -35,7 +41,21 @@ abstract class AppTest {
     val app: ObmetroApp get() = ApplicationProvider.getApplicationContext()
     val server: StubServer get() = Server.stub
 
-    @Before fun resetServer() = server.reset()
+    /** Each test starts from a fresh install: no saved settings, a clean server. */
+    @Before fun freshInstall() {
+        server.reset()
+        runBlocking { app.prefs.edit { it.clear() } }
+    }
+
+    /** Stops this test's app coroutines, so they cannot act in the next test. */
+    @After fun stopApp() = app.scope.cancel()
+
+    /** Changes the open progress the way the app does, off the test thread, and waits for it. */
+    fun updateProgress(fn: (JsonObject) -> JsonObject) {
+        var done = false
+        app.scope.launch { app.progress.update(fn); done = true }
+        waitFor { done }
+    }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 

@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment
 class StartTest : AppTest() {
     /** Fresh install: the app from the manifest, the splash, then the first onboarding page. Saves target/screen.png. */
     @Test fun coldStartShowsSplashThenOnboarding() {
+        // A process that already showed the splash skips it: this test starts as a new process would.
+        Class.forName("app.obmetro.ui.RootKt").getDeclaredField("splashShown").apply { isAccessible = true }.setBoolean(null, false)
         compose.mainClock.autoAdvance = false
         val scenario = launch()
         assertTrue(RuntimeEnvironment.getApplication() is ObmetroApp)

@@ -14,7 +14,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
@@ -68,21 +67,9 @@ class DownloadCenter(internal val app: ObmetroApp) {
 
     private val _items = MutableStateFlow<List<DlItem>>(emptyList())
     val items: StateFlow<List<DlItem>> = _items
-    val overall: StateFlow<Float> = _items
-        .map { list ->
-            val total = list.sumOf { it.bytesTotal }
-            // Items with an unknown size add 0 to the total but still add their bytesDone, so the
-            // ratio is clamped. For example, sizes 100 and 0 with 50 and 80 done gives 130/100,
-            // clamped to 1.
-            if (total > 0) (list.sumOf { it.bytesDone }.toFloat() / total).coerceIn(0f, 1f) else 0f
-        }
-        .stateIn(app.scope, SharingStarted.Eagerly, 0f)
-    val totalSpeedBps: StateFlow<Long> = _items
-        .map { list -> list.sumOf { it.speedBps } }
-        .stateIn(app.scope, SharingStarted.Eagerly, 0L)
-    val activeCount: StateFlow<Int> = _items
-        .map { list -> list.count { it.state == DlState.RUNNING || it.state == DlState.QUEUED } }
-        .stateIn(app.scope, SharingStarted.Eagerly, 0)
+    val overall: StateFlow<Float> = DownloadProgressFlow(_items).stateIn(app.scope, SharingStarted.Eagerly, 0f)
+    val totalSpeedBps: StateFlow<Long> = DownloadCenterMap2(_items).stateIn(app.scope, SharingStarted.Eagerly, 0L)
+    val activeCount: StateFlow<Int> = DownloadCenterMap3(_items).stateIn(app.scope, SharingStarted.Eagerly, 0)
 
     init {
         app.scope.launch(Dispatchers.IO) { load() }
@@ -210,8 +197,9 @@ class DownloadCenter(internal val app: ObmetroApp) {
     internal fun dest(s: DlSpec): File =
         File(root, safeName(s.destName))
 
+    /** A voice pack is always a folder of "<speech id>.mp3" files, even with a single file. */
     private fun targetOf(s: DlSpec, i: Int): File =
-        if (s.urls.size == 1) dest(s) else File(dest(s), urlFileName(s.urls[i].first))
+        if (s.urls.size == 1 && s.kind != DlKind.VOICE_PACK) dest(s) else File(dest(s), urlFileName(s.urls[i].first))
 
     /** On-disk bytes for progress: part files for unfinished files. */
     private fun diskBytes(s: DlSpec): Long =

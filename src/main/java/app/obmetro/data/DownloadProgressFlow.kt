@@ -3,7 +3,7 @@ package app.obmetro.data
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DownloadProgressFlow(
+internal class DownloadProgressFlow(
     private val source: Flow<List<DlItem>>,
 ) : Flow<Float> {
     override suspend fun collect(collector: FlowCollector<Float>) {

@@ -209,10 +209,14 @@ private fun Rounds(
         val ad = remember { Adaptive(app, "preschool-puzzles", 12000) }
         val scope = rememberCoroutineScope()
         var level by remember { mutableIntStateOf(ad.level) }
-        var round by remember { mutableIntStateOf(0) }
-        var stars by remember { mutableIntStateOf(0) }
-        var done by remember { mutableStateOf(false) }
-        var startedAt by remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+        val roundState = remember { mutableIntStateOf(0) }
+        var round by roundState
+        val starsState = remember { mutableIntStateOf(0) }
+        var stars by starsState
+        val doneState = remember { mutableStateOf(false) }
+        val done by doneState
+        val startedAtState = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+        val startedAt by startedAtState
 
         // After the fifth completion the result replaces the board, so round never reaches 5 while
         // dots are drawn.
@@ -228,12 +232,11 @@ private fun Rounds(
             return@key
         }
         // Every completion is recorded as a success with the elapsed milliseconds of this round
-        // only, because startedAt is reset after each call.
+        // only, because advanceRound resets startedAt for the next round.
         val onComplete: (Int) -> Unit = { given ->
             level = ad.apply { report(true, SystemClock.elapsedRealtime() - startedAt) }.level
-            stars += given; round += 1
-            if (round >= 5) done = true
-            startedAt = SystemClock.elapsedRealtime()
+            stars += given
+            scope.launch { advanceRound(app, owner, roundState, doneState, starsState, startedAtState) }
         }
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 16.dp),
@@ -384,7 +387,8 @@ private fun Choices(
 ) {
     val scope = rememberCoroutineScope()
     var mistakes by remember { mutableIntStateOf(0) }
-    var wrongId by remember { mutableStateOf<String?>(null) }
+    val wrongState = remember { mutableStateOf<String?>(null) }
+    val wrongId by wrongState
     var won by remember { mutableStateOf(false) }
     // After two mistakes the correct answer is highlighted
     val showHint = mistakes >= 2 && !won
@@ -421,9 +425,8 @@ private fun Choices(
                                     }
                                 } else {
                                     mistakes++
-                                    wrongId = id
-                                    // The red flash on a wrong cell lasts 300 ms.
-                                    scope.launch { delay(300); wrongId = null }
+                                    wrongState.value = id
+                                    scope.launch { clearChoiceWrongLater(id, wrongState) }
                                 }
                             }
                         }
@@ -552,9 +555,12 @@ private fun MemoryRoundView(
     val deck = remember { memoryDeck(gameRng, app.games.preschool, pairs) }
     val scope = rememberCoroutineScope()
 
-    var opened by remember { mutableStateOf(listOf<Int>()) } // 0, 1 or 2 cards face up (unresolved)
-    var matched by remember { mutableStateOf(listOf<String>()) }
-    var misses by remember { mutableIntStateOf(0) }
+    val openedState = remember { mutableStateOf(listOf<Int>()) }
+    var opened by openedState // 0, 1 or 2 cards face up (unresolved)
+    val matchedState = remember { mutableStateOf(listOf<String>()) }
+    val matched by matchedState
+    val missesState = remember { mutableIntStateOf(0) }
+    var misses by missesState
 
     val prompt = "Ayn\u0131 resimleri bul!" // two identical cards
     SayOnOpen(app, owner, prompt)
@@ -573,21 +579,13 @@ private fun MemoryRoundView(
         val a = turn[0]
         val b = turn[1]
         // Cards match by equal emoji text, so found pairs are kept as emoji, not as card indices.
+        // Both cards stay open until the pause ends, and the two-card guard holds off other taps.
+        opened = turn
         if (deck[a] == deck[b]) {
-            matched = matched + deck[a]
-            opened = emptyList()
-            // Score is pairs minus misses, never below zero: 4 pairs with 1 miss gives 3, with 5
-            // misses gives 0. This fires only once, because found cards reject further taps.
-            if (matched.size == pairs) onComplete((pairs - misses).coerceAtLeast(0))
+            scope.launch { finishMemoryFlip(matched + deck[a], pairs, app, owner, onComplete, matchedState, openedState, missesState) }
         } else {
-            opened = turn
             misses++
-            scope.launch {
-                // Both cards stay open until this delay ends, and the two-card guard holds off
-                // other taps until then.
-                delay(900)
-                opened = emptyList()
-            }
+            scope.launch { clearMemoryOpenLater(openedState) }
         }
     }
 
@@ -761,7 +759,8 @@ private fun ShapeRoundView(app: ObmetroApp, owner: Any, n: Int, onComplete: (Int
     val scope = rememberCoroutineScope()
     var placed by remember { mutableStateOf(listOf<String>()) }
     var selected by remember { mutableStateOf<String?>(null) }
-    var wrong by remember { mutableStateOf<String?>(null) }
+    val wrongState = remember { mutableStateOf<String?>(null) }
+    var wrong by wrongState
     var mistakes by remember { mutableIntStateOf(0) }
     SayOnOpen(app, owner, "Şekilleri yerlerine sürükle!")
     // Seçili parçayı yuvaya yerleştirir; eşleşmezse hata sayılır.
@@ -783,6 +782,7 @@ private fun ShapeRoundView(app: ObmetroApp, owner: Any, n: Int, onComplete: (Int
                 // marks the piece so its border turns to the error color.
                 mistakes++
                 wrong = given
+                scope.launch { clearShapeWrongLater(given, wrongState) }
             }
         }
     }

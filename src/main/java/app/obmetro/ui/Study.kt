@@ -326,8 +326,7 @@ fun TopicsScreen(
                 shape = RoundedCornerShape(20.dp),
                 color = cardBg,
                 shadowElevation = 1.dp,
-                content = TopicRowContent(index, topic, scores, look, passedTests(topic, scores)),
-            )
+            ) { TopicRowContent(index, topic, scores, look, passedTests(topic, scores))() }
         }
     }
 }

@@ -1,0 +1,53 @@
+package app.obmetro
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.datastore.preferences.core.edit
+import app.obmetro.data.child
+import app.obmetro.data.grade
+import app.obmetro.data.prefs
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+
+class ChildSetupTest : AppTest() {
+    // Every test's app shares the process-wide DataStore: start as a fresh install, leave no app running.
+    @Before fun freshInstall() = runBlocking { app.prefs.edit { it.clear() }; Unit }
+    @After fun stopApp() = app.scope.cancel()
+
+    /** Launches MainActivity and waits until no splash covers the screen (a cold start's splash takes taps). */
+    private fun launchPastSplash() = launch().also {
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasContentDescription("gülümseyen baykuş", substring = true)).fetchSemanticsNodes().isEmpty()
+        }
+    }
+
+    /**
+     * Signed in without a child profile: child setup; the button waits for a name and a grade;
+     * name (trimmed), pet and grade are kept and home greets the child.
+     */
+    @Test fun nameAndPetAndGradeLeadHome() {
+        signedIn(child = false)
+        launchPastSplash()
+        waitForText("Şimdi çocuğunuz")
+        compose.onNodeWithText("Ad").performTextReplacement("  Ece ")
+        compose.onNodeWithContentDescription("Panda").performScrollTo().performClick()
+        compose.onNodeWithText("Maceraya başla").performScrollTo().assertIsNotEnabled()
+        compose.onNodeWithText("Anasınıfı").performScrollTo().performClick()
+        compose.onNodeWithText("Maceraya başla").assertIsEnabled().performClick()
+        waitForText("Merhaba, Ece!")
+        val p = app.progress.state.value
+        assertEquals("Ece", p.child?.name)
+        assertEquals("🐼", p.child?.avatar)
+        assertEquals("ana", p.grade)
+    }
+}

@@ -1,0 +1,105 @@
+package app.obmetro
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import app.obmetro.data.grade
+import app.obmetro.data.lang
+import app.obmetro.data.logTest
+import app.obmetro.data.xp
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class HomeTest : AppTest() {
+    private fun click(text: String) = compose.onAllNodes(hasText(text)).onFirst().performScrollTo().performClick()
+    private fun back() = compose.onNodeWithContentDescription("Geri").performClick()
+    private fun gone(text: String) = waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+
+    /** Home: greeting with level, daily goal, streak card, the grade's subjects; a grade chip switches the
+     *  grade; every module row opens its screen and comes back. */
+    @Test fun homeShowsGradeGoalStreakAndOpensEveryModule() {
+        signedIn()
+        launch()
+        waitForText("Merhaba, Ada!")
+        waitForText("Seviye 1 · 0 puan")
+        waitForText("0/10 dk · 10 dk kaldı")
+        waitForText("0 gün seri")
+        waitForText("Hayat Bilgisi")
+        click("A")
+        waitForText("Dünyam")
+        waitFor { app.progress.state.value.grade == "ana" }
+        listOf("Sesli Hikayeler", "Kelime & Bilgi Kartları", "Matematik Düellosu", "Okul Öncesi Bulmacalar", "Ödevlerim").forEach {
+            click(it)
+            waitForText(it)
+            waitFor { compose.onAllNodes(hasText("Merhaba, Ada!")).fetchSemanticsNodes().isEmpty() }
+            back()
+            waitForText("Merhaba, Ada!")
+        }
+        click("Dünyam")
+        waitForText("ÜNİTELER")
+    }
+
+    /** A started unit is offered to continue; today's finished quests are claimed once for +10 XP each,
+     *  and a test today makes a 1-day streak. */
+    @Test fun continueWhereLeftAndClaimQuest() {
+        signedIn()
+        launch()
+        waitForText("Merhaba, Ada!")
+        runBlocking {
+            app.progress.update { p ->
+                val lessons = JsonObject(mapOf("grade" to JsonPrimitive("1"),
+                    "tests" to JsonObject(mapOf("1/matematik/sayilar/sayma#0" to JsonPrimitive(6)))))
+                JsonObject(p + ("lessons" to lessons)).logTest(10, 10).logTest(10, 10).logTest(10, 10)
+            }
+        }
+        waitForText("1 gün seri")
+        waitForText("Bugün serin devam ediyor!")
+        waitForText("Kaldığın yerden devam et")
+        waitForText("Matematik · Sayılar")
+        val claims = compose.onAllNodes(hasText("Ödülü al +10 XP")).fetchSemanticsNodes().size
+        assertEquals(3, claims)
+        click("Ödülü al +10 XP")
+        waitForText("Alındı")
+        waitFor { app.progress.state.value.xp == 10L }
+        assertEquals(2, compose.onAllNodes(hasText("Ödülü al +10 XP")).fetchSemanticsNodes().size)
+        click("Kaldığın yerden devam et")
+        waitForText("Karşılaştırma")
+    }
+
+    /** The language picker (profile tab) switches home to the English catalog and texts. */
+    @Test fun englishShowsEnglishCatalog() {
+        signedIn()
+        launch()
+        waitForText("Merhaba, Ada!")
+        click("Profil")
+        waitForText("Ders dili")
+        compose.onNodeWithContentDescription("English").performScrollTo().performClick()
+        waitFor { app.progress.state.value.lang == "en" }
+        click("Ana sayfa")
+        waitForText("Maths")
+        waitForText("Life Studies")
+        waitForText("Streak and daily quests")
+    }
+
+    /** A newer version on the server opens the update dialog after start; "Sonra" closes it. A version
+     *  that is not newer than the installed one publishes nothing. */
+    @Test fun updateDialogForNewerVersion() {
+        server.publishVersion(0, "0.0")
+        runBlocking { app.checkUpdate() }
+        assertNull(app.update.value)
+        server.publishVersion(1_000, "9.9")
+        signedIn()
+        launch()
+        waitForText("Yeni sürüm var!")
+        waitForText("ObmeTro 9.9 hazır")
+        click("Sonra")
+        gone("Yeni sürüm var!")
+        assertNull(app.update.value)
+    }
+}

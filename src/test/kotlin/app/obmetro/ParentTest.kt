@@ -1,0 +1,161 @@
+package app.obmetro
+
+import android.content.Intent
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import app.obmetro.data.MATH_DUEL
+import app.obmetro.data.addXp
+import app.obmetro.data.child
+import app.obmetro.data.dailyLimit
+import app.obmetro.data.disabled
+import app.obmetro.data.hashPin
+import app.obmetro.data.pinHash
+import app.obmetro.data.weeklyEmail
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ParentTest : AppTest() {
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    private fun type(text: String, label: String? = null) =
+        compose.onNode(if (label == null) hasSetTextAction() else hasSetTextAction() and hasText(label, substring = true))
+            .run { performTextClearance(); performTextInput(text) }
+
+    private fun scrollTo(text: String) =
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true))
+
+    private fun switch(label: String) = compose.onNode(isToggleable() and hasAnySibling(hasText(label))).performClick()
+
+    /** From home: the profile tab, the parent area, the account password through /api/parent-verify. */
+    private fun openParent(password: String? = "sifre1234") {
+        waitForText("Profil")
+        click("Profil")
+        waitForText("Ebeveyn alanı")
+        compose.onNodeWithText("Ebeveyn alanı").performScrollTo().performClick()
+        if (password == null) return
+        waitForText("hesap şifreni gir")
+        type(password); click("Devam")
+        waitForText("PDF Raporu")
+    }
+
+    /** Theme on the profile tab; the check (wrong, then right password); settings kept in progress; a PIN that then guards the area; achievements; reset. */
+    @Test fun gateSettingsPinAchievementsAndReset() {
+        signedIn()
+        launch()
+        waitForText("Profil"); click("Profil")
+        compose.onNodeWithText("Koyu").performScrollTo().performClick()
+        waitFor { app.session.state.value?.theme == "dark" }
+        openParent(null)
+        waitForText("hesap şifreni gir")
+        type("yanlis1234"); click("Devam")
+        waitForText("Şifre hatalı.")
+        type("sifre1234"); click("Devam")
+        waitForText("PDF Raporu")
+        // Not a teacher account: no way into the teacher panel (job 16).
+        scrollTo("Çevrimdışı içerik")
+        compose.onNodeWithText("Öğretmen paneli").assertDoesNotExist()
+        scrollTo("Günlük süre sınırı"); click("30 dk")
+        scrollTo("Matematik düellosu"); switch("Matematik düellosu")
+        scrollTo("Haftalık özet e-postası"); switch("Haftalık özet e-postası")
+        scrollTo("Yeni PIN"); type("4321", "Yeni PIN"); click("Kaydet")
+        waitForText("PIN kaydedildi.")
+        val p = app.progress.state.value
+        check(p.dailyLimit == 30 && MATH_DUEL in p.disabled && p.weeklyEmail && p.pinHash == hashPin("4321")) { p.toString() }
+        // Out and back in: now the PIN is asked.
+        compose.onNodeWithContentDescription("Geri").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Ebeveyn alanı")).fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithText("Ebeveyn alanı").performScrollTo().performClick()
+        waitForText("ebeveyn PIN'ini gir")
+        type("1111"); click("Devam")
+        waitForText("PIN yanlış.")
+        type("4321"); click("Devam")
+        waitForText("PDF Raporu")
+        // Achievements: level, points and badges from the progress.
+        runBlocking { app.progress.update { it.addXp(120) } }
+        compose.onNodeWithText("Başarılar").performClick()
+        waitForText("Rozetler · 1/31")
+        waitForText("120 puan · sonraki seviye 200")
+        click("Panel")
+        scrollTo("İlerlemeyi sıfırla"); click("İlerlemeyi sıfırla")
+        click("Sıfırla")
+        waitForText("Çocuğunuzun adı")
+        assertEquals(null, app.progress.state.value.child)
+    }
+
+    /** PDF report: preview of the range; saved from the server's PDF, or drawn on the phone when offline; opened; shared. */
+    @Test fun reportPreviewSaveOpenShare() {
+        signedIn()
+        launch()
+        openParent()
+        click("PDF Raporu hazırla")
+        waitForText("Bu aralıkta çözülen test yok")
+        server.offline = true
+        click("PDF'i kaydet")
+        waitForText("İnternet olmadığı için sade rapor kaydedildi")
+        server.offline = false
+        click("Aç")
+        val view = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "application/pdf", view.action to view.type)
+        click("PDF'i kaydet")
+        waitForText("Rapor İndirilenler'e kaydedildi")
+        click("Aç")
+        val online = shadowOf(app).nextStartedActivity
+        app.contentResolver.openInputStream(online.data!!)!!.use { assertEquals("%PDF", String(it.readNBytes(4))) }
+        click("Paylaş")
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+    }
+
+    /** Class join (unknown code, then a real one with its daily goal) and leave; then sign out to the sign-in screen. */
+    @Test fun classJoinLeaveAndSignOut() {
+        server.createClass("3-A", "ABC123", goalMin = 20)
+        signedIn()
+        launch()
+        openParent()
+        scrollTo("Sınıf kodu")
+        type("YOK999", "Sınıf kodu"); click("Sınıfa katıl")
+        waitForText("Bu kodla bir sınıf yok.")
+        type("abc123", "Sınıf kodu"); click("Sınıfa katıl")
+        waitForText("Sınıfa katıldın.")
+        waitForText("Sınıf hedefi: günde 20 dk")
+        scrollTo("Günlük hedef"); waitForText("Günlük hedef · bugün 20 dk")
+        scrollTo("Ayrıl"); click("Ayrıl")
+        waitForText("3-A sınıfından ayrıldın.")
+        waitForText("Henüz bir sınıfa katılmadın.")
+        scrollTo("Çıkış yap"); click("Çıkış yap")
+        waitForText("Çıkış yapılsın mı?")
+        compose.onAllNodes(hasText("Çıkış yap"))[1].performClick()
+        waitForText("Önce ebeveyn hesabı")
+        assertEquals(null, app.session.state.value?.account)
+    }
+
+    /** Deleting the account needs the password; then the server forgets it and the app goes to sign-in. */
+    @Test fun deleteAccount() {
+        signedIn()
+        launch()
+        openParent()
+        scrollTo("Hesabı sil"); click("Hesabı sil")
+        waitForText("Hesap silinsin mi?")
+        type("yanlis1234", "Şifre")
+        compose.onAllNodes(hasText("Hesabı sil"))[1].performClick()
+        waitForText("Şifre hatalı.")
+        type("sifre1234", "Şifre")
+        compose.onAllNodes(hasText("Hesabı sil"))[1].performClick()
+        waitForText("Önce ebeveyn hesabı")
+        assertFalse(server.hasAccount("veli@example.com"))
+        assertEquals(null, app.progress.state.value.child)
+    }
+}

@@ -1,0 +1,80 @@
+package app.obmetro
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class PremiumTest : AppTest() {
+    private fun click(text: String) = compose.onAllNodes(hasText(text)).onFirst().performScrollTo().performClick()
+    private fun back() = compose.onNodeWithContentDescription("Geri").performClick()
+    private fun none(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
+
+    /** Home → exam of Matematik: the exam opens only past the gate. */
+    private fun openExam() {
+        click("Matematik")
+        waitForText("ÜNİTELER")
+        click("Deneme Sınavı")
+    }
+
+    /** Profile tab → parent area past the password check → its account card. */
+    private fun openParentAccount(plan: String) {
+        click("Profil")
+        click("Ebeveyn alanı")
+        waitForText("hesap şifreni gir")
+        compose.onNode(hasSetTextAction()).performTextInput("sifre1234")
+        click("Devam")
+        waitForText("PDF Raporu")
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(plan, substring = true))
+    }
+
+    /** Without the server's premium flag: mistakes review, the exam and offline content are locked; the lock offers the plans. */
+    @Test fun freeAccountIsLocked() {
+        signedIn()
+        launch()
+        waitForText("Merhaba, Ada!")
+        click("Hatalarım")
+        waitForText("Bu bölüm Premium ile açılır.")
+        click("Planları gör")
+        waitForText("99 TL / ay · 799 TL / yıl")
+        click("Vazgeç")
+        waitFor { none("TL / ay") }
+        back()
+        waitForText("Merhaba, Ada!")
+        openExam()
+        waitForText("Tüm ünitelerden 20 soruluk karma sınav")
+        assertTrue(none("Deneme Sınavı · Matematik"))
+        back(); waitForText("ÜNİTELER"); back()
+        waitForText("Merhaba, Ada!")
+        openParentAccount("Ücretsiz plan")
+        click("Çevrimdışı içerik")
+        waitForText("Çevrimdışı içerik Premium ile açılır")
+    }
+
+    /** An account the server marks premium opens mistakes review and the exam, and the parent area says so. */
+    @Test fun serverPremiumAccountIsOpen() {
+        val email = signedIn()
+        server.makePremium(email)
+        launch()
+        waitForText("Merhaba, Ada!")
+        waitFor { app.session.state.value?.account?.premium == true }
+        click("Hatalarım")
+        waitForText("Tekrar edilecek hatan kalmadı!")
+        assertTrue(none("Premium ile açılır"))
+        back()
+        waitForText("Merhaba, Ada!")
+        openExam()
+        waitForText("Deneme Sınavı · Matematik")
+        assertTrue(none("Premium ile açılır"))
+        back(); waitForText("ÜNİTELER"); back()
+        waitForText("Merhaba, Ada!")
+        openParentAccount("Premium aktif")
+    }
+}
