@@ -12,6 +12,8 @@ import app.obmetro.data.LoginResult
 import app.obmetro.stub.StubServer
 import java.io.File
 import androidx.datastore.preferences.core.edit
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import app.obmetro.data.prefs
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -41,14 +43,25 @@ abstract class AppTest {
     val app: ObmetroApp get() = ApplicationProvider.getApplicationContext()
     val server: StubServer get() = Server.stub
 
-    /** Each test starts from a fresh install: no saved settings, a clean server. */
+    /** Each test starts from a fresh install: a clean server (the saved settings are cleared after each test). */
     @Before fun freshInstall() {
         server.reset()
-        runBlocking { app.prefs.edit { it.clear() } }
+        // The manifest's startup provider sets WorkManager up on a device; Robolectric does not run it.
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
     }
 
-    /** Stops this test's app coroutines, so they cannot act in the next test. */
-    @After fun stopApp() = app.scope.cancel()
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /**
+     * Closes this test's screens and stops its app coroutines, so they cannot act in the next test, and
+     * clears the saved settings: the settings store lives as long as the JVM, and the next test's app reads
+     * it as soon as it is created, before any @Before runs.
+     */
+    @After fun stopApp() {
+        scenarios.forEach { runCatching { it.close() } }
+        app.scope.cancel()
+        runBlocking { app.prefs.edit { it.clear() } }
+    }
 
     /** Changes the open progress the way the app does, off the test thread, and waits for it. */
     fun updateProgress(fn: (JsonObject) -> JsonObject) {
@@ -57,7 +70,7 @@ abstract class AppTest {
         waitFor { done }
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
     /** Runs the main looper until [done] holds, or fails after [ms] of waiting. */
     fun waitFor(ms: Long = 10_000, done: () -> Boolean) {

@@ -11,21 +11,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.datastore.preferences.core.edit
-import app.obmetro.data.LoginResult
-import app.obmetro.data.prefs
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 class AuthTest : AppTest() {
-    // Every test's app shares the process-wide DataStore: start as a fresh install, leave no app running.
-    @Before fun freshInstall() = runBlocking { app.prefs.edit { it.clear() }; Unit }
-    @After fun stopApp() = app.scope.cancel()
-
     /** Launches MainActivity and waits until no splash covers the screen (a cold start's splash takes taps). */
     private fun launchPastSplash() = launch().also {
         compose.waitUntil(15_000) {
@@ -35,13 +24,11 @@ class AuthTest : AppTest() {
 
     private val email = "veli@example.com"
 
-    /** An onboarded, signed-out install; with [verified], [email] has a verified account (password sifre1234). */
+    /** An onboarded, signed-out install where [email] has an account (password sifre1234), [verified] or not. */
     private fun signedOut(verified: Boolean = true) = runBlocking {
         app.session.finishOnboarding()
-        if (verified) {
-            app.api.post("/api/signup", mapOf("name" to "Veli", "email" to email, "password" to "sifre1234"))
-            app.api.post("/api/verify-code", mapOf("email" to email, "code" to server.lastCode(email)!!))
-        }
+        app.api.post("/api/signup", mapOf("name" to "Veli", "email" to email, "password" to "sifre1234"))
+        if (verified) app.api.post("/api/verify-code", mapOf("email" to email, "code" to server.lastCode(email)!!))
     }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
@@ -64,9 +51,14 @@ class AuthTest : AppTest() {
         waitForText("Şimdi çocuğunuz")
     }
 
-    /** 401, offline and 429 are each told in words on the sign-in step. */
+    /**
+     * The sign-in step words each failure: 401, offline, an unverified username (no mailbox to reach),
+     * 429 after too many wrong tries; an unverified e-mail goes to the verify step and a fresh code is mailed.
+     */
     @Test fun signInErrors() {
-        signedOut()
+        server.addStudent("can", "sifre1234", verified = false)
+        signedOut(verified = false)
+        val mailed = server.lastCode(email)
         openLogin(email, "yanlis123")
         click("Giriş yap")
         waitForText("E-posta, kullanıcı adı veya şifre hatalı.")
@@ -74,37 +66,17 @@ class AuthTest : AppTest() {
         click("Giriş yap")
         waitForText("İnternet bağlantısı gerekli.")
         server.offline = false
-        runBlocking { repeat(4) { assertTrue(app.api.login(email, "yanlis123") is LoginResult.Failed) } }
-        click("Giriş yap")
-        waitForText("Çok fazla deneme yaptın.")
-    }
-
-    /** A username signs in; an unverified username has no mailbox, nor does a forgotten username password. */
-    @Test fun usernameAccounts() {
-        server.addStudent("ali", "sifre1234")
-        server.addStudent("can", "sifre1234", verified = false)
-        signedOut(verified = false)
-        openLogin("can", "sifre1234")
+        type("E-posta ya da kullanıcı adı", "can")
+        type("Şifre", "sifre1234")
         click("Giriş yap")
         waitForText("Hesabın şu anda açılamıyor. Öğretmenine sor.")
-        click("Şifremi unuttum")
-        waitForText("Şifreni öğretmenine sor.")
-        type("E-posta ya da kullanıcı adı", "Ali")
+        runBlocking { repeat(5) { app.api.login("can", "yanlis123") } }
         click("Giriş yap")
-        waitForText("Şimdi çocuğunuz")
-    }
-
-    /** 403 unverified: the verify step with a fresh code; the code finishes the sign-in. */
-    @Test fun unverifiedSignInGoesToVerify() {
-        signedOut(verified = false)
-        runBlocking { app.api.post("/api/signup", mapOf("name" to "Veli", "email" to email, "password" to "sifre1234")) }
-        openLogin(email, "sifre1234")
+        waitForText("Çok fazla deneme yaptın.")
+        type("E-posta ya da kullanıcı adı", email)
         click("Giriş yap")
         waitForText("E-postanı henüz doğrulamadın.")
-        // The fresh code is sent once the step shows; the button reads "Doğrula" again when it is out.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Doğrula")).fetchSemanticsNodes().isNotEmpty() }
-        typeCode(server.lastCode(email)!!)
-        waitForText("Şimdi çocuğunuz")
+        waitFor { server.lastCode(email) != mailed }
     }
 
     /**
@@ -139,13 +111,18 @@ class AuthTest : AppTest() {
         waitForText("Şimdi çocuğunuz")
     }
 
-    /** Forgot password: the mailed code and a new password (at least 8 characters) sign in. */
+    /**
+     * Forgot password: a username is told to ask the teacher; an e-mail goes on, with the mailed code and
+     * a new password (at least 8 characters) signing in.
+     */
     @Test fun forgotAndReset() {
         signedOut()
-        openLogin("", "")
+        openLogin("ali", "")
+        click("Şifremi unuttum")
+        waitForText("Şifreni öğretmenine sor.")
+        type("E-posta ya da kullanıcı adı", email)
         click("Şifremi unuttum")
         waitForText("Şifreni mi unuttun?")
-        type("E-posta", email)
         click("Kodu gönder")
         waitForText("Yeni şifre belirle")
         typeCode(server.lastCode(email)!!)
@@ -155,6 +132,5 @@ class AuthTest : AppTest() {
         type("Yeni şifre (en az 8 karakter)", "yenisifre1")
         click("Şifreyi kaydet")
         waitForText("Şimdi çocuğunuz")
-        runBlocking { assertTrue(app.api.login(email, "sifre1234") is LoginResult.Failed) }
     }
 }

@@ -8,22 +8,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.datastore.preferences.core.edit
 import app.obmetro.data.child
 import app.obmetro.data.grade
-import app.obmetro.data.prefs
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 
 class ChildSetupTest : AppTest() {
-    // Every test's app shares the process-wide DataStore: start as a fresh install, leave no app running.
-    @Before fun freshInstall() = runBlocking { app.prefs.edit { it.clear() }; Unit }
-    @After fun stopApp() = app.scope.cancel()
-
     /** Launches MainActivity and waits until no splash covers the screen (a cold start's splash takes taps). */
     private fun launchPastSplash() = launch().also {
         compose.waitUntil(15_000) {

@@ -17,7 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 class HomeTest : AppTest() {
-    private fun click(text: String) = compose.onAllNodes(hasText(text)).onFirst().performScrollTo().performClick()
+    private fun click(text: String) = compose.onAllNodes(hasText(text)).onFirst().run { runCatching { performScrollTo() }; performClick() }
     private fun back() = compose.onNodeWithContentDescription("Geri").performClick()
     private fun gone(text: String) = waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
@@ -51,12 +51,10 @@ class HomeTest : AppTest() {
         signedIn()
         launch()
         waitForText("Merhaba, Ada!")
-        runBlocking {
-            app.progress.update { p ->
-                val lessons = JsonObject(mapOf("grade" to JsonPrimitive("1"),
-                    "tests" to JsonObject(mapOf("1/matematik/sayilar/sayma#0" to JsonPrimitive(6)))))
-                JsonObject(p + ("lessons" to lessons)).logTest(10, 10).logTest(10, 10).logTest(10, 10)
-            }
+        updateProgress { p ->
+            val lessons = JsonObject(mapOf("grade" to JsonPrimitive("1"),
+                "tests" to JsonObject(mapOf("1/matematik/sayilar/sayma#0" to JsonPrimitive(6)))))
+            JsonObject(p + ("lessons" to lessons)).logTest(10, 10).logTest(10, 10).logTest(10, 10)
         }
         waitForText("1 gün seri")
         waitForText("Bugün serin devam ediyor!")
@@ -69,7 +67,8 @@ class HomeTest : AppTest() {
         waitFor { app.progress.state.value.xp == 10L }
         assertEquals(2, compose.onAllNodes(hasText("Ödülü al +10 XP")).fetchSemanticsNodes().size)
         click("Kaldığın yerden devam et")
-        waitForText("Karşılaştırma")
+        waitForText("KONULAR")
+        waitForText("Sayma")
     }
 
     /** The language picker (profile tab) switches home to the English catalog and texts. */

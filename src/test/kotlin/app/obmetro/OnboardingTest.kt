@@ -4,20 +4,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.datastore.preferences.core.edit
-import app.obmetro.data.prefs
 import app.obmetro.ui.INTRO
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 
 class OnboardingTest : AppTest() {
-    // Every test's app shares the process-wide DataStore: start as a fresh install, leave no app running.
-    @Before fun freshInstall() = runBlocking { app.prefs.edit { it.clear() }; Unit }
-    @After fun stopApp() = app.scope.cancel()
-
     /** Launches MainActivity and waits until no splash covers the screen (a cold start's splash takes taps). */
     private fun launchPastSplash() = launch().also {
         compose.waitUntil(15_000) {

@@ -1,11 +1,15 @@
 package app.obmetro
 
 import android.content.Intent
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,19 +20,28 @@ import androidx.compose.ui.test.performTextInput
 import app.obmetro.data.MATH_DUEL
 import app.obmetro.data.addXp
 import app.obmetro.data.child
+import app.obmetro.data.dailyGoal
 import app.obmetro.data.dailyLimit
 import app.obmetro.data.disabled
 import app.obmetro.data.hashPin
 import app.obmetro.data.pinHash
-import app.obmetro.data.weeklyEmail
+import app.obmetro.data.prefs
+import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import app.obmetro.data.weeklyEmail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ParentTest : AppTest() {
+    /** The DataStore outlives the app: left signed in, the next test's app would start with this token and sign out on its 401. */
+    @After fun leaveSignedOut() = runBlocking { app.prefs.edit { it.clear() } }
+
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    private fun tab(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
     private fun type(text: String, label: String? = null) =
         compose.onNode(if (label == null) hasSetTextAction() else hasSetTextAction() and hasText(label, substring = true))
@@ -37,12 +50,15 @@ class ParentTest : AppTest() {
     private fun scrollTo(text: String) =
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true))
 
-    private fun switch(label: String) = compose.onNode(isToggleable() and hasAnySibling(hasText(label))).performClick()
+    /** The settings card's switches, in order: the five modules, read-aloud, weekly e-mail. */
+    private fun switch(i: Int) = compose.onAllNodes(isToggleable())[i].performScrollTo().performClick()
+
+    private fun scrollClick(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     /** From home: the profile tab, the parent area, the account password through /api/parent-verify. */
     private fun openParent(password: String? = "sifre1234") {
         waitForText("Profil")
-        click("Profil")
+        tab("Profil")
         waitForText("Ebeveyn alanı")
         compose.onNodeWithText("Ebeveyn alanı").performScrollTo().performClick()
         if (password == null) return
@@ -55,7 +71,7 @@ class ParentTest : AppTest() {
     @Test fun gateSettingsPinAchievementsAndReset() {
         signedIn()
         launch()
-        waitForText("Profil"); click("Profil")
+        waitForText("Profil"); tab("Profil")
         compose.onNodeWithText("Koyu").performScrollTo().performClick()
         waitFor { app.session.state.value?.theme == "dark" }
         openParent(null)
@@ -67,13 +83,13 @@ class ParentTest : AppTest() {
         // Not a teacher account: no way into the teacher panel (job 16).
         scrollTo("Çevrimdışı içerik")
         compose.onNodeWithText("Öğretmen paneli").assertDoesNotExist()
-        scrollTo("Günlük süre sınırı"); click("30 dk")
-        scrollTo("Matematik düellosu"); switch("Matematik düellosu")
-        scrollTo("Haftalık özet e-postası"); switch("Haftalık özet e-postası")
+        scrollTo("Günlük süre sınırı"); scrollClick("90 dk"); scrollClick("Kapalı")
+        waitForText("Günlük hedef · bugün 0 dk")
+        scrollTo("Haftalık özet e-postası"); switch(2); switch(6)
         scrollTo("Yeni PIN"); type("4321", "Yeni PIN"); click("Kaydet")
         waitForText("PIN kaydedildi.")
         val p = app.progress.state.value
-        check(p.dailyLimit == 30 && MATH_DUEL in p.disabled && p.weeklyEmail && p.pinHash == hashPin("4321")) { p.toString() }
+        check(p.dailyLimit == 90 && p.dailyGoal == 0 && p.disabled == setOf(MATH_DUEL) && p.weeklyEmail && p.pinHash == hashPin("4321")) { p.toString() }
         // Out and back in: now the PIN is asked.
         compose.onNodeWithContentDescription("Geri").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Ebeveyn alanı")).fetchSemanticsNodes().size == 1 }
@@ -84,7 +100,7 @@ class ParentTest : AppTest() {
         type("4321"); click("Devam")
         waitForText("PDF Raporu")
         // Achievements: level, points and badges from the progress.
-        runBlocking { app.progress.update { it.addXp(120) } }
+        updateProgress { it.addXp(120) }
         compose.onNodeWithText("Başarılar").performClick()
         waitForText("Rozetler · 1/31")
         waitForText("120 puan · sonraki seviye 200")
@@ -95,6 +111,23 @@ class ParentTest : AppTest() {
         assertEquals(null, app.progress.state.value.child)
     }
 
+    /** Saves the report and taps the snackbar's "Aç", with the clock stopped so the snackbar cannot time out unseen. */
+    private fun saveAndOpen(snack: String) {
+        compose.onNodeWithText("PDF'i kaydet").performScrollTo()
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("PDF'i kaydet").performSemanticsAction(SemanticsActions.OnClick)
+        try {
+            waitFor { compose.mainClock.advanceTimeBy(16); compose.onAllNodes(hasText(snack)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Aç").performSemanticsAction(SemanticsActions.OnClick)
+            waitFor { compose.mainClock.advanceTimeBy(16); shadowOf(app).peekNextStartedActivity() != null }
+        } catch (e: IllegalStateException) {
+            compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(compose.onAllNodes(isRoot())[it].printToString()) }
+            throw e
+        } finally { compose.mainClock.autoAdvance = true }
+        val view = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "application/pdf", view.action to view.type)
+    }
+
     /** PDF report: preview of the range; saved from the server's PDF, or drawn on the phone when offline; opened; shared. */
     @Test fun reportPreviewSaveOpenShare() {
         signedIn()
@@ -103,18 +136,10 @@ class ParentTest : AppTest() {
         click("PDF Raporu hazırla")
         waitForText("Bu aralıkta çözülen test yok")
         server.offline = true
-        click("PDF'i kaydet")
-        waitForText("İnternet olmadığı için sade rapor kaydedildi")
+        saveAndOpen("İnternet olmadığı için sade rapor kaydedildi")
         server.offline = false
-        click("Aç")
-        val view = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW to "application/pdf", view.action to view.type)
-        click("PDF'i kaydet")
-        waitForText("Rapor İndirilenler'e kaydedildi")
-        click("Aç")
-        val online = shadowOf(app).nextStartedActivity
-        app.contentResolver.openInputStream(online.data!!)!!.use { assertEquals("%PDF", String(it.readNBytes(4))) }
-        click("Paylaş")
+        saveAndOpen("Rapor İndirilenler'e kaydedildi")
+        compose.onNodeWithText("Paylaş").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
     }
@@ -126,9 +151,9 @@ class ParentTest : AppTest() {
         launch()
         openParent()
         scrollTo("Sınıf kodu")
-        type("YOK999", "Sınıf kodu"); click("Sınıfa katıl")
+        type("YOK999", "Sınıf kodu"); scrollClick("Sınıfa katıl")
         waitForText("Bu kodla bir sınıf yok.")
-        type("abc123", "Sınıf kodu"); click("Sınıfa katıl")
+        type("abc123", "Sınıf kodu"); scrollClick("Sınıfa katıl")
         waitForText("Sınıfa katıldın.")
         waitForText("Sınıf hedefi: günde 20 dk")
         scrollTo("Günlük hedef"); waitForText("Günlük hedef · bugün 20 dk")

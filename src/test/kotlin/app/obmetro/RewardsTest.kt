@@ -9,12 +9,11 @@ import app.obmetro.data.addXp
 import app.obmetro.data.child
 import app.obmetro.data.logTest
 import app.obmetro.data.rewardSeen
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class RewardsTest : AppTest() {
-    private fun click(text: String) = compose.onAllNodes(hasText(text)).onFirst().performScrollTo().performClick()
+    private fun click(text: String) = compose.onAllNodes(hasText(text)).onFirst().run { runCatching { performScrollTo() }; performClick() }
     private fun gone(text: String) = waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
     /** XP past a level (here by claiming a quest) greets the new level with its rewards once; "Harika!" marks it seen. */
@@ -23,7 +22,7 @@ class RewardsTest : AppTest() {
         launch()
         waitForText("Merhaba, Ada!")
         waitFor { app.progress.state.value.rewardSeen == 1 }
-        runBlocking { app.progress.update { it.addXp(45).logTest(10, 10).logTest(10, 10).logTest(10, 10) } }
+        updateProgress { it.addXp(45).logTest(10, 10).logTest(10, 10).logTest(10, 10) }
         waitForText("Seviye 1 · 45 puan")
         click("Ödülü al +10 XP")
         waitForText("Seviye 2!")
@@ -41,7 +40,7 @@ class RewardsTest : AppTest() {
         launch()
         waitForText("Merhaba, Ada!")
         waitFor { app.progress.state.value.rewardSeen == 1 }
-        runBlocking { app.progress.update { it.addXp(200) } }
+        updateProgress { it.addXp(200) }
         waitForText("Seviye 3!")
         click("Harika!")
         click("Profil")

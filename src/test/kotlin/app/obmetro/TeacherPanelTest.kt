@@ -3,6 +3,7 @@ package app.obmetro
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,13 +11,20 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.datastore.preferences.core.edit
+import app.obmetro.data.prefs
 import app.obmetro.ui.allowedNavigation
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class TeacherPanelTest : AppTest() {
+    /** The DataStore outlives the app: left signed in, the next test's app would start with this token and sign out on its 401. */
+    @After fun leaveSignedOut() = runBlocking { app.prefs.edit { it.clear() } }
+
     private fun View.webView(): WebView? = this as? WebView
         ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).webView() } }
 
@@ -25,7 +33,7 @@ class TeacherPanelTest : AppTest() {
         val email = signedIn()
         server.makeTeacher(email)
         val scenario = launch()
-        waitForText("Profil"); compose.onNodeWithText("Profil").performClick()
+        waitForText("Profil"); compose.onNode(hasText("Profil") and hasClickAction()).performClick()
         waitForText("Ebeveyn alanı"); compose.onNodeWithText("Ebeveyn alanı").performClick()
         waitForText("hesap şifreni gir")
         compose.onNode(hasSetTextAction()).performTextInput("sifre1234")
@@ -38,7 +46,7 @@ class TeacherPanelTest : AppTest() {
         server.offline = false
         compose.onNodeWithText("Yeniden dene").performClick()
         var url: String? = null
-        waitFor { scenario.onActivity { url = it.window.decorView.webView()?.let { w -> shadowOf(w).lastLoadedUrl } }; url != null }
+        compose.waitUntil(10_000) { scenario.onActivity { url = it.window.decorView.webView()?.let { w -> shadowOf(w).lastLoadedUrl } }; url != null }
         assertTrue(url, url!!.startsWith("https://ogretmen.obmetro.app/oturum?t=") && url!!.endsWith("next=%2Fogretmen"))
     }
 
