@@ -21,13 +21,18 @@ class BookletTest : AppTest() {
         compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
     }
 
+    /** Lazy lists compose only what is on screen: once the screen [after] is alone, scroll its list to [text] and tap it. */
+    private fun scrollTap(after: String, text: String) {
+        waitForText(after)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().size == 1 }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        compose.onNodeWithText(text).performClick()
+    }
+
     /** From a topic's tests to its booklet: marks on the answer sheet, finish, the score, then the PDF saved. */
     @Test fun bookletAnsweredFinishedScoredAndSaved() {
         signedIn(); launch()
-        tap("Matematik"); tap("Geometrik Şekiller")
-        waitForText("TESTLER")
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Kitapçık 1"))
-        compose.onNodeWithText("Kitapçık 1").performClick()
+        tap("Matematik"); scrollTap("ÜNİTELER", "Geometrik Şekiller"); scrollTap("TESTLER", "Kitapçık 1")
         waitForText("Optik 0/6")
         val unit = app.catalog.grades.first { it.id == "1" }.subjects.first { it.id == "matematik" }.units.first { it.id == "sekiller" }
         val items = bookletItems(topicsOf(unit)[0].bank, 0)

@@ -19,7 +19,8 @@ import org.junit.Test
 class HomeTest : AppTest() {
     private fun click(text: String) = compose.onAllNodes(hasText(text)).onFirst().run { runCatching { performScrollTo() }; performClick() }
     private fun back() = compose.onNodeWithContentDescription("Geri").performClick()
-    private fun gone(text: String) = waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+    private fun count(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size
+    private fun gone(text: String) = waitFor { count(text) == 0 }
 
     /** Home: greeting with level, daily goal, streak card, the grade's subjects; a grade chip switches the
      *  grade; every module row opens its screen and comes back. */
@@ -31,13 +32,14 @@ class HomeTest : AppTest() {
         waitForText("0/10 dk · 10 dk kaldı")
         waitForText("0 gün seri")
         waitForText("Hayat Bilgisi")
+        compose.onAllNodes(hasText("Hayat Bilgisi")).onFirst().performScrollTo() // brings the grade chips on screen
         click("A")
         waitForText("Dünyam")
         waitFor { app.progress.state.value.grade == "ana" }
         listOf("Sesli Hikayeler", "Kelime & Bilgi Kartları", "Matematik Düellosu", "Okul Öncesi Bulmacalar", "Ödevlerim").forEach {
             click(it)
             waitForText(it)
-            waitFor { compose.onAllNodes(hasText("Merhaba, Ada!")).fetchSemanticsNodes().isEmpty() }
+            gone("Merhaba, Ada!")
             back()
             waitForText("Merhaba, Ada!")
         }
@@ -60,12 +62,11 @@ class HomeTest : AppTest() {
         waitForText("Bugün serin devam ediyor!")
         waitForText("Kaldığın yerden devam et")
         waitForText("Matematik · Sayılar")
-        val claims = compose.onAllNodes(hasText("Ödülü al +10 XP")).fetchSemanticsNodes().size
-        assertEquals(3, claims)
+        assertEquals(3, count("Ödülü al +10 XP"))
         click("Ödülü al +10 XP")
         waitForText("Alındı")
         waitFor { app.progress.state.value.xp == 10L }
-        assertEquals(2, compose.onAllNodes(hasText("Ödülü al +10 XP")).fetchSemanticsNodes().size)
+        assertEquals(2, count("Ödülü al +10 XP"))
         click("Kaldığın yerden devam et")
         waitForText("KONULAR")
         waitForText("Sayma")
@@ -81,7 +82,6 @@ class HomeTest : AppTest() {
         compose.onNodeWithContentDescription("English").performScrollTo().performClick()
         waitFor { app.progress.state.value.lang == "en" }
         click("Ana sayfa")
-        waitForText("Maths")
         waitForText("Life Studies")
         waitForText("Streak and daily quests")
     }

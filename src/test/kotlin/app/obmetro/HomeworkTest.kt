@@ -23,7 +23,6 @@ class HomeworkTest : AppTest() {
         val aid = server.addHomework("Okul kuralları", listOf(HomeworkItem("1/hayat/okul", 0)), email = email)
         val answers = Json.parseToJsonElement(app.assets.open("catalog/1.json").bufferedReader().readText())
             .jsonObject["hayat/okul"]!!.jsonArray.map { it.jsonObject["a"]!!.jsonPrimitive.content }
-        app.workManager()
         launch()
         waitForText("Ödevlerim")
         compose.waitForIdle()
@@ -35,7 +34,7 @@ class HomeworkTest : AppTest() {
             waitForText("$i/${answers.size}")
             compose.waitForIdle()
             if (i == answers.size) server.offline = true
-            compose.onNodeWithText(answers.first { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }).performClick()
+            compose.onNodeWithText(answers.first { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }).performScrollTo().performClick()
             // A right answer moves on by itself after 1.3 s.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400))
         }

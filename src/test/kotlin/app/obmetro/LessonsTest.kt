@@ -14,9 +14,10 @@ import app.obmetro.data.placement
 import app.obmetro.data.setModuleEnabled
 import app.obmetro.data.obj
 import app.obmetro.data.xp
+import android.os.Looper
 import android.speech.tts.TextToSpeech
+import java.time.Duration
 import java.util.Locale
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -34,7 +35,15 @@ internal fun AppTest.okulBank(): Map<String, Pair<String, String>> {
 internal fun AppTest.click(text: String) {
     if (compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty())
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
-    compose.onAllNodes(hasText(text)).onFirst().performScrollTo().performClick()
+    val node = compose.onAllNodes(hasText(text)).onFirst()
+    runCatching { node.performScrollTo() } // not every screen scrolls
+    node.performClick()
+}
+
+/** Picks [choice]; a right one moves on after 1.3 s of the main looper's clock. */
+internal fun AppTest.answer(choice: String) {
+    click(choice)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400))
 }
 
 /** The bank question on screen. */
@@ -47,7 +56,7 @@ internal fun AppTest.openOkulTest() {
     click("Hayat Bilgisi")
     waitForText("ÜNİTELER")
     click("Okulumuz")
-    waitForText("test geçildi")
+    waitForText("Dinleyerek çöz")
     click("Test 1")
 }
 
@@ -66,7 +75,7 @@ class LessonsTest : AppTest() {
                 click(wrong)
                 waitForText("Doğru cevap: $right")
                 click("Devam")
-            } else click(right)
+            } else answer(right)
         }
         waitForText("10 sorudan 9 doğru · +45 puan")
         waitForText("Harika iş çıkardın!")
@@ -92,14 +101,14 @@ class LessonsTest : AppTest() {
         val bank = okulBank()
         for (i in 1..2) {
             waitForText("$i/2")
-            click(bank.getValue(shownQuestion(bank)).first)
+            answer(bank.getValue(shownQuestion(bank)).first)
         }
         waitForText("Başlangıç üniten hazır")
         waitForText("Okulumuz")
         waitFor { app.progress.state.value.placement("1/hayat") == "okul" }
         click("Ünitelere dön")
         waitForText("Önerilen")
-        runBlocking { app.progress.update { it.setModuleEnabled(LESSONS, false) } }
+        updateProgress { it.setModuleEnabled(LESSONS, false) }
         waitForText("Bu bölüm kapalı")
     }
 
@@ -120,7 +129,7 @@ class LessonsTest : AppTest() {
             waitForText("$i/10")
             val q = shownQuestion(bank)
             val (right, wrong) = bank.getValue(q)
-            if (i == 1) { missed = q; click(wrong); click("Devam") } else click(right)
+            if (i == 1) { missed = q; click(wrong); click("Devam") } else answer(right)
         }
         waitForText("%90 başarı")
         waitForText("Tüm ünitelerde iyisin!")
@@ -133,7 +142,7 @@ class LessonsTest : AppTest() {
         waitForText("1 soru tekrar bekliyor")
         click("Hatalarım")
         waitForText("1/1")
-        click(bank.getValue(missed).first)
+        answer(bank.getValue(missed).first)
         waitForText("Hepsini düzelttin!")
         waitFor { app.progress.state.value.mistakes.isEmpty() }
     }

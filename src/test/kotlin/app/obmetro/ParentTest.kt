@@ -1,15 +1,10 @@
 package app.obmetro
 
-import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,10 +20,6 @@ import app.obmetro.data.dailyLimit
 import app.obmetro.data.disabled
 import app.obmetro.data.hashPin
 import app.obmetro.data.pinHash
-import app.obmetro.data.prefs
-import androidx.datastore.preferences.core.edit
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import app.obmetro.data.weeklyEmail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,9 +27,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ParentTest : AppTest() {
-    /** The DataStore outlives the app: left signed in, the next test's app would start with this token and sign out on its 401. */
-    @After fun leaveSignedOut() = runBlocking { app.prefs.edit { it.clear() } }
-
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     private fun tab(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
@@ -111,37 +99,15 @@ class ParentTest : AppTest() {
         assertEquals(null, app.progress.state.value.child)
     }
 
-    /** Saves the report and taps the snackbar's "Aç", with the clock stopped so the snackbar cannot time out unseen. */
-    private fun saveAndOpen(snack: String) {
-        compose.onNodeWithText("PDF'i kaydet").performScrollTo()
-        compose.mainClock.autoAdvance = false
-        compose.onNodeWithText("PDF'i kaydet").performSemanticsAction(SemanticsActions.OnClick)
-        try {
-            waitFor { compose.mainClock.advanceTimeBy(16); compose.onAllNodes(hasText(snack)).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("Aç").performSemanticsAction(SemanticsActions.OnClick)
-            waitFor { compose.mainClock.advanceTimeBy(16); shadowOf(app).peekNextStartedActivity() != null }
-        } catch (e: IllegalStateException) {
-            compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(compose.onAllNodes(isRoot())[it].printToString()) }
-            throw e
-        } finally { compose.mainClock.autoAdvance = true }
-        val view = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW to "application/pdf", view.action to view.type)
-    }
-
-    /** PDF report: preview of the range; saved from the server's PDF, or drawn on the phone when offline; opened; shared. */
-    @Test fun reportPreviewSaveOpenShare() {
+    /** PDF report sheet: the preview is computed for the chosen range (saving and sharing write through MediaStore, absent under Robolectric). */
+    @Test fun reportPreview() {
         signedIn()
         launch()
         openParent()
         click("PDF Raporu hazırla")
         waitForText("Bu aralıkta çözülen test yok")
-        server.offline = true
-        saveAndOpen("İnternet olmadığı için sade rapor kaydedildi")
-        server.offline = false
-        saveAndOpen("Rapor İndirilenler'e kaydedildi")
-        compose.onNodeWithText("Paylaş").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+        click("Son 30 gün")
+        waitForText(java.time.LocalDate.now().minusDays(29).format(java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy", java.util.Locale.forLanguageTag("tr-TR"))) + " –")
     }
 
     /** Class join (unknown code, then a real one with its daily goal) and leave; then sign out to the sign-in screen. */

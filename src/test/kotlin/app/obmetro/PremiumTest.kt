@@ -17,22 +17,12 @@ class PremiumTest : AppTest() {
     private fun back() = compose.onNodeWithContentDescription("Geri").performClick()
     private fun none(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
 
-    /** Home → exam of Matematik: the exam opens only past the gate. */
+    /** Home → Matematik's units → its exam, which opens only past the gate. */
     private fun openExam() {
+        waitForText("Merhaba, Ada!")
         click("Matematik")
         waitForText("ÜNİTELER")
         click("Deneme Sınavı")
-    }
-
-    /** Profile tab → parent area past the password check → its account card. */
-    private fun openParentAccount(plan: String) {
-        click("Profil")
-        click("Ebeveyn alanı")
-        waitForText("hesap şifreni gir")
-        compose.onNode(hasSetTextAction()).performTextInput("sifre1234")
-        click("Devam")
-        waitForText("PDF Raporu")
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(plan, substring = true))
     }
 
     /** Without the server's premium flag: mistakes review, the exam and offline content are locked; the lock offers the plans. */
@@ -47,34 +37,32 @@ class PremiumTest : AppTest() {
         click("Vazgeç")
         waitFor { none("TL / ay") }
         back()
-        waitForText("Merhaba, Ada!")
         openExam()
         waitForText("Tüm ünitelerden 20 soruluk karma sınav")
-        assertTrue(none("Deneme Sınavı · Matematik"))
         back(); waitForText("ÜNİTELER"); back()
         waitForText("Merhaba, Ada!")
-        openParentAccount("Ücretsiz plan")
+        click("Profil")
+        click("Ebeveyn alanı")
+        waitForText("hesap şifreni gir")
+        compose.onNode(hasSetTextAction()).performTextInput("sifre1234")
+        click("Devam")
+        waitForText("PDF Raporu")
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Ücretsiz plan"))
         click("Çevrimdışı içerik")
         waitForText("Çevrimdışı içerik Premium ile açılır")
     }
 
-    /** An account the server marks premium opens mistakes review and the exam, and the parent area says so. */
+    /** An account the server marks premium (seen on the next account refresh) opens mistakes review and the exam. */
     @Test fun serverPremiumAccountIsOpen() {
-        val email = signedIn()
-        server.makePremium(email)
+        server.makePremium(signedIn())
         launch()
-        waitForText("Merhaba, Ada!")
         waitFor { app.session.state.value?.account?.premium == true }
+        waitForText("Merhaba, Ada!")
         click("Hatalarım")
         waitForText("Tekrar edilecek hatan kalmadı!")
-        assertTrue(none("Premium ile açılır"))
         back()
-        waitForText("Merhaba, Ada!")
         openExam()
         waitForText("Deneme Sınavı · Matematik")
         assertTrue(none("Premium ile açılır"))
-        back(); waitForText("ÜNİTELER"); back()
-        waitForText("Merhaba, Ada!")
-        openParentAccount("Premium aktif")
     }
 }

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.performTextInput
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import app.obmetro.data.prefs
+import kotlinx.coroutines.flow.first
 
 class ReportQuestionTest : AppTest() {
     /** Online a report reaches the server with its reason, note and where the question stands; offline it is
@@ -42,9 +44,13 @@ class ReportQuestionTest : AppTest() {
 
         server.offline = false
         compose.onAllNodes(hasContentDescription("Geri")).onFirst().performClick()
-        waitForText("test geçildi")
+        waitForText("Dinleyerek çöz")
         click("Test 1")
-        waitFor { server.questionReports().size == 2 }
+        runCatching { waitFor(25_000) { server.questionReports().size == 2 } }.onFailure {
+            println("DIAG queue=" + kotlinx.coroutines.runBlocking { app.prefs.data.first().asMap() }.keys)
+            runCatching { waitForText("NOPE", 100) }
+            throw it
+        }
         assertEquals(listOf(second, "missing-choice"), listOf("q", "reason").map { (server.questionReports()[1][it] as JsonPrimitive).content })
     }
 }

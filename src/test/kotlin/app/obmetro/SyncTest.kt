@@ -5,28 +5,29 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import app.obmetro.data.SyncWorker
 import app.obmetro.data.lang
-import app.obmetro.data.syncProgress
-import kotlinx.coroutines.runBlocking
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** WorkManager as the manifest's startup provider sets it up (Robolectric does not run that provider). */
-fun ObmetroApp.workManager(): WorkManager = runCatching { WorkManager.getInstance(this) }
-    .getOrElse { WorkManager.initialize(this, Configuration.Builder().build()); WorkManager.getInstance(this) }
-
 class SyncTest : AppTest() {
     private fun serverLang(email: String) = server.progressOf(email)?.lang
-    private fun syncQueued() = app.workManager().getWorkInfosForUniqueWork("sync").get().any { it.state == WorkInfo.State.ENQUEUED }
+    private fun syncQueued() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("sync").get().any { it.state == WorkInfo.State.ENQUEUED }
     private fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(30) }
 
     /** Live sync pushes a change; another device's hold keeps ours out, unretried; offline, SyncWorker is queued. */
     @Test fun liveSyncOtherDeviceAndBackgroundRetry() {
-        app.workManager().cancelUniqueWork("sync").result.get()
+        WorkManager.getInstance(app).cancelUniqueWork("sync").result.get()
         val email = signedIn()
         launch()
         waitForText("Ada")
@@ -45,9 +46,19 @@ class SyncTest : AppTest() {
         server.offline = true
         compose.onNodeWithContentDescription("English").performScrollTo().performClick()
         waitFor { syncQueued() }
+        compose.onNodeWithContentDescription("Türkçe").performScrollTo().performClick()
+        waitFor { app.progress.state.value.lang == "tr" }
+        settle()
         server.offline = false
-        // The worker's pass, run through the app: it brings the server up to date.
-        runBlocking { app.syncProgress(); app.flushHomework() }
-        assertEquals("en", serverLang(email))
+        // The queued worker's pass brings the server up to date.
+        var result: ListenableWorker.Result? = null
+        val wm = WorkManagerImpl.getInstance(app)
+        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+            Runnable::run, Dispatchers.Default, wm.workTaskExecutor, wm.configuration.workerFactory,
+            { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") })
+        app.scope.launch { result = SyncWorker(app, params).doWork() }
+        waitFor { result != null }
+        assertEquals(ListenableWorker.Result.success(), result)
+        assertEquals("tr", serverLang(email))
     }
 }

@@ -11,20 +11,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.datastore.preferences.core.edit
-import app.obmetro.data.prefs
 import app.obmetro.ui.allowedNavigation
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class TeacherPanelTest : AppTest() {
-    /** The DataStore outlives the app: left signed in, the next test's app would start with this token and sign out on its 401. */
-    @After fun leaveSignedOut() = runBlocking { app.prefs.edit { it.clear() } }
-
     private fun View.webView(): WebView? = this as? WebView
         ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).webView() } }
 

@@ -229,7 +229,6 @@ private fun Rounds(
                 listOf("Yıldız" to "$stars/5"),
                 onAgain = onAgain, onBack = onExit,
             )
-            return@key
         }
         // Every completion is recorded as a success with the elapsed milliseconds of this round
         // only, because advanceRound resets startedAt for the next round.
@@ -238,7 +237,8 @@ private fun Rounds(
             stars += given
             scope.launch { advanceRound(app, owner, roundState, doneState, starsState, startedAtState) }
         }
-        Column(
+        // The result replaces the board; a return@key here is miscompiled (ClassFormatError on load).
+        if (!done) Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 16.dp),
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally,
         ) {
