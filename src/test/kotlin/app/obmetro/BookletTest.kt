@@ -33,20 +33,20 @@ class BookletTest : AppTest() {
     @Test fun bookletAnsweredFinishedScoredAndSaved() {
         signedIn(); launch()
         tap("Matematik"); scrollTap("ÜNİTELER", "Geometrik Şekiller"); scrollTap("TESTLER", "Kitapçık 1")
-        waitForText("Optik 0/6")
+        waitForText("Optik 0/4")
         val unit = app.catalog.grades.first { it.id == "1" }.subjects.first { it.id == "matematik" }.units.first { it.id == "sekiller" }
         val items = bookletItems(topicsOf(unit)[0].bank, 0)
         fun mark(q: Int, o: Int) = compose.onNodeWithContentDescription("Soru ${q + 1} ${OPTION_LETTERS[o]}").performScrollTo().performClick()
-        compose.onNodeWithText("Optik 0/6").performClick()
+        compose.onNodeWithText("Optik 0/4").performClick()
         mark(0, items[0].answer)                 // right
         mark(1, (items[1].answer + 1) % 4)       // wrong
         mark(2, items[2].answer); mark(2, items[2].answer) // marked, then taken back: blank
-        waitForText("Optik 2/6")
-        tap("Bitir")
-        waitForText("4 soru boş")
+        waitForText("Optik 2/4")
+        compose.onNodeWithText("Bitir").performClick()
+        waitForText("2 soru boş")
         compose.onNode(hasText("Bitir") and hasAnyAncestor(isDialog())).performClick()
-        waitForText("Doğru 1 · Yanlış 1 · Boş 4 · Net 0,75")
-        tap("Kaydet")
+        waitForText("Doğru 1 · Yanlış 1 · Boş 2 · Net 0,75")
+        compose.onNodeWithText("Kaydet").performClick()
         waitForText("PDF İndirilenler klasörüne kaydedildi: obmetro-kitapcik-1-matematik-sekiller-0-1.pdf")
     }
 }

@@ -24,7 +24,6 @@ import app.obmetro.data.weeklyEmail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class ParentTest : AppTest() {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()

@@ -8,8 +8,6 @@ import androidx.compose.ui.test.performTextInput
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import app.obmetro.data.prefs
-import kotlinx.coroutines.flow.first
 
 class ReportQuestionTest : AppTest() {
     /** Online a report reaches the server with its reason, note and where the question stands; offline it is
@@ -46,11 +44,7 @@ class ReportQuestionTest : AppTest() {
         compose.onAllNodes(hasContentDescription("Geri")).onFirst().performClick()
         waitForText("Dinleyerek çöz")
         click("Test 1")
-        runCatching { waitFor(25_000) { server.questionReports().size == 2 } }.onFailure {
-            println("DIAG queue=" + kotlinx.coroutines.runBlocking { app.prefs.data.first().asMap() }.keys)
-            runCatching { waitForText("NOPE", 100) }
-            throw it
-        }
+        compose.waitUntil(15_000) { server.questionReports().size == 2 }
         assertEquals(listOf(second, "missing-choice"), listOf("q", "reason").map { (server.questionReports()[1][it] as JsonPrimitive).content })
     }
 }
