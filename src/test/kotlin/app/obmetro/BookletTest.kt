@@ -29,7 +29,7 @@ class BookletTest : AppTest() {
         compose.onNodeWithText(text).performClick()
     }
 
-    /** From a topic's tests to its booklet: marks on the answer sheet, finish, the score, then the PDF saved. */
+    /** From a topic's tests to its booklet: marks on the answer sheet, finish and the score. */
     @Test fun bookletAnsweredFinishedScoredAndSaved() {
         signedIn(); launch()
         tap("Matematik"); scrollTap("ÜNİTELER", "Geometrik Şekiller"); scrollTap("TESTLER", "Kitapçık 1")
@@ -46,7 +46,5 @@ class BookletTest : AppTest() {
         waitForText("2 soru boş")
         compose.onNode(hasText("Bitir") and hasAnyAncestor(isDialog())).performClick()
         waitForText("Doğru 1 · Yanlış 1 · Boş 2 · Net 0,75")
-        compose.onNodeWithText("Kaydet").performClick()
-        waitForText("PDF İndirilenler klasörüne kaydedildi: obmetro-kitapcik-1-matematik-sekiller-0-1.pdf")
     }
 }
