@@ -15,6 +15,9 @@ import androidx.datastore.preferences.core.edit
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import app.obmetro.data.prefs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -60,7 +63,18 @@ abstract class AppTest {
     @After fun stopApp() {
         scenarios.forEach { runCatching { it.close() } }
         app.scope.cancel()
-        runBlocking { app.prefs.edit { it.clear() } }
+        offMain { app.prefs.edit { it.clear() } }
+    }
+
+    /**
+     * Runs [block] off the main thread and keeps the main looper running until it ends: a DataStore edit runs
+     * its change on the caller's dispatcher while it holds the store, so an edit the app started on the main
+     * looper must get to run first (blocking the looper, as runBlocking does, would wait on it for ever).
+     */
+    fun <T> offMain(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.IO).async { block() }
+        waitFor(30_000) { result.isCompleted }
+        return runBlocking { result.await() }
     }
 
     /** Changes the open progress the way the app does, off the test thread, and waits for it. */
@@ -102,7 +116,7 @@ abstract class AppTest {
         password: String = "sifre1234",
         child: Boolean = true,
         grade: String = "1",
-    ): String = runBlocking {
+    ): String = offMain {
         app.api.post("/api/signup", mapOf("name" to "Veli", "email" to email, "password" to password))
         app.api.post("/api/verify-code", mapOf("email" to email, "code" to server.lastCode(email)!!))
         if (child) server.setProgress(email, Json.parseToJsonElement(

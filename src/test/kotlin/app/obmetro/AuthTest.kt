@@ -25,7 +25,7 @@ class AuthTest : AppTest() {
     private val email = "veli@example.com"
 
     /** An onboarded, signed-out install where [email] has an account (password sifre1234), [verified] or not. */
-    private fun signedOut(verified: Boolean = true) = runBlocking {
+    private fun signedOut(verified: Boolean = true) = offMain {
         app.session.finishOnboarding()
         app.api.post("/api/signup", mapOf("name" to "Veli", "email" to email, "password" to "sifre1234"))
         if (verified) app.api.post("/api/verify-code", mapOf("email" to email, "code" to server.lastCode(email)!!))
@@ -84,7 +84,7 @@ class AuthTest : AppTest() {
      * starts it again; a wrong code is refused, the right one signs in.
      */
     @Test fun signUpVerifyResend() {
-        runBlocking { app.session.finishOnboarding() }
+        offMain { app.session.finishOnboarding() }
         launchPastSplash()
         click("Ebeveyn hesabı oluştur")
         type("Adınız", "Veli")

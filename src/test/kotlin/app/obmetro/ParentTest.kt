@@ -1,5 +1,6 @@
 package app.obmetro
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import app.obmetro.data.MATH_DUEL
@@ -105,7 +107,8 @@ class ParentTest : AppTest() {
         openParent()
         click("PDF Raporu hazırla")
         waitForText("Bu aralıkta çözülen test yok")
-        click("Son 30 gün")
+        // The chip's own click action: a touch can land while the sheet is still sliding in.
+        compose.onNodeWithText("Son 30 gün").performSemanticsAction(SemanticsActions.OnClick)
         waitForText(java.time.LocalDate.now().minusDays(29).format(java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy", java.util.Locale.forLanguageTag("tr-TR"))) + " –")
     }
 

@@ -44,7 +44,8 @@ class ReportQuestionTest : AppTest() {
         compose.onAllNodes(hasContentDescription("Geri")).onFirst().performClick()
         waitForText("Dinleyerek çöz")
         click("Test 1")
-        compose.waitUntil(15_000) { server.questionReports().size == 2 }
+        waitForText("1/10")
+        waitFor(15_000) { server.questionReports().size == 2 }
         assertEquals(listOf(second, "missing-choice"), listOf("q", "reason").map { (server.questionReports()[1][it] as JsonPrimitive).content })
     }
 }

@@ -14,6 +14,7 @@ import androidx.work.impl.WorkManagerImpl
 import app.obmetro.data.SyncWorker
 import app.obmetro.data.lang
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
@@ -22,12 +23,12 @@ import org.robolectric.Shadows.shadowOf
 
 class SyncTest : AppTest() {
     private fun serverLang(email: String) = server.progressOf(email)?.lang
-    private fun syncQueued() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("sync").get().any { it.state == WorkInfo.State.ENQUEUED }
+    private fun syncQueued() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("sync").get(10, TimeUnit.SECONDS).any { it.state == WorkInfo.State.ENQUEUED }
     private fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(30) }
 
     /** Live sync pushes a change; another device's hold keeps ours out, unretried; offline, SyncWorker is queued. */
     @Test fun liveSyncOtherDeviceAndBackgroundRetry() {
-        WorkManager.getInstance(app).cancelUniqueWork("sync").result.get()
+        WorkManager.getInstance(app).cancelUniqueWork("sync").result.get(10, TimeUnit.SECONDS)
         val email = signedIn()
         launch()
         waitForText("Ada")
