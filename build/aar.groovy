@@ -81,20 +81,7 @@ android_merged_assets=${assets.absolutePath}
 android_custom_package=app.obmetro
 """
 
-// Sources: src/main/java less the files named in build/excluded.txt (the ones that do not compile
-// yet), plus the stand-ins under stubs/*/src.
-def mainSrc = new File(base, 'src/main/java')
-def excluded = new File(base, 'build/excluded.txt')
-def skip = excluded.exists() ? excluded.readLines()*.trim().findAll { it && !it.startsWith('#') } as Set : [] as Set
-if (skip) {
-  def inc = new File(target, 'included-src'); inc.deleteDir()
-  mainSrc.eachFileRecurse(groovy.io.FileType.FILES) { f ->
-    def rel = mainSrc.toPath().relativize(f.toPath()).toString()
-    if (!(rel in skip)) { def t = new File(inc, rel); t.parentFile.mkdirs(); t.bytes = f.bytes }
-  }
-  project.compileSourceRoots.remove(mainSrc.path)
-  project.addCompileSourceRoot(inc.path)
-}
+// Sources: src/main/java, plus the stand-ins under stubs/*/src.
 new File(base, 'stubs').eachDir { d -> if (new File(d, 'src').isDirectory()) project.addCompileSourceRoot(new File(d, 'src').path) }
 
 // The stand-in server (stubs/server) is compiled with the tests. Its TLS key and the JVM hosts file
