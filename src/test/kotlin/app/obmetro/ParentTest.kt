@@ -107,7 +107,7 @@ class ParentTest : AppTest() {
         openParent()
         click("PDF Raporu hazırla")
         waitForText("Bu aralıkta çözülen test yok")
-        // The chip's own click action: a touch can land while the sheet is still sliding in.
+        // The chip's own click action: a touch on the sheet's window was sometimes lost.
         compose.onNodeWithText("Son 30 gün").performSemanticsAction(SemanticsActions.OnClick)
         waitForText(java.time.LocalDate.now().minusDays(29).format(java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy", java.util.Locale.forLanguageTag("tr-TR"))) + " –")
     }
