@@ -16,7 +16,6 @@ import app.obmetro.data.lang
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -52,14 +51,11 @@ class SyncTest : AppTest() {
         settle()
         server.offline = false
         // The queued worker's pass brings the server up to date.
-        var result: ListenableWorker.Result? = null
         val wm = WorkManagerImpl.getInstance(app)
         val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
             Runnable::run, Dispatchers.Default, wm.workTaskExecutor, wm.configuration.workerFactory,
             { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") })
-        app.scope.launch { result = SyncWorker(app, params).doWork() }
-        waitFor { result != null }
-        assertEquals(ListenableWorker.Result.success(), result)
+        assertEquals(ListenableWorker.Result.success(), offMain { SyncWorker(app, params).doWork() })
         assertEquals("tr", serverLang(email))
     }
 }
