@@ -22,14 +22,18 @@ class HomeTest : AppTest() {
     private fun count(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size
     private fun gone(text: String) = waitFor { count(text) == 0 }
 
-    /** Home: greeting with level, daily goal, streak card, the grade's subjects; a grade chip switches the
+    /** Home: greeting with level, daily goal (of two classes, the biggest), streak card, the grade's subjects; a grade chip switches the
      *  grade; every module row opens its screen and comes back. */
     @Test fun homeShowsGradeGoalStreakAndOpensEveryModule() {
         signedIn()
+        server.createClass("Satranç", "SAT25", goalMin = 25)
+        server.createClass("3-A", "ABC123", goalMin = 40)
+        val token = app.session.state.value!!.account!!.token
+        offMain { listOf("SAT25", "ABC123").forEach { app.api.post("/api/classes/join", mapOf("code" to it), token) } }
         launch()
         waitForText("Merhaba, Ada!")
         waitForText("Seviye 1 · 0 puan")
-        waitForText("0/10 dk · 10 dk kaldı")
+        waitForText("0/40 dk · 40 dk kaldı") // the biggest class goal, as in the parent area
         waitForText("0 gün seri")
         waitForText("Hayat Bilgisi")
         compose.onAllNodes(hasText("Hayat Bilgisi")).onFirst().performScrollTo() // brings the grade chips on screen
@@ -72,12 +76,13 @@ class HomeTest : AppTest() {
         waitForText("Sayma")
     }
 
-    /** The language picker (profile tab) switches home to the English catalog and texts. */
+    /** The profile tab shows the installed version; its language picker switches home to the English catalog and texts. */
     @Test fun englishShowsEnglishCatalog() {
         signedIn()
         launch()
         waitForText("Merhaba, Ada!")
         click("Profil")
+        waitForText("ObmeTro 1.0")
         waitForText("Ders dili")
         compose.onNodeWithContentDescription("English").performScrollTo().performClick()
         waitFor { app.progress.state.value.lang == "en" }
@@ -89,7 +94,7 @@ class HomeTest : AppTest() {
     /** A newer version on the server opens the update dialog after start; "Sonra" closes it. A version
      *  that is not newer than the installed one publishes nothing. */
     @Test fun updateDialogForNewerVersion() {
-        server.publishVersion(0, "0.0")
+        server.publishVersion(1, "1.0")
         runBlocking { app.checkUpdate() }
         assertNull(app.update.value)
         server.publishVersion(1_000, "9.9")

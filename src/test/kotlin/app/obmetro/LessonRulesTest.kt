@@ -8,7 +8,9 @@ import app.obmetro.data.mistakes
 import app.obmetro.data.recordMistake
 import app.obmetro.data.recordTest
 import app.obmetro.data.topicScores
+import app.obmetro.data.json
 import app.obmetro.domain.BankItem
+import app.obmetro.domain.Catalog
 import app.obmetro.domain.GENERATORS
 import app.obmetro.domain.PlacementState
 import app.obmetro.domain.Question
@@ -32,6 +34,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 
 /** The rules the Lessons and Report-a-question jobs rest on (plain JUnit). */
 class LessonRulesTest {
@@ -116,6 +119,16 @@ class LessonRulesTest {
             }
         }
         assertTrue(checked > 500)
+    }
+
+    /** The catalog lists each topic the generators register for the units it holds (placement and exams ask them). */
+    @Test fun catalogListsEveryGeneratedTopic() {
+        val catalog = json.decodeFromString(Catalog.serializer(), File("src/main/assets/catalog.json").readText())
+        for (g in catalog.grades) for (s in g.subjects) for (u in s.units) {
+            val key = "${g.id}/${s.id}/${u.id}/"
+            val generated = GENERATORS.keys.filter { it.startsWith(key) }.map { it.removePrefix(key) }
+            assertEquals(key, emptyList<String>(), generated - u.topics.map { it.id }.toSet())
+        }
     }
 
     /** The offline queue keeps one report per question and at most 20, dropping the oldest. */

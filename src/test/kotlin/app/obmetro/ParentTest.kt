@@ -21,6 +21,7 @@ import app.obmetro.data.dailyGoal
 import app.obmetro.data.dailyLimit
 import app.obmetro.data.disabled
 import app.obmetro.data.hashPin
+import app.obmetro.data.logTest
 import app.obmetro.data.pinHash
 import app.obmetro.data.weeklyEmail
 import org.junit.Assert.assertEquals
@@ -107,14 +108,20 @@ class ParentTest : AppTest() {
         openParent()
         click("PDF Raporu hazırla")
         waitForText("Bu aralıkta çözülen test yok")
+        // A day's tests give a correct count with no asked total: "8", not "8/0".
+        updateProgress { it.logTest(8, 10) }
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("8")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("/0", substring = true)).assertDoesNotExist()
         // The chip's own click action: a touch on the sheet's window was sometimes lost.
         compose.onNodeWithText("Son 30 gün").performSemanticsAction(SemanticsActions.OnClick)
         waitForText(java.time.LocalDate.now().minusDays(29).format(java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy", java.util.Locale.forLanguageTag("tr-TR"))) + " –")
     }
 
-    /** Class join (unknown code, then a real one with its daily goal) and leave; then sign out to the sign-in screen. */
+    /** Class join (unknown code, then a real one with its daily goal and announcements) and leave; then sign out to the sign-in screen. */
     @Test fun classJoinLeaveAndSignOut() {
-        server.createClass("3-A", "ABC123", goalMin = 20)
+        val id = server.createClass("3-A", "ABC123", goalMin = 20)
+        server.addAnnouncement(id, "Veli toplantısı", "Cuma 15.00'te.", author = "Ayşe Öğretmen")
+        server.addAnnouncement(id, "Müze gezisi", pinned = true)
         signedIn()
         launch()
         openParent()
@@ -124,6 +131,9 @@ class ParentTest : AppTest() {
         type("abc123", "Sınıf kodu"); scrollClick("Sınıfa katıl")
         waitForText("Sınıfa katıldın.")
         waitForText("Sınıf hedefi: günde 20 dk")
+        waitForText("Cuma 15.00'te."); waitForText("Ayşe Öğretmen")
+        val top = { t: String -> compose.onNodeWithText(t, substring = true).fetchSemanticsNode().boundsInRoot.top }
+        check(top("Müze gezisi") < top("Veli toplantısı")) // pinned first
         scrollTo("Günlük hedef"); waitForText("Günlük hedef · bugün 20 dk")
         scrollTo("Ayrıl"); click("Ayrıl")
         waitForText("3-A sınıfından ayrıldın.")

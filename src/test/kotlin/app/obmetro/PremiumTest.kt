@@ -52,9 +52,11 @@ class PremiumTest : AppTest() {
         waitForText("Çevrimdışı içerik Premium ile açılır")
     }
 
-    /** An account the server marks premium (seen on the next account refresh) opens mistakes review and the exam. */
+    /** An account the server marks premium (seen on the next account refresh) opens mistakes review and the exam;
+     *  the parent area shows the premium's end date. */
     @Test fun serverPremiumAccountIsOpen() {
-        server.makePremium(signedIn())
+        val until = java.time.LocalDate.now().plusDays(30)
+        server.makePremium(signedIn(), until)
         launch()
         waitFor { app.session.state.value?.account?.premium == true }
         waitForText("Merhaba, Ada!")
@@ -64,5 +66,12 @@ class PremiumTest : AppTest() {
         openExam()
         waitForText("Deneme Sınavı · Matematik")
         assertTrue(none("Premium ile açılır"))
+        back(); waitForText("ÜNİTELER"); back()
+        click("Profil")
+        click("Ebeveyn alanı")
+        waitForText("hesap şifreni gir")
+        compose.onNode(hasSetTextAction()).performTextInput("sifre1234")
+        click("Devam")
+        waitForText("Premium aktif · ${until.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))} tarihine kadar")
     }
 }

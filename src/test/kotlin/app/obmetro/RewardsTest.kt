@@ -26,7 +26,7 @@ class RewardsTest : AppTest() {
         waitForText("Seviye 1 · 45 puan")
         click("Ödülü al +10 XP")
         waitForText("Seviye 2!")
-        waitForText("Tek Boynuzlu At")
+        waitForText("Penguen")
         click("Harika!")
         gone("Seviye 2!")
         waitFor { app.progress.state.value.rewardSeen == 2 }
@@ -49,8 +49,8 @@ class RewardsTest : AppTest() {
         waitForText("Seviye 3 · 200 puan")
         waitForText("Sonraki ödül: 🏆 Kupa · Seviye 4")
         waitForText("Sonraki ödüle 250 puan kaldı.")
-        compose.onNodeWithContentDescription("Avatar Unicorn").performScrollTo().performClick()
-        waitFor { app.progress.state.value.child?.avatar == "🦄" }
+        compose.onNodeWithContentDescription("Avatar Penguen").performScrollTo().performClick()
+        waitFor { app.progress.state.value.child?.avatar == "🐧" }
         compose.onNodeWithContentDescription("Kâşif").performScrollTo().performClick()
         waitFor { app.progress.state.value.child?.title == "kasif" }
         compose.onNodeWithContentDescription("Güneş Çerçevesi, kilitli, seviye 4").performScrollTo().performClick()

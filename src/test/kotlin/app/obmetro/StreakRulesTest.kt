@@ -20,6 +20,7 @@ import app.obmetro.data.reachedMilestone
 import app.obmetro.data.streakInfo
 import app.obmetro.data.testStreak
 import app.obmetro.data.xp
+import app.obmetro.ui.PETS
 import app.obmetro.data.xpForLevel
 import app.obmetro.domain.Rewards
 import java.io.File
@@ -82,6 +83,7 @@ class StreakRulesTest {
         assertEquals(4, r.next(3)?.level)
         assertEquals("🦊", r.avatarFor("🐉", 4))                                            // locked avatar: first base one
         assertEquals("🐉", r.avatarFor("🐉", 5))
+        PETS.forEach { assertEquals(it.emoji, r.avatarFor(it.emoji, 1)) }                  // every pet child setup offers
         assertNull(r.frameFor("gunes", 3))
         assertEquals("gunes", r.frameFor("gunes", 4)?.id)
     }

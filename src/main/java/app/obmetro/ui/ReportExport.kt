@@ -461,7 +461,7 @@ private fun PreviewCard(range: ReportRange?, result: Result<ReportPreview>?) {
                 else -> {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Stat("Test", preview.tests, "", Modifier.weight(1f))
-                        Stat("Doğru", preview.correct, "/${preview.total}", Modifier.weight(1f))
+                        Stat("Doğru", preview.correct, if (preview.total > 0) "/${preview.total}" else "", Modifier.weight(1f))
                         Stat("Ortalama", preview.avgPct, "%", Modifier.weight(1f), prefix = true)
                         Stat("Aktif gün", preview.activeDays, "", Modifier.weight(1f))
                     }

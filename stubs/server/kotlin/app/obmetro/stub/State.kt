@@ -8,6 +8,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 import java.util.Base64
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -115,7 +116,8 @@ internal class State {
         a.email?.let { put("email", it) }
         a.username?.let { put("username", it) }
         put("premium", a.isPremium)
-        if (a.isPremium) a.premiumUntil?.let { put("premiumUntil", it.toString()) }
+        // An ISO-8601 instant, the form the app reads: the start of that day here.
+        if (a.isPremium) a.premiumUntil?.let { put("premiumUntil", it.atStartOfDay(ZoneId.systemDefault()).toInstant().toString()) }
         put("role", a.role)
         putJsonArray("classes") {
             a.classes.mapNotNull { classes[it] }.forEach { c ->
