@@ -23,7 +23,7 @@ suspend fun finishMemoryFlip(
   // Checked against the list passed in, not the state just written.
   if (found.size == pairs) {  // board complete
     app.speaker.say(PRAISE.random(), owner)
-    // The score is pairs minus misses, never below zero: 4 pairs with 1 miss gives 3.
-    onComplete(maxOf(0, pairs - missesState.intValue))
+    // The mistakes are the misses beyond the pair count, never below zero: 9 misses with 6 pairs gives 3.
+    onComplete(maxOf(0, missesState.intValue - pairs))
   }
 }

@@ -42,8 +42,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.obmetro.ObmetroApp
 import app.obmetro.data.disabled
 import app.obmetro.data.timeUp
-import android.media.AudioManager
-import android.media.ToneGenerator
 import android.os.SystemClock
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -55,7 +53,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import kotlin.math.max
-import app.obmetro.data.voiceOn
 import app.obmetro.domain.ROUND_DONE
 import app.obmetro.domain.Rng
 import app.obmetro.domain.seeded
@@ -68,7 +65,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import app.obmetro.domain.PRESCHOOL_ROUNDS
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -208,15 +204,15 @@ private fun Rounds(
         DisposableEffect(owner) { RoundsSpeechDisposer(app, owner) }
         val ad = remember { Adaptive(app, "preschool-puzzles", 12000) }
         val scope = rememberCoroutineScope()
-        var level by remember { mutableIntStateOf(ad.level) }
+        val levelState = remember { mutableIntStateOf(ad.level) }
+        val level by levelState
         val roundState = remember { mutableIntStateOf(0) }
         var round by roundState
         val starsState = remember { mutableIntStateOf(0) }
-        var stars by starsState
+        val stars by starsState
         val doneState = remember { mutableStateOf(false) }
         val done by doneState
         val startedAtState = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
-        val startedAt by startedAtState
 
         // After the fifth completion the result replaces the board, so round never reaches 5 while
         // dots are drawn.
@@ -230,12 +226,9 @@ private fun Rounds(
                 onAgain = onAgain, onBack = onExit,
             )
         }
-        // Every completion is recorded as a success with the elapsed milliseconds of this round
-        // only, because advanceRound resets startedAt for the next round.
-        val onComplete: (Int) -> Unit = { given ->
-            level = ad.apply { report(true, SystemClock.elapsedRealtime() - startedAt) }.level
-            stars += given
-            scope.launch { advanceRound(app, owner, roundState, doneState, starsState, startedAtState) }
+        // Every round view hands over its mistake count; finishRound scores the round from it.
+        val onComplete: (Int) -> Unit = { mistakes ->
+            finishRound(ad, scope, startedAtState, levelState, starsState, app, owner, roundState, doneState, mistakes)
         }
         // The result replaces the board; a return@key here is miscompiled (ClassFormatError on load).
         if (!done) Column(
@@ -272,14 +265,6 @@ private fun Rounds(
 
 /** The one seeded source every game round draws from; seeded per app start, so rounds differ between runs. */
 internal val gameRng: Rng = seeded(System.nanoTime().toInt())
-
-/** Short answer sounds: "correct" plays the acknowledge tone, anything else the error tone. */
-private object Audio {
-    private val tones by lazy { ToneGenerator(AudioManager.STREAM_MUSIC, 80) }
-    fun play(app: ObmetroApp, name: String) {
-        if (app.progress.state.value.voiceOn) tones.startTone(if (name == "correct") ToneGenerator.TONE_PROP_ACK else ToneGenerator.TONE_PROP_NACK, 200)
-    }
-}
 
 /** Says one round-done phrase when a whole board is finished. */
 private fun ObmetroApp.playCompletionAudio(owner: Any?) = speaker.say(ROUND_DONE.random(), owner)
@@ -360,19 +345,7 @@ private fun finishRound(
         stars.intValue += 1
     }
     // Short pause, then the next round or the end of the session.
-    scope.launch {
-        delay(600)
-        // The round index is zero-based: with 5 rounds, finishing index 4 ends the session, and
-        // the index stays at 4 rather than advancing.
-        if (round.intValue + 1 >= PRESCHOOL_ROUNDS) {
-            done.value = true
-            app.speaker.say("${stars.intValue}", owner)
-        } else {
-            round.intValue += 1
-            // The timer restarts after the 600 ms pause, so the next round's time excludes it.
-            startedAt.longValue = SystemClock.elapsedRealtime()
-        }
-    }
+    scope.launch { advanceRound(app, owner, round, done, stars, startedAt) }
 }
 
 @Composable
@@ -382,14 +355,16 @@ private fun Choices(
     items: List<String>,
     correct: String,
     cols: Int,
-    onComplete: (stars: Int) -> Unit,
+    onComplete: (mistakes: Int) -> Unit,
     render: @Composable (String) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var mistakes by remember { mutableIntStateOf(0) }
-    val wrongState = remember { mutableStateOf<String?>(null) }
+    val mistakesState = remember { mutableIntStateOf(0) }
+    val mistakes by mistakesState
+    val wrongState = remember { mutableStateOf("") }
     val wrongId by wrongState
-    var won by remember { mutableStateOf(false) }
+    val wonState = remember { mutableStateOf(false) }
+    val won by wonState
     // After two mistakes the correct answer is highlighted
     val showHint = mistakes >= 2 && !won
 
@@ -409,27 +384,7 @@ private fun Choices(
                     }
                     val shape = RoundedCornerShape(28.dp)
                     val onTap = remember(id, correct, app, owner, onComplete, scope) {
-                        {
-                            // After the correct tap every tap is ignored, so onComplete runs only
-                            // once and the 600 ms wait cannot add mistakes.
-                            if (!won) {
-                                Audio.play(app, if (id == correct) "correct" else "error")
-                                if (id == correct) {
-                                    won = true
-                                    scope.launch {
-                                        delay(600)
-                                        // Stars follow the mistake count: none gives 3, one gives
-                                        // 2, two or more give 1. The count is fixed by then,
-                                        // because later taps are ignored once won.
-                                        onComplete(if (mistakes == 0) 3 else if (mistakes == 1) 2 else 1)
-                                    }
-                                } else {
-                                    mistakes++
-                                    wrongState.value = id
-                                    scope.launch { clearChoiceWrongLater(id, wrongState) }
-                                }
-                            }
-                        }
+                        { choiceAttempt(id, correct, app, owner, onComplete, scope, wonState, mistakesState, wrongState) }
                     }
                     // Equal weights with a 1:1 aspect ratio keep every cell square and the same
                     // size.
@@ -547,7 +502,7 @@ private fun MemoryRoundView(
     app: ObmetroApp,
     owner: Any,
     n: Int,
-    onComplete: (correct: Int) -> Unit,
+    onComplete: (mistakes: Int) -> Unit,
 ) {
     val pairs = remember { memoryPairs(n) }
     // remember keeps the deck order fixed across recompositions, so cards do not reshuffle
