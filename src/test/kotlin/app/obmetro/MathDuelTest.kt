@@ -5,16 +5,19 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.obmetro.data.MATH_DUEL
+import app.obmetro.data.xp
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import kotlin.math.sign
 
 class MathDuelTest : AppTest() {
     private fun tap(text: String) {
@@ -66,5 +69,43 @@ class MathDuelTest : AppTest() {
         val m = { app.progress.state.value["modules"]?.jsonObject?.get(MATH_DUEL)?.jsonObject }
         waitFor { m()?.get("plays")?.jsonPrimitive?.long == 1L }
         assertEquals(80L, m()!!["bestScore"]!!.jsonPrimitive.long)
+    }
+
+    /** Answer of a runner question: a table, a comparison ("3 + 4  ?  9" gives -1, shown as "<") or a logic one named by its hint among the screen's [texts]. */
+    private fun answerOf(q: String, texts: String): Int = when {
+        "  ?  " in q -> q.split("  ?  ").map(::solve).let { (a, b) -> (a - b).sign }
+        q.startsWith("? ") -> q.split(" ").let { t -> if (t[1] == "+") t[4].toInt() - t[2].toInt() else t[4].toInt() / t[2].toInt() }
+        ", " in q -> {
+            val s = q.split(", "); val h = s.indexOf("?"); val a = s[0].toInt(); val b = s[1].toInt()
+            when { "çarpılıyor" in texts -> (1..h).fold(a) { v, _ -> v * (b / a) }; "dönüşümlü" in texts -> s[4].toInt() + b - a; else -> a + h * (b - a) }
+        }
+        else -> solve(q)
+    }
+
+    private fun key(k: String) = compose.onAllNodes(hasClickAction() and hasText(k))[0].performScrollTo().performClick()
+
+    /** Each runner mode plays ten questions with the third missed: 5 XP a right answer, 9 saved as the score, 7 as the best streak. */
+    @Test fun runnerModesPlayToTheirResult() {
+        signedIn(); launch()
+        tap("Matematik Düellosu")
+        val xp = app.progress.state.value.xp
+        for (mode in listOf("Çarpım tablosu", "Büyük mü, küçük mü?", "Örüntüler")) {
+            tap(mode)
+            for (n in 1..10) {
+                waitForText("Soru $n/10")
+                val shown = compose.onAllNodes(SemanticsMatcher("text") { it.text().isNotEmpty() }).fetchSemanticsNodes().map { it.text() }
+                val q = shown.first { it.matches(Regex("[?\\d].*[\\d?]")) }
+                val right = answerOf(q, shown.joinToString())
+                // No table or logic answer is 0; a comparison is missed with the sign after the right one.
+                if ("  ?  " in q) key(listOf("<", "=", ">")[if (n == 3) (right + 2) % 3 else right + 1])
+                else { (if (n == 3) "0" else "$right").forEach { key("$it") }; key("OK") }
+            }
+            waitForText("10 sorudan 9 doğru"); tap("Geri dön")
+        }
+        val m = { app.progress.state.value["modules"]?.jsonObject?.get(MATH_DUEL)?.jsonObject }
+        waitFor { m()?.get("plays")?.jsonPrimitive?.long == 3L }
+        assertEquals(9L, m()!!["bestScore"]!!.jsonPrimitive.long)
+        assertEquals(7L, app.progress.state.value["bestStreak"]!!.jsonPrimitive.long)
+        assertEquals(xp + 3 * 9 * 5, app.progress.state.value.xp)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import app.obmetro.domain.DuelQuestion
 import kotlinx.coroutines.delay
 
-private suspend fun advanceRunnerQuestion(
+internal suspend fun advanceRunnerQuestion(
     ok: Boolean,
     total: Int?,
     fresh: (DuelQuestion) -> DuelQuestion,

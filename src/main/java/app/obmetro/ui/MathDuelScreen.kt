@@ -18,7 +18,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Balance
 import androidx.compose.material.icons.rounded.Dialpad
+import androidx.compose.material.icons.rounded.Extension
 import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material.icons.rounded.Person
 import androidx.compose.material3.HorizontalDivider
@@ -29,6 +31,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -47,11 +50,13 @@ import app.obmetro.ObmetroApp
 import app.obmetro.data.MATH_DUEL
 import app.obmetro.data.disabled
 import app.obmetro.data.timeUp
+import app.obmetro.domain.DuelKind
 import app.obmetro.domain.DuelQuestion
 import app.obmetro.domain.arithmetic
+import app.obmetro.domain.compare
+import app.obmetro.domain.logicPuzzle
 import app.obmetro.domain.randInt
 import app.obmetro.domain.timesTable
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Rounds of one duel; duelBoardNextRound ends the duel after the tenth.
@@ -60,10 +65,12 @@ private const val DUEL_ROUNDS = 10
 private val DUEL_MODES = listOf(
     DuelMode("solo", Icons.Rounded.Person, "Baykuşa karşı", "Tek başına 10 tur: her yanlışın baykuşa puan"),
     DuelMode("duo", Icons.Rounded.Groups, "İki kişilik düello", "Aynı cihazda karşılıklı: ilk doğru bilen turu alır"),
-    DuelMode("table", Icons.Rounded.Dialpad, "Çarpım tablosu", "Cevabı tuşlarla yaz"),
+    DuelMode(DuelKind.Table.name, Icons.Rounded.Dialpad, "Çarpım tablosu", "Cevabı tuşlarla yaz"),
+    DuelMode(DuelKind.Compare.name, Icons.Rounded.Balance, "Büyük mü, küçük mü?", "İki yanı karşılaştır: <, = ya da >"),
+    DuelMode(DuelKind.Logic.name, Icons.Rounded.Extension, "Örüntüler", "Eksik sayıyı bul, cevabı tuşlarla yaz"),
 )
 
-/** Matematik düellosu: mod seçimi, iki kişilik tahta, baykuşa karşı ve çarpım tablosu. */
+/** Matematik düellosu: mod seçimi, iki kişilik tahta, baykuşa karşı ve tek kişilik koşular. */
 @Composable
 fun MathDuelScreen(app: ObmetroApp, onBack: () -> Unit) {
     val progress by app.progress.state.collectAsStateWithLifecycle()
@@ -95,7 +102,7 @@ fun MathDuelScreen(app: ObmetroApp, onBack: () -> Unit) {
             }
         } else key(run) {
             val exit = { mode = null }
-            if (current.id == "table") TableRun(app, onAgain = { run++ }, onExit = exit)
+            if (current.id != "solo" && current.id != "duo") Runner(app, current, onAgain = { run++ }, onExit = exit)
             else DuelBoard(app, players = if (current.id == "solo") 1 else 2, onAgain = { run++ }, onExit = exit)
         }
     }
@@ -202,70 +209,86 @@ private fun DuelPad(
     }
 }
 
-/** Çarpım tablosu: cevap tuş takımıyla yazılır; on soru, doğrular yanlışlardan çoksa kazanılır. */
-@Composable
-private fun TableRun(app: ObmetroApp, onAgain: () -> Unit, onExit: () -> Unit) {
-    val ad = remember { Adaptive(app, MATH_DUEL) }
-    // Right and wrong answers, saved like a solo duel at the end.
-    val scores = remember { mutableStateOf(0 to 0) }
-    var round by remember { mutableIntStateOf(0) }
-    var q by remember { mutableStateOf(timesTable(gameRng, randInt(gameRng, 2, 9))) }
-    var typed by remember { mutableStateOf("") }
-    var feedback by remember { mutableStateOf<Boolean?>(null) }
-    val began = remember { longArrayOf(SystemClock.elapsedRealtime()) }
-    val done = round >= DUEL_ROUNDS
+/** A runner question from the module's generator of [kind]; the times table is one from 2 to 9. */
+private fun runnerQuestion(kind: DuelKind, level: Int): DuelQuestion = when (kind) {
+    DuelKind.Table -> timesTable(gameRng, randInt(gameRng, 2, 9))
+    DuelKind.Compare -> compare(gameRng, level)
+    DuelKind.Logic -> logicPuzzle(gameRng, level)
+    DuelKind.Arithmetic -> arithmetic(gameRng, level)
+}
 
-    LaunchedEffect(done) { if (done) saveDuelBoardScores(app, scores, 1) }
-    // The answer stays on screen for a moment, then the next question comes.
-    LaunchedEffect(feedback) {
-        if (feedback != null) {
-            delay(1200)
-            feedback = null; typed = ""; round++
-            q = timesTable(gameRng, randInt(gameRng, 2, 9))
-            began[0] = SystemClock.elapsedRealtime()
-        }
-    }
-    if (done) {
-        val (a, b) = scores.value
+/** Tek kişilik koşu: modun üretecinden on soru; cevap tuşlarla yazılır ya da işaretiyle seçilir. */
+@Composable
+private fun Runner(app: ObmetroApp, mode: DuelMode, onAgain: () -> Unit, onExit: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val ad = remember { Adaptive(app, MATH_DUEL) }
+    val q = remember { mutableStateOf(runnerQuestion(DuelKind.valueOf(mode.id), ad.level)) }
+    val typed = remember { mutableStateOf("") }
+    val feedback = remember { mutableStateOf<Feedback?>(null) }
+    val levelMsg = remember { mutableStateOf<String?>(null) }
+    val idx = remember { mutableIntStateOf(0) }
+    val done = remember { mutableStateOf(false) }
+    val shownAt = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    // Right answers, and the longest unbroken row of them, saved as the score and the best streak.
+    val score = remember { mutableIntStateOf(0) }
+    val best = remember { mutableIntStateOf(0) }
+    val streak = remember { mutableIntStateOf(0) }
+
+    LaunchedEffect(done.value) { if (done.value) saveRunnerScore(app, score, best) }
+    if (done.value) {
         RunResult(
-            look = lookOf("matematik").copy(icon = Icons.Rounded.Dialpad),
-            title = if (a > b) "Harika iş çıkardın!" else "Bir daha deneyelim!",
-            note = "$DUEL_ROUNDS sorudan $a doğru" + if (a > b) " · +20 puan" else "",
-            stats = listOf("Doğru" to "$a", "Yanlış" to "$b"),
+            look = lookOf("matematik").copy(icon = mode.icon),
+            title = if (score.intValue * 2 > DUEL_ROUNDS) "Harika iş çıkardın!" else "Bir daha deneyelim!",
+            note = "$DUEL_ROUNDS sorudan ${score.intValue} doğru",
+            stats = listOf("Doğru" to "${score.intValue}", "En uzun seri" to "${best.intValue}"),
             onAgain = onAgain, onBack = onExit,
         )
         return
     }
-    fun submit() {
-        if (feedback != null || typed.isEmpty()) return
-        val ok = typed.toIntOrNull() == q.answer
-        ad.report(ok, SystemClock.elapsedRealtime() - began[0])
-        val (a, b) = scores.value
-        scores.value = if (ok) a + 1 to b else a to b + 1
-        feedback = ok
+    fun submit(v: Int) {
+        if (feedback.value != null) return
+        val ok = v == q.value.answer
+        // Adaptive moves the level (it counts the answer too); the run's XP come from recordRunnerAnswer.
+        val d = ad.report(ok, SystemClock.elapsedRealtime() - shownAt.longValue, xp = 0)
+        if (d != 0) levelMsg.value = if (d > 0) "Seviye atladın: ${ad.level}!" else "Seviye ${ad.level}: biraz daha kolay"
+        if (ok) { score.intValue++; streak.intValue++; best.intValue = maxOf(best.intValue, streak.intValue) } else streak.intValue = 0
+        feedback.value = Feedback(ok, v)
+        scope.launch {
+            recordRunnerAnswer(app, ok)
+            advanceRunnerQuestion(ok, DUEL_ROUNDS, { runnerQuestion(it.kind, ad.level) }, levelMsg, idx, done, q, typed, feedback, shownAt)
+        }
     }
+    val shown = { v: Int -> q.value.labels?.get(v) ?: "$v" }
+    val f = feedback.value
 
-    Column(Modifier.fillMaxSize().padding(bottom = 12.dp), horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text("Soru ${round + 1}/$DUEL_ROUNDS · ${scores.value.first} doğru", color = ink.copy(alpha = 0.6f),
+    // Scrolls, so the keypad stays reachable under a hint and a level message on a small screen.
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("Soru ${idx.intValue + 1}/$DUEL_ROUNDS · ${score.intValue} doğru", color = ink.copy(alpha = 0.6f),
             fontSize = 14.sp, fontWeight = FontWeight.Bold)
-        Text(q.text, color = ink, fontSize = 40.sp, fontWeight = FontWeight.Black)
+        levelMsg.value?.let { Text(it, color = Good, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold) }
+        Text(q.value.text, color = ink, fontSize = 32.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
+        q.value.hint?.let { Text(it, color = ink.copy(alpha = 0.6f), fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
         Text(
-            when (feedback) { null -> typed.ifEmpty { "?" }; true -> "$typed ✓"; false -> "${q.answer}" },
-            color = when (feedback) { null -> TrustBlue; true -> Good; false -> Bad },
+            when { f == null -> typed.value.ifEmpty { "?" }; f.ok -> "${shown(f.picked)} ✓"; else -> shown(q.value.answer) },
+            color = when { f == null -> TrustBlue; f.ok -> Good; else -> Bad },
             fontSize = 36.sp, fontWeight = FontWeight.Black,
         )
         Spacer(Modifier.height(6.dp))
-        listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9"), listOf("⌫", "0", "OK")).forEach { row ->
+        // Answers with labels (such as < = >) are picked; the others are typed.
+        val labels = q.value.labels
+        if (labels != null) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            q.value.options.forEach { o -> BigButton(labels.getValue(o), { submit(o) }, Modifier.weight(1f), color = TrustBlue) }
+        } else listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9"), listOf("⌫", "0", "OK")).forEach { row ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 row.forEach { k ->
                     Surface(
                         onClick = {
                             when (k) {
-                                "⌫" -> if (feedback == null) typed = typed.dropLast(1)
-                                "OK" -> submit()
-                                // Four digits are enough for every table answer.
-                                else -> if (feedback == null && typed.length < 4) typed += k
+                                "⌫" -> if (f == null) typed.value = typed.value.dropLast(1)
+                                "OK" -> typed.value.toIntOrNull()?.let(::submit)
+                                // Four digits are enough for every typed answer.
+                                else -> if (f == null && typed.value.length < 4) typed.value += k
                             }
                         },
                         modifier = Modifier.weight(1f).height(60.dp),

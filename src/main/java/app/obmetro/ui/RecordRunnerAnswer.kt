@@ -4,7 +4,7 @@ import app.obmetro.ObmetroApp
 import app.obmetro.data.addXp
 import app.obmetro.data.recordAnswer
 
-private suspend fun recordRunnerAnswer(
+internal suspend fun recordRunnerAnswer(
     app: ObmetroApp,
     ok: Boolean,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import app.obmetro.ObmetroApp
 import app.obmetro.data.finishSession
 
-private suspend fun saveRunnerScore(
+internal suspend fun saveRunnerScore(
     app: ObmetroApp,
     score: MutableIntState,
     best: MutableIntState,
