@@ -28,6 +28,7 @@ class HomeTest : AppTest() {
         signedIn()
         server.createClass("Satranç", "SAT25", goalMin = 25)
         server.createClass("3-A", "ABC123", goalMin = 40)
+        waitFor { app.session.state.value?.account != null }
         val token = app.session.state.value!!.account!!.token
         offMain { listOf("SAT25", "ABC123").forEach { app.api.post("/api/classes/join", mapOf("code" to it), token) } }
         launch()
