@@ -88,6 +88,9 @@ new File(base, 'stubs').eachDir { d -> if (new File(d, 'src').isDirectory()) pro
 // that sends the app's fixed hosts to this machine are made here, once per target/.
 def stubSrc = new File(base, 'stubs/server/kotlin')
 if (stubSrc.isDirectory()) project.addTestCompileSourceRoot(stubSrc.path)
+// The Robolectric shadow standing in for Android's PDF renderer (stubs/robolectric) is compiled with the tests too.
+def shadowSrc = new File(base, 'stubs/robolectric/kotlin')
+if (shadowSrc.isDirectory()) project.addTestCompileSourceRoot(shadowSrc.path)
 def tls = new File(target, 'stub-tls'); tls.mkdirs()
 def hostNames = ['learn.example', 'learnhub.example', 'obmetro.example', 'portal.example', 'speech.example', 'learning-site.example', 'localhost']
 new File(target, 'stub-hosts').text = "127.0.0.1 ${hostNames.join(' ')}\n"

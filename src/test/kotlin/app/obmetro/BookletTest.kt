@@ -1,5 +1,8 @@
 package app.obmetro
 
+import android.content.ContentUris
+import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -10,9 +13,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import app.obmetro.domain.topicsOf
 import app.obmetro.ui.booklet.OPTION_LETTERS
 import app.obmetro.ui.booklet.bookletItems
+import java.io.ByteArrayInputStream
+import java.util.zip.InflaterInputStream
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class BookletTest : AppTest() {
@@ -29,7 +37,13 @@ class BookletTest : AppTest() {
         compose.onNodeWithText(text).performClick()
     }
 
-    /** From a topic's tests to its booklet: marks on the answer sheet, finish and the score. */
+    /** The RGB bytes and width of each page image of a PDF as the app's renderer writes it (a Flate image per page). */
+    private fun pageImages(pdf: ByteArray): List<Pair<Int, ByteArray>> =
+        Regex("/Width (\\d+) /Height \\d+ .*?/Length (\\d+) >>\nstream\n").findAll(String(pdf, Charsets.ISO_8859_1)).map { m ->
+            m.groupValues[1].toInt() to InflaterInputStream(ByteArrayInputStream(pdf, m.range.last + 1, m.groupValues[2].toInt())).readBytes()
+        }.toList()
+
+    /** From a topic's tests to its booklet: marks on the answer sheet, finish, the score, ink on a page, then the PDF saved. */
     @Test fun bookletAnsweredFinishedScoredAndSaved() {
         signedIn(); launch()
         tap("Matematik"); scrollTap("ÜNİTELER", "Geometrik Şekiller"); scrollTap("TESTLER", "Kitapçık 1")
@@ -46,5 +60,24 @@ class BookletTest : AppTest() {
         waitForText("2 soru boş")
         compose.onNode(hasText("Bitir") and hasAnyAncestor(isDialog())).performClick()
         waitForText("Doğru 1 · Yanlış 1 · Boş 2 · Net 0,75")
+        // A pen stroke across page 1's top margin at y 20 pt, measured on the width: the touch scope's height is only the part on screen.
+        compose.onNodeWithText("Kalem").performClick()
+        compose.onNodeWithContentDescription("Kitapçık sayfa 1").performTouchInput {
+            swipe(Offset(width * 0.2f, width * 20f / 595), Offset(width * 0.8f, width * 20f / 595), 300)
+        }
+        compose.onNodeWithText("Kaydet").performClick()
+        val name = "obmetro-kitapcik-1-matematik-sekiller-0-1.pdf"
+        waitForText("PDF İndirilenler klasörüne kaydedildi: $name")
+        val pdf = app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID),
+            "${MediaStore.MediaColumns.DISPLAY_NAME} LIKE ?", arrayOf(name.removeSuffix(".pdf") + "%"), null)!!.use { c ->
+            check(c.moveToFirst())
+            app.contentResolver.openInputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0)))!!.use { it.readBytes() }
+        }
+        assertEquals("%PDF", String(pdf, 0, 4))
+        // Page 2 is booklet page 1: its header band (#EEF2FF) and, across x 150..440, the dark ink line in the margin.
+        val (w, rgb) = pageImages(pdf)[1]
+        fun px(x: Int, y: Int) = (0..2).map { rgb[3 * (y * w + x) + it].toInt() and 0xFF }
+        assertEquals(listOf(0xEE, 0xF2, 0xFF), px(550, 40))
+        for (x in 150..440 step 10) check((12..28).any { y -> px(x, y).all { it < 0x60 } }) { "no ink at x $x" }
     }
 }

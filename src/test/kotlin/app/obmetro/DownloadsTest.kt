@@ -2,6 +2,7 @@ package app.obmetro
 
 import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class DownloadsTest : AppTest() {
-    /** A premium account downloads a PDF (pause, resume, HUD), opens it, removes it; a voice pack is indexed. */
+    /** A premium account downloads a PDF (pause, resume, HUD), opens it, removes it; a voice pack is indexed; a blank booklet is saved and opened. */
     @Test fun downloadPauseResumeOpenRemove() {
         val email = signedIn()
         server.makePremium(email)
@@ -57,5 +58,15 @@ class DownloadsTest : AppTest() {
         waitFor { app.downloads.voiceFile("abc") != null }
         assertNotNull(app.downloads.fileFor("ses1"))
         assertNull(app.downloads.fileFor("sekil"))
+
+        // A blank booklet made on the device, saved to Downloads and opened.
+        compose.onNodeWithText("Testler ve kitapçık").performClick()
+        waitForText("PDF kaydet")
+        compose.onAllNodesWithText("PDF kaydet")[0].performClick()
+        var view: Intent? = null
+        waitFor { shadowOf(app).nextStartedActivity?.also { view = it } != null }
+        assertEquals(Intent.ACTION_VIEW, view!!.action)
+        assertEquals("application/pdf", view!!.type)
+        assertEquals("%PDF", app.contentResolver.openInputStream(view!!.data!!)!!.use { String(it.readBytes(), 0, 4) })
     }
 }

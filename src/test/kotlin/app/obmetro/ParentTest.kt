@@ -1,5 +1,7 @@
 package app.obmetro
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -26,6 +28,7 @@ import app.obmetro.data.weeklyEmail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ParentTest : AppTest() {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
@@ -100,7 +103,17 @@ class ParentTest : AppTest() {
         assertEquals(null, app.progress.state.value.child)
     }
 
-    /** PDF report sheet: the preview is computed for the chosen range (saving and sharing write through MediaStore, absent under Robolectric). */
+    /** The PDF of the next started [action] (a VIEW, or a chooser sharing a stream), read back through its Uri. */
+    private fun startedPdf(action: String): String {
+        var started: Intent? = null
+        waitFor { shadowOf(app).nextStartedActivity?.also { started = it } != null }
+        val i = started!!
+        assertEquals(action, i.action)
+        val uri = if (action == Intent.ACTION_CHOOSER) i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) else i.data
+        return app.contentResolver.openInputStream(uri!!)!!.use { String(it.readBytes(), Charsets.ISO_8859_1) }
+    }
+
+    /** PDF report sheet: the preview for the chosen range; the server's PDF saved (then opened) and shared; offline, the app's own PDF saved. */
     @Test fun reportPreview() {
         signedIn()
         launch()
@@ -110,6 +123,18 @@ class ParentTest : AppTest() {
         // The chip's own click action: a touch on the sheet's window was sometimes lost.
         compose.onNodeWithText("Son 30 gün").performSemanticsAction(SemanticsActions.OnClick)
         waitForText(java.time.LocalDate.now().minusDays(29).format(java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy", java.util.Locale.forLanguageTag("tr-TR"))) + " –")
+        compose.onNodeWithText("PDF'i kaydet").performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("Rapor İndirilenler'e kaydedildi")
+        compose.onNodeWithText("Aç").performSemanticsAction(SemanticsActions.OnClick)
+        check(startedPdf(Intent.ACTION_VIEW).let { it.startsWith("%PDF") && "(ObmeTro Gelisim Raporu) Tj" in it })
+        compose.onNodeWithText("Paylaş").performSemanticsAction(SemanticsActions.OnClick)
+        check(startedPdf(Intent.ACTION_CHOOSER).let { it.startsWith("%PDF") && "(ObmeTro Gelisim Raporu) Tj" in it })
+        server.offline = true
+        compose.onNodeWithText("PDF'i kaydet").performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("İnternet olmadığı için sade rapor kaydedildi")
+        compose.onNodeWithText("Aç").performSemanticsAction(SemanticsActions.OnClick)
+        // The app's own drawing: the PDF renderer's page images, not the server's text.
+        check(startedPdf(Intent.ACTION_VIEW).let { it.startsWith("%PDF") && "/Subtype /Image" in it })
     }
 
     /** Class join (unknown code, then a real one with its daily goal) and leave; then sign out to the sign-in screen. */
