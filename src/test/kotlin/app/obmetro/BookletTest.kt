@@ -68,6 +68,7 @@ class BookletTest : AppTest() {
         compose.onNodeWithText("Kaydet").performClick()
         val name = "obmetro-kitapcik-1-matematik-sekiller-0-1.pdf"
         waitForText("PDF İndirilenler klasörüne kaydedildi: $name")
+        // Read back through MediaStore, which may add a suffix to keep the file name unique.
         val pdf = app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID),
             "${MediaStore.MediaColumns.DISPLAY_NAME} LIKE ?", arrayOf(name.removeSuffix(".pdf") + "%"), null)!!.use { c ->
             check(c.moveToFirst())
