@@ -25,6 +25,18 @@ class PremiumTest : AppTest() {
         click("Deneme Sınavı")
     }
 
+    /** From the exam back home, then into the parent area past the account password. */
+    private fun parentAreaFromExam() {
+        back(); waitForText("ÜNİTELER"); back()
+        waitForText("Merhaba, Ada!")
+        click("Profil")
+        click("Ebeveyn alanı")
+        waitForText("hesap şifreni gir")
+        compose.onNode(hasSetTextAction()).performTextInput("sifre1234")
+        click("Devam")
+        waitForText("PDF Raporu")
+    }
+
     /** Without the server's premium flag: mistakes review, the exam and offline content are locked; the lock offers the plans. */
     @Test fun freeAccountIsLocked() {
         signedIn()
@@ -39,14 +51,7 @@ class PremiumTest : AppTest() {
         back()
         openExam()
         waitForText("Tüm ünitelerden 20 soruluk karma sınav")
-        back(); waitForText("ÜNİTELER"); back()
-        waitForText("Merhaba, Ada!")
-        click("Profil")
-        click("Ebeveyn alanı")
-        waitForText("hesap şifreni gir")
-        compose.onNode(hasSetTextAction()).performTextInput("sifre1234")
-        click("Devam")
-        waitForText("PDF Raporu")
+        parentAreaFromExam()
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Ücretsiz plan"))
         click("Çevrimdışı içerik")
         waitForText("Çevrimdışı içerik Premium ile açılır")
@@ -66,12 +71,7 @@ class PremiumTest : AppTest() {
         openExam()
         waitForText("Deneme Sınavı · Matematik")
         assertTrue(none("Premium ile açılır"))
-        back(); waitForText("ÜNİTELER"); back()
-        click("Profil")
-        click("Ebeveyn alanı")
-        waitForText("hesap şifreni gir")
-        compose.onNode(hasSetTextAction()).performTextInput("sifre1234")
-        click("Devam")
+        parentAreaFromExam()
         waitForText("Premium aktif · ${until.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))} tarihine kadar")
     }
 }
