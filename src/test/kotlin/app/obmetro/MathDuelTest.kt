@@ -84,7 +84,7 @@ class MathDuelTest : AppTest() {
 
     private fun key(k: String) = compose.onAllNodes(hasClickAction() and hasText(k))[0].performScrollTo().performClick()
 
-    /** Each runner mode plays ten questions with the third missed: 5 XP a right answer, 9 saved as the score, 7 as the best streak. */
+    /** Each runner mode plays ten questions with the third missed: each answer counted once, 5 XP a right one, 9 saved as the score, 7 as the best streak. */
     @Test fun runnerModesPlayToTheirResult() {
         signedIn(); launch()
         tap("Matematik Düellosu")
@@ -105,6 +105,7 @@ class MathDuelTest : AppTest() {
         val m = { app.progress.state.value["modules"]?.jsonObject?.get(MATH_DUEL)?.jsonObject }
         waitFor { m()?.get("plays")?.jsonPrimitive?.long == 3L }
         assertEquals(9L, m()!!["bestScore"]!!.jsonPrimitive.long)
+        assertEquals(27L to 3L, m()!!["correct"]!!.jsonPrimitive.long to m()!!["wrong"]!!.jsonPrimitive.long)
         assertEquals(7L, app.progress.state.value["bestStreak"]!!.jsonPrimitive.long)
         assertEquals(xp + 3 * 9 * 5, app.progress.state.value.xp)
     }

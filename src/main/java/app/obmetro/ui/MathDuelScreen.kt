@@ -248,13 +248,12 @@ private fun Runner(app: ObmetroApp, mode: DuelMode, onAgain: () -> Unit, onExit:
     fun submit(v: Int) {
         if (feedback.value != null) return
         val ok = v == q.value.answer
-        // Adaptive moves the level (it counts the answer too); the run's XP come from recordRunnerAnswer.
-        val d = ad.report(ok, SystemClock.elapsedRealtime() - shownAt.longValue, xp = 0)
+        // Adaptive records the answer, adds 5 XP for a right one and moves the level.
+        val d = ad.report(ok, SystemClock.elapsedRealtime() - shownAt.longValue, xp = if (ok) 5 else 0)
         if (d != 0) levelMsg.value = if (d > 0) "Seviye atladın: ${ad.level}!" else "Seviye ${ad.level}: biraz daha kolay"
         if (ok) { score.intValue++; streak.intValue++; best.intValue = maxOf(best.intValue, streak.intValue) } else streak.intValue = 0
         feedback.value = Feedback(ok, v)
         scope.launch {
-            recordRunnerAnswer(app, ok)
             advanceRunnerQuestion(ok, DUEL_ROUNDS, { runnerQuestion(it.kind, ad.level) }, levelMsg, idx, done, q, typed, feedback, shownAt)
         }
     }
