@@ -4,7 +4,7 @@ import app.obmetro.ObmetroApp
 import app.obmetro.data.addXp
 import app.obmetro.data.recordAnswer
 
-internal suspend fun recordRunnerAnswer(
+private suspend fun recordRunnerAnswer(
     app: ObmetroApp,
     ok: Boolean,
 ) {
