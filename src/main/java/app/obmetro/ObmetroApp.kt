@@ -16,6 +16,7 @@ import app.obmetro.data.HwReply
 import app.obmetro.data.OtherDeviceActive
 import app.obmetro.data.ProgressStore
 import app.obmetro.data.QueuedResult
+import app.obmetro.data.ReportQueue
 import app.obmetro.data.SessionStore
 import app.obmetro.data.SyncWorker
 import app.obmetro.data.Unauthorized
@@ -69,6 +70,8 @@ class ObmetroApp : Application() {
     val progress: ProgressStore by lazy { ProgressStore(this) { requestSync() } }
 
     private val homeworkQueue: HomeworkQueue by lazy { HomeworkQueue(this) }
+    /** One queue for every quiz screen, so their adds and flushes share its locks. */
+    val reports: ReportQueue by lazy { ReportQueue(this) }
     private val homeworkLock = Mutex()
     /** Latest homework list from the server (null until loaded). */
     val homework = MutableStateFlow<List<Assignment>?>(null)

@@ -5,6 +5,14 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import app.obmetro.data.Delivery
+import app.obmetro.data.QueuedReport
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -47,5 +55,21 @@ class ReportQuestionTest : AppTest() {
         waitForText("1/10")
         waitFor(15_000) { server.questionReports().size == 2 }
         assertEquals(listOf(second, "missing-choice"), listOf("q", "reason").map { (server.questionReports()[1][it] as JsonPrimitive).content })
+    }
+
+    /** Two flushes at once, as from two quiz screens opened together, send a queued report only once. */
+    @Test fun overlappingFlushesSendOnce() {
+        val sends = AtomicInteger()
+        val both = CompletableDeferred<Unit>()
+        val send: suspend (JsonObject) -> Delivery = {
+            if (sends.incrementAndGet() == 2) both.complete(Unit)
+            withTimeoutOrNull(2_000) { both.await() }
+            Delivery.OK
+        }
+        offMain {
+            app.reports.add("veli@example.com", QueuedReport("q1", """{"q":"2+2"}"""))
+            coroutineScope { repeat(2) { launch { app.reports.flush("veli@example.com", send) } } }
+        }
+        assertEquals(1, sends.get())
     }
 }

@@ -21,6 +21,8 @@ class ReportQueue(private val context: Context) {
 
     internal fun key(user: String): Preferences.Key<String> = stringPreferencesKey("qrq:$user")
     private val lock = Mutex()
+    /** Makes a second flush wait for the first, so it never sends the same snapshot again. */
+    private val flushing = Mutex()
 
     private suspend fun read(user: String): List<QueuedReport> {
         val raw = context.prefs.data.first()[key(user)] ?: return emptyList()
@@ -43,22 +45,24 @@ class ReportQueue(private val context: Context) {
 
     suspend fun flush(user: String, send: suspend (JsonObject) -> Delivery): Int {
         // The lock is held only while reading, so send runs unlocked and add is not blocked during
-        // delivery.
-        val snapshot = lock.withLock { read(user) }
-        if (snapshot.isEmpty()) return 0
-        val sent = ArrayList<QueuedReport>()
-        for (r in snapshot) {
-            val body = try { json.parseToJsonElement(r.body) as? JsonObject } catch (e: SerializationException) { null }
-            if (body == null) { sent.add(r); continue }            // corrupt → drop, but record
-            if (send(body) == Delivery.RETRY) break               // stop, keep order
-            sent.add(r)
-        }
-        return lock.withLock {
-            // Re-read under the lock instead of reusing the snapshot, so reports added while
-            // sending are kept and only the handled ones are removed.
-            val remaining = read(user).filter { it !in sent }
-            write(user, remaining)
-            remaining.size
+        // delivery. [flushing] is held throughout, so overlapping flushes send each report once.
+        return flushing.withLock {
+            val snapshot = lock.withLock { read(user) }
+            if (snapshot.isEmpty()) return 0
+            val sent = ArrayList<QueuedReport>()
+            for (r in snapshot) {
+                val body = try { json.parseToJsonElement(r.body) as? JsonObject } catch (e: SerializationException) { null }
+                if (body == null) { sent.add(r); continue }            // corrupt → drop, but record
+                if (send(body) == Delivery.RETRY) break               // stop, keep order
+                sent.add(r)
+            }
+            return lock.withLock {
+                // Re-read under the lock instead of reusing the snapshot, so reports added while
+                // sending are kept and only the handled ones are removed.
+                val remaining = read(user).filter { it !in sent }
+                write(user, remaining)
+                remaining.size
+            }
         }
     }
 }

@@ -6,7 +6,6 @@ import androidx.lifecycle.viewModelScope
 import app.obmetro.ObmetroApp
 import app.obmetro.data.Delivery
 import app.obmetro.data.QueuedReport
-import app.obmetro.data.ReportQueue
 import app.obmetro.data.addSeconds
 import app.obmetro.data.addXp
 import app.obmetro.data.finishSession
@@ -57,7 +56,7 @@ open class QuizViewModel(
 
     val canReport get() = app.session.state.value?.account != null
 
-    private val reports by lazy { ReportQueue(app) }
+    private val reports get() = app.reports
     init {
         read()
         flushReports()
