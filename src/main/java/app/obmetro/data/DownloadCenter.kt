@@ -229,9 +229,9 @@ class DownloadCenter(internal val app: ObmetroApp) {
     private fun stopWork(id: String) {
         // The call is cancelled first because cancelling the Job alone does not interrupt a
         // blocking execute() or read(). The aborted read then surfaces in the worker as an
-        // IOException.
+        // IOException. The Job stays in [jobs], so a resumed worker waits for it in pump().
         calls.remove(id)?.cancel()
-        jobs.remove(id)?.cancel()
+        jobs[id]?.cancel()
     }
 
     private fun changed() {
