@@ -3,6 +3,7 @@ package app.obmetro.data
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 
 private suspend fun DownloadCenter.fetchPart(part: File, url: String, id: String, expected: Long, base: Long) {
@@ -10,7 +11,7 @@ private suspend fun DownloadCenter.fetchPart(part: File, url: String, id: String
     val req = Request.Builder().url(url).apply {
         // The bearer token is attached only for this host, so it is never sent to other download
         // URLs.
-        if (url.startsWith("https://obmetro.example")) {
+        if (url.toHttpUrlOrNull()?.let { it.isHttps && it.host == "obmetro.example" } == true) {
             app.session.state.value?.account?.token?.let { header("Authorization", "Bearer $it") }
         }
         // Resume from the bytes already in the partial file.
