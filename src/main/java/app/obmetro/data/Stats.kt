@@ -109,7 +109,8 @@ fun JsonObject.badges(): List<Badge> {
     val streak = bestDayStreak()
     val lessons = obj("lessons").obj("best")
     val completedTests = obj("lessons").obj("tests")
-    val units = lessons.keys.toList() + completedTests.keys
+    // A test key ("unit#i" or "unit/topic#i") counts as its unit, so each unit counts once.
+    val units = lessons.keys + completedTests.keys.map { it.substringBefore('#').split('/').take(3).joinToString("/") }
     // The subject is the second path segment. A key without '/' counts as the empty subject.
     val subjects = units.map { it.split('/').getOrElse(1) { "" } }.toSet().size
     val perfect = obj("lessons").long("perfect")
