@@ -256,7 +256,7 @@ private fun ReportExportSheet(app: ObmetroApp, progress: JsonObject, childName: 
                 )
                 OutlineButton(
                     if (busy == "share") "Hazırlanıyor…" else "Paylaş",
-                    onClick = { runExport(range, scope, busyState, app, progress, childName, snack, ctx, kind = "share") },
+                    onClick = { if (canExport) runExport(range, scope, busyState, app, progress, childName, snack, ctx, kind = "share") },
                     modifier = Modifier.alpha(if (canExport) 1f else 0.45f),
                 )
                 if (busy != null) {
