@@ -56,7 +56,7 @@ class ReportQueue(private val context: Context) {
                 if (send(body) == Delivery.RETRY) break               // stop, keep order
                 sent.add(r)
             }
-            return lock.withLock {
+            lock.withLock {
                 // Re-read under the lock instead of reusing the snapshot, so reports added while
                 // sending are kept and only the handled ones are removed.
                 val remaining = read(user).filter { it !in sent }
