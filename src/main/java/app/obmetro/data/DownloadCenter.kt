@@ -68,8 +68,8 @@ class DownloadCenter(internal val app: ObmetroApp) {
     private val _items = MutableStateFlow<List<DlItem>>(emptyList())
     val items: StateFlow<List<DlItem>> = _items
     val overall: StateFlow<Float> = DownloadProgressFlow(_items).stateIn(app.scope, SharingStarted.Eagerly, 0f)
-    val totalSpeedBps: StateFlow<Long> = DownloadCenterMap2(_items).stateIn(app.scope, SharingStarted.Eagerly, 0L)
-    val activeCount: StateFlow<Int> = DownloadCenterMap3(_items).stateIn(app.scope, SharingStarted.Eagerly, 0)
+    val totalSpeedBps: StateFlow<Long> = DownloadSpeedFlow(_items).stateIn(app.scope, SharingStarted.Eagerly, 0L)
+    val activeCount: StateFlow<Int> = ActiveDownloadCountFlow(_items).stateIn(app.scope, SharingStarted.Eagerly, 0)
 
     init {
         app.scope.launch(Dispatchers.IO) { load() }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits, once per source list, the number of active items.
  */
-class DownloadCenterMap3(private val source: Flow<List<DlItem>>) : Flow<Int> {
+class ActiveDownloadCountFlow(private val source: Flow<List<DlItem>>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        source.collect(DownloadCenterMap3Collector<List<DlItem>>(collector))
+        source.collect(ActiveDownloadCountCollector(collector))
     }
 }

@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits, once per source list, the summed speedBps of its items.
  */
-class DownloadCenterMap2(private val source: Flow<List<DlItem>>) : Flow<Long> {
+class DownloadSpeedFlow(private val source: Flow<List<DlItem>>) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) {
         // Runs in the collector's coroutine; nothing is buffered or dropped.
-        source.collect(DownloadCenterMap2Collector<List<DlItem>>(collector))
+        source.collect(DownloadSpeedCollector(collector))
     }
 }
