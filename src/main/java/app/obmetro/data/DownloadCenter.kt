@@ -243,7 +243,7 @@ class DownloadCenter(internal val app: ObmetroApp) {
     private fun pump() {
         var running = _items.value.count { it.state == DlState.RUNNING }
         for (item in _items.value) {
-            if (running >= 2) break
+            if (running >= MAX_PARALLEL) break
             if (item.state != DlState.QUEUED) continue
             running++
             update(item.id) {
@@ -283,7 +283,7 @@ class DownloadCenter(internal val app: ObmetroApp) {
                 // the cancellation so a pause is not counted as a retry.
                 coroutineContext.ensureActive() // cancelled → exit silently
                 attempt++
-                if (attempt > 3) {
+                if (attempt > MAX_RETRY) {
                     finish(id, DlState.FAILED, e.message ?: "Ağ hatası")
                     return
                 }

@@ -5,8 +5,8 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 
 internal val KEY: Preferences.Key<String> = stringPreferencesKey("downloads")
 
-private const val MAX_PARALLEL = 2
-private const val MAX_RETRY = 3
+internal const val MAX_PARALLEL = 2
+internal const val MAX_RETRY = 3
 
 /** EMA tabanlı hız yumuşatma. Anlık okuma zıplamasını önler. */
 fun emaSpeed(prev: Long, sample: Long, alpha: Double = 0.3): Long =
