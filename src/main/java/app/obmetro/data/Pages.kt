@@ -13,7 +13,7 @@ internal class Pages(val doc: PdfDocument, val footer: String) {
     fun next() {
         finish()
         n++
-        page = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, n).create()).also { c = it.canvas }
+        page = doc.startPage(PdfDocument.PageInfo.Builder(PAGE_W, PAGE_H, n).create()).also { c = it.canvas }
         c.drawColor(0xFFFFFFFF.toInt())
         y = 50f
     }
@@ -25,7 +25,7 @@ internal class Pages(val doc: PdfDocument, val footer: String) {
 
     fun finish() {
         val p = page ?: return
-        c.drawText("$footer · Sayfa $n", 40f, 808f, paint(8f, color = 0xFF94A3B8.toInt()))
+        c.drawText("$footer · Sayfa $n", MARGIN, 808f, paint(8f, color = 0xFF94A3B8.toInt()))
         doc.finishPage(p)
         page = null
     }

@@ -31,9 +31,9 @@ import okhttp3.Request
 // Gelişim Raporu PDF'i: sunucu PDF'i indirilir ya da Android'in yerleşik
 // `PdfDocument` API'siyle istemcide çizilir; indirilenlere kaydedilip paylaşılır.
 
-private const val PAGE_W = 595
-private const val PAGE_H = 842
-private const val MARGIN = 40f
+internal const val PAGE_W = 595
+internal const val PAGE_H = 842
+internal const val MARGIN = 40f
 
 /**
  * Month names are written in Turkish.
