@@ -94,7 +94,7 @@ val JsonObject.dailyGoal: Int? get() = (obj("settings")["dailyGoalMin"] as? Json
 fun JsonObject.goalMinutes(classGoal: Int? = null): Int {
     // A stored parent goal is used even when it is 0 or negative, which turns the goal off. A
     // class goal of 0 or less falls through to 10. Example: no parent goal, classGoal 0 gives 10.
-    var goal = dailyGoal ?: classGoal?.takeIf { it > 0 } ?: 10
+    var goal = dailyGoal ?: classGoal?.takeIf { it > 0 } ?: DAILY_GOAL_DEFAULT
     if (goal <= 0) return 0
     // A limit of 0 or less is ignored. Example: goal 30 with limit 20 gives 20.
     dailyLimit?.takeIf { it > 0 }?.let { goal = minOf(goal, it) }
