@@ -3,7 +3,6 @@ package app.obmetro
 import app.obmetro.data.grade
 import app.obmetro.data.lang
 import java.io.IOException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
@@ -14,8 +13,9 @@ import kotlinx.coroutines.withContext
    background. */
 internal class AccountCollector(
     private val app: ObmetroApp,
-    private val wasIn: Ref.BooleanRef,
 ) : FlowCollector<Pair<String?, String?>> {
+    private var wasIn = false
+
     override suspend fun emit(value: Pair<String?, String?>) {
         val (email, token) = value
         app.progressReady.value = false     // cold: block the UI until we know
@@ -27,7 +27,7 @@ internal class AccountCollector(
         if (email != null && token != null) {
             // Remembers that an account was open, so the next signed-out emission knows to wipe
             // web data.
-            wasIn.element = true
+            wasIn = true
             // Isolated, per-account local data.
             app.progress.open(email)
             // Hydrate from the server first so the first screen already has the
@@ -38,9 +38,9 @@ internal class AccountCollector(
             // English account → load the English content.
             if (app.progress.state.value.lang == "en") app.loadEnglish()
         } else {
-            if (wasIn.element) app.clearWebData()   // log out → wipe stale web data
+            if (wasIn) app.clearWebData()   // log out → wipe stale web data
             // Reset so repeated signed-out emissions wipe only once.
-            wasIn.element = false
+            wasIn = false
             return                                   // progressReady stays false
         }
         // State is now merged/cached — show the app.

@@ -51,7 +51,6 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
 
 /**
  * Live-sync cadence (ms).
@@ -202,7 +201,7 @@ class ObmetroApp : Application() {
             // Web data is cleared only on a signed-in to signed-out transition, not when the app
             // starts signed out; filterNotNull skips the not-yet-loaded session.
             SessionPairFlow(session.state.filterNotNull()).distinctUntilChanged()
-                .collect(AccountCollector(this@ObmetroApp, Ref.BooleanRef()))
+                .collect(AccountCollector(this@ObmetroApp))
         }
     }
 
