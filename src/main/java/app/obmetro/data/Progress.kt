@@ -206,15 +206,15 @@ val JsonObject.cards: JsonObject get() = obj("cards")
  */
 fun JsonObject.setCards(updates: JsonObject) = this with ("cards" to JsonObject(cards + updates))
 
-private fun JsonObject.markStoryDoneAdd(key: String, value: String): JsonArray {
+private fun JsonObject.addDistinct(key: String, value: String): JsonArray {
     val arr = this[key] as? JsonArray ?: JsonArray(emptyList())
     return if (arr.contains(JsonPrimitive(value))) arr else JsonArray(arr + JsonPrimitive(value))
 }
 
 fun JsonObject.markStoryDone(storyId: String, endingId: String? = null): JsonObject {
-    var next = this with ("storiesDone" to markStoryDoneAdd("storiesDone", storyId))
+    var next = this with ("storiesDone" to addDistinct("storiesDone", storyId))
     // Endings are stored as "storyId:endingId" and deduplicated like storiesDone.
-    if (endingId != null) next = next with ("endings" to markStoryDoneAdd("endings", "$storyId:$endingId"))
+    if (endingId != null) next = next with ("endings" to addDistinct("endings", "$storyId:$endingId"))
     return next
 }
 
