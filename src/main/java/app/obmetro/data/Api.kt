@@ -113,9 +113,9 @@ class Api(private val site: String = "https://learn.example") {
         send(request(path, token).delete().build())
 
     /** İsteği gönderir; yanıttaki `error` varsa kullanıcıya olduğu gibi gösterilir. */
-    private suspend fun send(call: Request): Reply = withContext(Dispatchers.IO) {
+    private suspend fun send(req: Request): Reply = withContext(Dispatchers.IO) {
         try {
-            http.newCall(call).execute().use { resp ->
+            http.newCall(req).execute().use { resp ->
                 val obj = runCatching { json.parseToJsonElement(resp.body.string()) as? JsonObject }
                     .getOrNull() ?: JsonObject(emptyMap())
                 // A message is built even for successful replies. 429 always wins over any server
