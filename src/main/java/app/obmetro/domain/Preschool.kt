@@ -1,11 +1,25 @@
 package app.obmetro.domain
 
+import kotlinx.serialization.Serializable
+
 /**
  * Preschool rounds domain.
  * Pure data-in / data-out; the seeded RNG owns all the randomness.
  */
 
 const val PRESCHOOL_ROUNDS = 5
+
+/**
+ * No field has a default, so decoding needs every list.
+ */
+@Serializable
+data class Preschool(
+    val colors: List<PreColor>,
+    val shapes: List<PreShape>,
+    val animals: List<PreAnimal>,
+    val countThings: List<String>,
+    val numberWords: List<String>,
+)
 
 /**
  * Level 1 or below gives 2 options, 2–3 give 3, higher 4.
