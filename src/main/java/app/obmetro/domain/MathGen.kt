@@ -214,8 +214,8 @@ private val LOC = mapOf(
 private val RITIM = mapOf(2 to "İkişer", 3 to "Üçer", 4 to "Dörder", 5 to "Beşer", 10 to "Onar", 100 to "Yüzer")
 
 // Birim dönüştürme: n büyük birim kaç küçük birim eder.
-private fun scaled(l1: String, l2: String, factor: Int, maxN: Int): QGen = { r ->
-    val n = r.randInt(2, maxN); numQ(r, "$n $l1 kaç $l2 eder?", n * factor, null, null, factor)
+private fun scaled(bigUnit: String, smallUnit: String, factor: Int, maxN: Int): QGen = { r ->
+    val n = r.randInt(2, maxN); numQ(r, "$n $bigUnit kaç $smallUnit eder?", n * factor, null, null, factor)
 }
 
 private fun conv(list: List<Pair<String, Int>>): QGen = { r ->
