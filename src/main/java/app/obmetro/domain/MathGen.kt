@@ -392,18 +392,18 @@ private val findShape: QGen = { r ->
  * a stops at max - 1 so b has at least one value, and a + b never exceeds max.
  */
 private fun wordAdd(max: Int): QGen = { r ->
-    val who = r.pick(PEOPLE); val it = r.pick(ITEMS)
+    val who = r.pick(PEOPLE); val item = r.pick(ITEMS)
     val a = r.randInt(1, max - 1); val b = r.randInt(1, max - a)
-    numQ(r, "$who ${a} ${it.poss} var. ${b} ${it.n} daha aldı. Şimdi kaç ${it.poss} var?", a + b)
+    numQ(r, "$who ${a} ${item.possessive} var. ${b} ${item.noun} daha aldı. Şimdi kaç ${item.possessive} var?", a + b)
 }
 
 /**
  * b is below a, so at least one item is always left.
  */
 private fun wordSub(max: Int): QGen = { r ->
-    val who = r.pick(PEOPLE); val it = r.pick(ITEMS)
+    val who = r.pick(PEOPLE); val item = r.pick(ITEMS)
     val a = r.randInt(2, max); val b = r.randInt(1, a - 1)
-    numQ(r, "$who ${a} ${it.poss} vardı. ${b} tanesini arkadaşına verdi. Kaç ${it.poss} kaldı?", a - b)
+    numQ(r, "$who ${a} ${item.possessive} vardı. ${b} tanesini arkadaşına verdi. Kaç ${item.possessive} kaldı?", a - b)
 }
 
 private fun wordMul(maxA: Int, maxB: Int): QGen = { r ->
