@@ -51,9 +51,9 @@ fun isImageShow(s: String?) = s != null && IMAGE_SHOW.matches(s)
 fun readableShow(s: String?) = s != null && !isImageShow(s)
     && s.length > 40 && '\n' !in s && READABLE.containsMatchIn(s)
 
-fun fromBank(rng: Rng, e: BankItem): Question {
-    val choices = shuffle(rng, listOf(e.a) + e.w)
-    return Question(e.q, choices, e.a, e.show, e.e, lang = e.lang)
+fun fromBank(rng: Rng, item: BankItem): Question {
+    val choices = shuffle(rng, listOf(item.a) + item.w)
+    return Question(item.q, choices, item.a, item.show, item.e, lang = item.lang)
 }
 
 /** bir sorunun ekrandaki biçimi (görsel+metin+sıralı şıklar); oturumda aynı
