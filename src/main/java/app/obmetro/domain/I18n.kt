@@ -21,12 +21,12 @@ fun srcKey(q: String, a: String, show: String?): String {
     // toUInt keeps the hex unsigned. Padding keeps all keys 8 chars long.
     return h.toUInt().toString(16).padStart(8, '0')
 }
-fun srcKey(it: BankItem): String = srcKey(it.q, it.a, it.show)
+fun srcKey(item: BankItem): String = srcKey(item.q, item.a, item.show)
 
 /** Maddeyi cevirisiyle degistirir; ceviri yoksa madde TR olarak isaretlenir. */
-private fun translateItem(it: BankItem, tr: Map<String, Translated>): BankItem {
+private fun translateItem(item: BankItem, tr: Map<String, Translated>): BankItem {
     // An untranslated item keeps its Turkish text.
-    val t = tr[srcKey(it)] ?: return it.copy(lang = "tr-TR")
+    val t = tr[srcKey(item)] ?: return item.copy(lang = "tr-TR")
     // Every field comes from the translation. Nothing is taken from the source item.
     return BankItem(q = t.q, a = t.a, w = t.w, e = t.e, show = t.show, lang = "en-US")
 }
