@@ -24,9 +24,9 @@ fun srcKey(q: String, a: String, show: String?): String {
 fun srcKey(item: BankItem): String = srcKey(item.q, item.a, item.show)
 
 /** Maddeyi cevirisiyle degistirir; ceviri yoksa madde TR olarak isaretlenir. */
-private fun translateItem(item: BankItem, tr: Map<String, Translated>): BankItem {
+private fun translateItem(item: BankItem, translations: Map<String, Translated>): BankItem {
     // An untranslated item keeps its Turkish text.
-    val t = tr[srcKey(item)] ?: return item.copy(lang = "tr-TR")
+    val t = translations[srcKey(item)] ?: return item.copy(lang = "tr-TR")
     // Every field comes from the translation. Nothing is taken from the source item.
     return BankItem(q = t.q, a = t.a, w = t.w, e = t.e, show = t.show, lang = "en-US")
 }
@@ -34,16 +34,16 @@ private fun translateItem(item: BankItem, tr: Map<String, Translated>): BankItem
 fun applyLanguage(
     catalog: Catalog,
     lang: String,
-    tr: Map<String, Translated>,
+    translations: Map<String, Translated>,
     titles: Map<String, String> = emptyMap()
 ): Catalog =
-    if (lang == "tr") catalog else Catalog(catalog.grades.map { g -> g.applyLanguage(tr, titles) })
+    if (lang == "tr") catalog else Catalog(catalog.grades.map { g -> g.applyLanguage(translations, titles) })
 
 /** Path basligi ceviriden; yoksa yedek baslik. */
 private fun String.tname(titles: Map<String, String>, fallback: String): String =
     titles[this] ?: fallback
 
-private fun Grade.applyLanguage(tr: Map<String, Translated>, titles: Map<String, String>): Grade {
+private fun Grade.applyLanguage(translations: Map<String, Translated>, titles: Map<String, String>): Grade {
     // Title keys are paths: id, id#short, id/subject, id/subject/unit, id/subject/unit/topic.
     val base = id
     return copy(
@@ -68,7 +68,7 @@ private fun Grade.applyLanguage(tr: Map<String, Translated>, titles: Map<String,
                             else Unit(
                                 id = u.id,
                                 title = ut,
-                                bank = u.bank.map { translateItem(it, tr) },
+                                bank = u.bank.map { translateItem(it, translations) },
                                 count = u.count)
                         } else {
                             val topics = u.topics
@@ -77,7 +77,7 @@ private fun Grade.applyLanguage(tr: Map<String, Translated>, titles: Map<String,
                                     Unit(
                                         id = t.id,
                                         title = "$up/${t.id}".tname(titles, t.title),
-                                        bank = t.bank.map { translateItem(it, tr) },
+                                        bank = t.bank.map { translateItem(it, translations) },
                                         count = t.count)
                                 }
                             // A unit whose topics were all filtered out is dropped.
