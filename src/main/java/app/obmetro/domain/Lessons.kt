@@ -249,12 +249,12 @@ fun placementUnit(s: PlacementState) = (s.lo + s.hi) / 2
 fun placementQuestions(gradeId: String, subject: Subject, s: PlacementState, rng: Rng): List<Question> {
     val u = placeable(subject)[placementUnit(s)]
     // Two questions per probe, matching placementStep's correct >= 2 threshold.
-    return buildSession(u, GENERATORS[unitKey(gradeId, subject.id, u.id)], rng, 2)
+    return buildSession(u, GENERATORS[unitKey(gradeId, subject.id, u.id)], rng, PROBE_LEN)
 }
 /** iki soruyu da çözdüyse üst yarıya geç, aksi halde aralığı alt yarıya daralt. */
 fun placementStep(s: PlacementState, correct: Int): PlacementState {
     val m = placementUnit(s)
-    return if (correct >= 2) PlacementState(m + 1, s.hi) else PlacementState(s.lo, m)
+    return if (correct >= PROBE_LEN) PlacementState(m + 1, s.hi) else PlacementState(s.lo, m)
 }
 /**
  * lo reaches the placeable count when every probed unit was passed, so it is clamped to the last
