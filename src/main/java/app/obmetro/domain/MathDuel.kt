@@ -58,7 +58,7 @@ private fun build(rng: Rng, text: String, answer: Int, kind: DuelKind, hint: Str
 
 // ── 1) ARİTMETİK — seviyeye göre işlem karmaşıklığı ──
 
-fun arithmetic(rng: Rng, level: Int): DuelQuestion = when (level.coerceIn(1, 5)) {
+fun arithmetic(rng: Rng, level: Int): DuelQuestion = when (level.coerceIn(MIN_LEVEL, MAX_LEVEL)) {
     // L1: birler basamağı toplama/çıkarma
     1 -> {
         val a = randInt(rng, 1, 9)
@@ -170,7 +170,7 @@ fun timesTable(rng: Rng, n: Int): DuelQuestion {
 // ── 4) MANTIK/ÖRÜNTÜ — seviyeye göre karmaşıklık ──
 
 fun logicPuzzle(rng: Rng, level: Int): DuelQuestion {
-    val lvl = level.coerceIn(1, 5)
+    val lvl = level.coerceIn(MIN_LEVEL, MAX_LEVEL)
     val kind = pick(rng, listOf("seq", "missing", "seq2"))
     when (kind) {
         "missing" -> {
