@@ -223,8 +223,8 @@ fun nextLevel(
     samples: List<AnswerSample>,
     fastMs: Long = 6000,
 ): Int {
-    if (samples.size < 6) return level // yeterli veri yok
-    val recent = samples.takeLast(6)
+    if (samples.size < WINDOW_SIZE) return level // yeterli veri yok
+    val recent = samples.takeLast(WINDOW_SIZE)
     val accuracy = recent.count { it.ok }.toDouble() / recent.size
     val okTimes = recent.filter { it.ok }.map { it.ms }.sorted()
     // With an even count this takes the upper middle: four times give index 2. With no correct
