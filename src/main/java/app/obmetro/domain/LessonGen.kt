@@ -74,9 +74,9 @@ private fun dictOrder(list: List<String>, distinctFirst: Boolean): (Rng) -> Ques
     }
     val first = rng.next() < 0.6
     val sorted = set.sortedWith { a, c -> trCompare(a, c) }
-    val word = if (first) "S\u00f6zl\u00fckte hangisi en \u00f6nce gelir?" else "S\u00f6zl\u00fckte hangisi en sonra gelir?"
+    val prompt = if (first) "S\u00f6zl\u00fckte hangisi en \u00f6nce gelir?" else "S\u00f6zl\u00fckte hangisi en sonra gelir?"
     val answer = if (first) sorted[0] else sorted[3]
-    Question(word, set, answer,
+    Question(prompt, set, answer,
         explain = "Kelimeler alfabedeki harf s\u0131ras\u0131na g\u00f6re dizilir: a, b, c, \u00e7, d, e\u2026")
 }
 
@@ -99,8 +99,8 @@ private val vowelPick: (Rng) -> Question = { rng ->
 private val pluralQ: (Rng) -> Question = { rng ->
     val w = pick(rng, GenData.pluralRoots)
     val ans = plural(w)
-    val word = "\"$w\" kelimesinin \u00e7o\u011fulu hangisidir?"
-    Question(word, shuffle(rng, listOf(ans, w + (if (ans.endsWith("lar")) "ler" else "lar"), w)),
+    val prompt = "\"$w\" kelimesinin \u00e7o\u011fulu hangisidir?"
+    Question(prompt, shuffle(rng, listOf(ans, w + (if (ans.endsWith("lar")) "ler" else "lar"), w)),
         ans, explain = "Son hecede a, ı, o, u varsa -lar; e, i, ö, ü varsa -ler eki gelir.")
 }
 
