@@ -17,7 +17,7 @@ fun srcKey(q: String, a: String, show: String?): String {
     var h = -0x7ee3623b
     // Int multiplication wraps mod 2^32. The hash runs over UTF-16 chars, not UTF-8 bytes. A null
     // show hashes the same as an empty one.
-    for (c in "$q|${show ?: ""}|$a") { h = (h xor c.code.toInt()) * 0x01000193 }
+    for (c in "$q|${show ?: ""}|$a") { h = (h xor c.code) * 0x01000193 }
     // toUInt keeps the hex unsigned. Padding keeps all keys 8 chars long.
     return h.toUInt().toString(16).padStart(8, '0')
 }
