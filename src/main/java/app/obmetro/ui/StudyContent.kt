@@ -25,9 +25,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletonsStudy {
+object StudyContent {
 
-  internal val `lambda$5121436`: @Composable () -> Unit = {
+  internal val whiteBackIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
       // This string is what screen readers announce for the back icon.
       Icon(
@@ -40,7 +40,7 @@ object ComposableSingletonsStudy {
   /**
    * The three section headers share this exact style, so change them together.
    */
-  internal val `lambda$_253945154`: @Composable LazyItemScope.() -> Unit = {
+  internal val topicsHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
         "Konular",
         modifier = Modifier.padding(start = 16.dp, top = 4.dp),
@@ -54,7 +54,7 @@ object ComposableSingletonsStudy {
    * The minimum height comes before the padding, so the 14dp padding sits inside the 76dp. The
    * content gets at least 76 - 2*14 = 48dp, and the row grows when the subtitle wraps.
    */
-  internal val `lambda$_2105143934`: @Composable () -> Unit = {
+  internal val topicLessonRow: @Composable () -> Unit = {
     Row(
         modifier = Modifier.fillMaxWidth()
             .heightIn(min = 76.dp)
@@ -92,7 +92,7 @@ object ComposableSingletonsStudy {
         }
   }
 
-  internal val `lambda$_1379650403`: @Composable LazyItemScope.() -> Unit = {
+  internal val testsHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
         "Testler",
         modifier = Modifier.padding(start = 16.dp, top = 4.dp),
@@ -102,7 +102,7 @@ object ComposableSingletonsStudy {
     )
   }
 
-  internal val `lambda$1604835192`: @Composable LazyItemScope.() -> Unit = {
+  internal val bookletHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
         "Soru Kitapçığı",
         modifier = Modifier.padding(start = 16.dp, top = 4.dp),
