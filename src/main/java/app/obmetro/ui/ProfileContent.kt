@@ -24,8 +24,8 @@ import androidx.compose.ui.unit.sp
  * Each lambda is held once by this object, so every use shares one instance instead of building a
  * new lambda per call.
  */
-object ComposableSingletonsProfile {
-    internal val `lambda-1470374227`: @Composable () -> Unit = @Composable {
+object ProfileContent {
+    internal val signOutRow: @Composable () -> Unit = @Composable {
         Row(modifier = Modifier.padding(14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // The 46.dp badge and 14.dp padding match the other menu rows, so their icons and
             // labels line up when stacked.
@@ -48,7 +48,7 @@ object ComposableSingletonsProfile {
             Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = ink.copy(alpha = 0.35f))
         }
     }
-    internal val `lambda-917785628`: @Composable () -> Unit = @Composable {
+    internal val parentPanelRow: @Composable () -> Unit = @Composable {
         Row(modifier = Modifier.padding(14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             IconBadge(
                 BrandLook.copy(icon = Icons.Rounded.Settings),
@@ -76,10 +76,10 @@ object ComposableSingletonsProfile {
             Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = ink.copy(alpha = 0.35f))
         }
     }
-    internal val `lambda-1963023686`: @Composable () -> Unit = @Composable {
+    internal val signOutTitle: @Composable () -> Unit = @Composable {
         Text("Çıkış yapılsın mı?")
     }
-    internal val `lambda-944671880`: @Composable () -> Unit = @Composable {
+    internal val rewardsRow: @Composable () -> Unit = @Composable {
         Row(modifier = Modifier.padding(14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             IconBadge(
                 lookOf("matematik").copy(icon = Icons.Rounded.EmojiEvents),
@@ -103,17 +103,17 @@ object ComposableSingletonsProfile {
             Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = ink.copy(alpha = 0.35f))
         }
     }
-    internal val `lambda-2096265435`: @Composable () -> Unit = @Composable {
+    internal val signOutText: @Composable () -> Unit = @Composable {
         Text("İlerleme bu cihazda kalır ve aynı hesapla girince devam eder.")
     }
     /**
      * The RowScope receiver lets this lambda fill slots whose content is laid out in a Row, such
      * as Material 3 button content.
      */
-    internal val `lambda-47958867`: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
+    internal val signOutButtonText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
         Text("Çıkış yap")
     }
-    internal val `lambda-423397483`: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
+    internal val cancelButtonText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = @Composable {
         Text("Vazgeç")
     }
 }
