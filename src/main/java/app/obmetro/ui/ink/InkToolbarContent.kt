@@ -9,7 +9,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // Çizim yüzeyi araç çubuğunun sabit içerikleri.
-internal object ComposableSingletonsInkSurface {
+internal object InkToolbarContent {
     /**
      * Each lambda is built once and reused, so the toolbar gets the same instance on every
      * recomposition. The strings are the content descriptions that accessibility services read
