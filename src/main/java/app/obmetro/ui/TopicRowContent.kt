@@ -80,7 +80,7 @@ internal class TopicRowContent(
                     color = look.to,
                     trackColor = ink.copy(alpha = 0.08f),
                     strokeCap = StrokeCap.Round,
-                    drawStopIndicator = EmptyDrawScope,
+                    drawStopIndicator = NoStopIndicator,
                 )
                 Spacer(Modifier.height(4.dp))
                 // The leading empty string makes the + chain build a String, e.g. "3/5 test".

@@ -3,7 +3,7 @@ package app.obmetro.ui
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 // Draws nothing, so the progress bar shows no stop indicator.
-internal object EmptyDrawScope : (DrawScope) -> Unit {
+internal object NoStopIndicator : (DrawScope) -> Unit {
     /**
      * Must stay empty; anything drawn here appears as the stop indicator.
      */
