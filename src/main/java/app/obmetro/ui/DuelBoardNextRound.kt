@@ -20,7 +20,7 @@ internal suspend fun duelBoardNextRound(
     // Waits 1.5 s before the next round or the end of the duel.
     delay(1500)
     // Rounds run 0 to 9, so reaching index 9 ends the duel after ten rounds.
-    if (round.intValue + 1 >= 10) done.value = true
+    if (round.intValue + 1 >= DUEL_ROUNDS) done.value = true
     else {
         st[0] = 0L; st[1] = 0L
         round.intValue = round.intValue + 1

@@ -60,7 +60,7 @@ import app.obmetro.domain.timesTable
 import kotlinx.coroutines.launch
 
 // Rounds of one duel; duelBoardNextRound ends the duel after the tenth.
-private const val DUEL_ROUNDS = 10
+internal const val DUEL_ROUNDS = 10
 
 private val DUEL_MODES = listOf(
     DuelMode("solo", Icons.Rounded.Person, "Baykuşa karşı", "Tek başına 10 tur: her yanlışın baykuşa puan"),
