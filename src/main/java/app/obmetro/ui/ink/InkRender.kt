@@ -47,7 +47,7 @@ object InkRender {
                 scope.drawPath(
                     path, Color(s.color).copy(alpha = HIGHLIGHTER_ALPHA),
                     style = Stroke(
-                        width = s.width * size.width * 3f,
+                        width = s.width * size.width * InkState.HIGHLIGHTER_SCALE,
                         cap = StrokeCap.Round,
                         join = StrokeJoin.Round,
                     ),
