@@ -231,7 +231,7 @@ fun ChildForm(
     Text("Sınıfı", fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, color = Ink)
     Spacer(Modifier.height(10.dp))
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        // Grades are laid out three per row. A short last row is padded at 222 so its buttons
+        // Grades are laid out three per row. A short last row is padded with spacers so its buttons
         // match the width of full rows.
         app.trCatalog.grades.chunked(3).forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
