@@ -93,11 +93,11 @@ fun CardsScreen(app: ObmetroApp, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             if (deck == null) app.games.decks.forEach { d ->
-                val ids = app.games.cards.filter { it.deck == d.id }
+                val cards = app.games.cards.filter { it.deck == d.id }
                 // A card counts as learned from box 4 upward, as for the card badges.
-                val mastered = ids.count { (progress.cards[it.id] as? JsonObject)?.long("box")?.let { b -> b >= 4 } == true }
+                val mastered = cards.count { (progress.cards[it.id] as? JsonObject)?.long("box")?.let { b -> b >= 4 } == true }
                 Surface(onClick = DeckPick({ deckId = it }, d), shape = RoundedCornerShape(24.dp), color = cardBg, shadowElevation = 1.dp) {
-                    DeckListItemContent(mastered, ids, d)
+                    DeckListItemContent(mastered, cards, d)
                 }
             } else CARD_MODES.forEach { m ->
                 Surface(

@@ -31,7 +31,7 @@ import app.obmetro.domain.DeckCard
 // Bir destenin liste satırı: emoji rozeti + başlık/tanım + ilerleme çubuğu
 // (öğrenildi/toplam).
 @Composable
-fun DeckListItemContent(mastered: Int, ids: List<DeckCard>, deck: Deck) {
+fun DeckListItemContent(mastered: Int, cards: List<DeckCard>, deck: Deck) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -76,7 +76,7 @@ fun DeckListItemContent(mastered: Int, ids: List<DeckCard>, deck: Deck) {
         // list the float division does not throw: it yields NaN when mastered is 0, infinity
         // otherwise.
         LinearProgressIndicator(
-            progress = remember(mastered, ids) { MasteryFraction(mastered, ids) },
+            progress = remember(mastered, cards) { MasteryFraction(mastered, cards) },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(8.dp),
@@ -88,7 +88,7 @@ fun DeckListItemContent(mastered: Int, ids: List<DeckCard>, deck: Deck) {
         )
         // Uses the same two counts as the bar, so text and fill always agree.
         Text(
-            "$mastered/${ids.size} kart öğrenildi",
+            "$mastered/${cards.size} kart öğrenildi",
             color = ink.copy(alpha = 0.55f),
             fontWeight = FontWeight.Bold,
             fontSize = 12.sp,

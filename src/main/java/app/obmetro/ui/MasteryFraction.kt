@@ -4,10 +4,10 @@ import app.obmetro.domain.DeckCard
 
 internal class MasteryFraction(
     private val mastered: Int,
-    private val ids: List<DeckCard>,
+    private val cards: List<DeckCard>,
 ) : () -> Float {
     /**
-     * For example, 3 mastered of 4 cards gives 0.75; empty ids yields NaN or infinity.
+     * For example, 3 mastered of 4 cards gives 0.75; an empty list yields NaN or infinity.
      */
-    override fun invoke() = mastered.toFloat() / ids.size
+    override fun invoke() = mastered.toFloat() / cards.size
 }
