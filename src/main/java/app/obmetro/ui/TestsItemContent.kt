@@ -25,11 +25,10 @@ internal class TestsItemContent(
 ) : @Composable (LazyItemScope, Int) -> kotlin.Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        with(p1) {
-            val index = p2
+        with(scope) {
             val score = items[index]
             // The floor of 1 keeps maxStars positive, so a test whose testSize is 0 still shows a
             // count of 1.
