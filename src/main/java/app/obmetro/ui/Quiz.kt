@@ -448,7 +448,7 @@ private fun roundQuestion(q: Question, vm: QuizViewModel, itemIndex: Int, s: Qui
         AnimatedVisibility(visible = picked != null && picked != q.answer) {
             // This passes the AnimatedVisibility scope, so the content can animate within the
             // reveal.
-            roundAnimatedContent(t, vm, q, how, this)
+            roundSolution(t, vm, q, how, this)
         }
     }
 }
@@ -456,7 +456,7 @@ private fun roundQuestion(q: Question, vm: QuizViewModel, itemIndex: Int, s: Qui
 // The solution revealed under a wrong answer: the right answer, how to solve it (read aloud on
 // tap) and the way on to the next question.
 @Composable
-private fun roundAnimatedContent(t: UiStrings, vm: QuizViewModel, question: Question, how: String, scope: AnimatedVisibilityScope) = with(scope) {
+private fun roundSolution(t: UiStrings, vm: QuizViewModel, question: Question, how: String, scope: AnimatedVisibilityScope) = with(scope) {
     Column(Modifier.padding(top = 16.dp).animateEnterExit(
         enter = expandVertically(spring(stiffness = Spring.StiffnessLow)) + fadeIn(tween(140)),
         exit = shrinkVertically(tween(90)) + fadeOut(tween(80))
