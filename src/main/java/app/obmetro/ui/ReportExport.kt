@@ -390,11 +390,11 @@ private fun CustomRange(today: LocalDate, onPick: (ReportRange?) -> Unit) {
     }
 
     // Picker Android'in varsayılan konumuna bakmasın; aylar da Türkçe görünsün.
-    val locale = LocalConfiguration.current
+    val config = LocalConfiguration.current
     // A copy of the current configuration with only the locale changed. It is keyed on that
     // configuration so system changes still come through.
-    val trConfig = remember(locale) {
-        Configuration(locale).apply { setLocale(TR) }
+    val trConfig = remember(config) {
+        Configuration(config).apply { setLocale(TR) }
     }
 
     CompositionLocalProvider(LocalConfiguration provides trConfig) {
