@@ -43,7 +43,7 @@ internal class UnitRowContent(
     val unit: Unit,
     val gradeId: String,
     val subjectId: String,
-    val progressDelegate: State<JsonObject>,
+    val progressState: State<JsonObject>,
     val recommended: String?,
 ) {
     @Composable
@@ -94,10 +94,10 @@ internal class UnitRowContent(
                 )
                 Spacer(Modifier.height(3.dp))
                 if (isReady) {
-                    // Reading progressDelegate.value here makes the row recompose when progress
+                    // Reading progressState.value here makes the row recompose when progress
                     // changes. Locked rows never read it, so they do not recompose on progress
                     // updates.
-                    val progress = progressDelegate.value.unitProgress(unitKey(gradeId, subjectId, unit.id), unit)
+                    val progress = progressState.value.unitProgress(unitKey(gradeId, subjectId, unit.id), unit)
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
