@@ -60,9 +60,8 @@ internal class TopicRowContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                val title = topic.title
                 Text(
-                    text = title,
+                    text = topic.title,
                     color = ink,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.ExtraBold,
