@@ -47,7 +47,7 @@ import kotlin.math.sin
 
 private const val WORD = "ObmeTro"
 private const val GLYPHS = "ABC123+★"
-private const val DRIFTS = 12
+internal const val DRIFTS = 12
 internal const val SPLASH_SLOGAN = "Öğrenmek Artık Bir Macera"
 
 internal val SplashBase = Color(0xFFF5F9FF)
@@ -97,7 +97,7 @@ fun AnimatedSplash(
     }
     // Frame-clock driven: one continuous timeline.
     LaunchedEffect(reduced) {
-        val total = if (reduced) 450f else 2800f
+        val total = if (reduced) SplashTimeline.REDUCED_MS else SplashTimeline.TOTAL_MS
         // -1 marks "no frame yet": the first frame's timestamp becomes time zero, so the timeline
         // starts at the first drawn frame, not at composition.
         var startNs = -1L
@@ -134,7 +134,7 @@ fun AnimatedSplash(
 
 private fun DrawScope.drawSplash(c: SplashCache, clockMs: Float, reduced: Boolean) {
     // Reduced motion: the finished lockup, faded by the short reduced clock.
-    val ms = if (reduced) 2800f else clockMs
+    val ms = if (reduced) SplashTimeline.TOTAL_MS else clockMs
     // In reduced mode clockMs only runs to 450, and this alpha scales every layer, giving the
     // short fade.
     val ga = if (reduced) SplashTimeline.reducedAlpha(clockMs) else 1f
@@ -218,7 +218,7 @@ private fun DrawScope.drawSplash(c: SplashCache, clockMs: Float, reduced: Boolea
     }
 
     // ── Bubbles popping around the owl ──
-    for (i in 0 until 9) {
+    for (i in 0 until SplashTimeline.BUBBLES) {
         val b = SplashTimeline.bubble(ms, i)
         if (b <= 0f) continue
         val r = c.bubbleR[i] * b
@@ -234,7 +234,7 @@ private fun DrawScope.drawSplash(c: SplashCache, clockMs: Float, reduced: Boolea
     }
 
     // ── Tiny SunnyYellow sparkles twinkling around him ──
-    for (i in 0 until 6) {
+    for (i in 0 until SplashTimeline.SPARKLES) {
         // Reduced mode shows every sparkle at a fixed, steady size instead of twinkling.
         val sref = if (reduced) .8f else SplashTimeline.sparkle(ms, i)
         if (sref <= 0f) continue

@@ -95,11 +95,11 @@ internal class SplashCache(
         close()
     }
     // --- Drift: x positions and scale factors.
-    val driftX = FloatArray(12) { i -> w * (0.06f + rnd(i, 5) * 0.88f) }
+    val driftX = FloatArray(DRIFTS) { i -> w * (0.06f + rnd(i, 5) * 0.88f) }
     /**
      * Scale ranges 0.75..1.25; x positions span 6%..94% of the width.
      */
-    val driftS = FloatArray(12) { i -> 0.75f + rnd(i, 6) * 0.5f }
+    val driftS = FloatArray(DRIFTS) { i -> 0.75f + rnd(i, 6) * 0.5f }
 
     // --- Swoosh: built under the wordmark; measured once.
     val swoosh = Path()
@@ -116,7 +116,7 @@ internal class SplashCache(
     val lettersW = letters.sumOf { it.size.width.toDouble() }.toFloat()
     val textY = owlBaseY + owlH * 0.14f
     val slogan = m.measure(
-        "Öğrenmek Artık Bir Macera",
+        SPLASH_SLOGAN,
         TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = SplashFont), density = d
     )
     val glyphs = Array(8) { i ->
