@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.obmetro.ObmetroApp
+import app.obmetro.data.PRESCHOOL
 import app.obmetro.data.disabled
 import app.obmetro.data.timeUp
 import android.os.SystemClock
@@ -126,7 +127,7 @@ fun PreschoolScreen(app: ObmetroApp, onBack: () -> Unit) {
     // Enabled only inside a game, so back first returns to the tile grid; otherwise the system
     // back goes through.
     BackHandler(enabled = game != null) { game = null }
-    if ("preschool-puzzles" in progress.disabled) {
+    if (PRESCHOOL in progress.disabled) {
         ClosedModule(onBack)
         return
     }
@@ -136,7 +137,7 @@ fun PreschoolScreen(app: ObmetroApp, onBack: () -> Unit) {
         return
     }
     // Reached only after both early returns pass, so it runs only while the screen is shown.
-    GameClock(app, "preschool-puzzles")
+    GameClock(app, PRESCHOOL)
     Column(Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = 16.dp)) {
         BackHeader("Okul Öncesi Bulmacalar") { if (game != null) game = null else onBack() }
         // Local copy lets the nullable delegated state smart-cast to String.
@@ -202,7 +203,7 @@ private fun Rounds(
         // Audio is tied to owner, so leaving the screen or restarting through key releases this
         // run's audio.
         DisposableEffect(owner) { RoundsSpeechDisposer(app, owner) }
-        val ad = remember { Adaptive(app, "preschool-puzzles", 12000) }
+        val ad = remember { Adaptive(app, PRESCHOOL, 12000) }
         val scope = rememberCoroutineScope()
         val levelState = remember { mutableIntStateOf(ad.level) }
         val level by levelState
