@@ -54,6 +54,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import kotlin.math.max
+import app.obmetro.domain.PRESCHOOL_ROUNDS
 import app.obmetro.domain.ROUND_DONE
 import app.obmetro.domain.Rng
 import app.obmetro.domain.seeded
@@ -223,7 +224,7 @@ private fun Rounds(
             RunResult(
                 Look(Icons.Rounded.EmojiEvents, Color(0xFFFFCA28), Color(0xFFF57C00)),
                 "Harikasın!", "${max(1, stars)} yıldız topladın",
-                listOf("Yıldız" to "$stars/5"),
+                listOf("Yıldız" to "$stars/$PRESCHOOL_ROUNDS"),
                 onAgain = onAgain, onBack = onExit,
             )
         }
@@ -239,10 +240,10 @@ private fun Rounds(
             // Round progress dots.
             Row(
                 Modifier.padding(bottom = 14.dp)
-                    .semantics { contentDescription = "Tur ${round + 1}/5" },
+                    .semantics { contentDescription = "Tur ${round + 1}/$PRESCHOOL_ROUNDS" },
                 horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top,
             ) {
-                for (i in 0 until 5) {
+                for (i in 0 until PRESCHOOL_ROUNDS) {
                     val c = when { i < round -> EnergyOrange; i == round -> TrustBlue; else -> Ink.copy(alpha = .15f) }
                     Box(Modifier.size(14.dp).background(c, CircleShape))
                 }
