@@ -1,6 +1,7 @@
 package app.obmetro.ui
 
 import app.obmetro.ObmetroApp
+import app.obmetro.data.MATH_DUEL
 import app.obmetro.data.addXp
 import app.obmetro.data.recordAnswer
 
@@ -9,5 +10,5 @@ private suspend fun recordRunnerAnswer(
     ok: Boolean,
 ) {
     // Every answer is recorded; only correct ones also add 5 XP.
-    app.progress.update { p -> p.recordAnswer(ok, "math-duel").let { s -> if (ok) s.addXp(5) else s } }
+    app.progress.update { p -> p.recordAnswer(ok, MATH_DUEL).let { s -> if (ok) s.addXp(5) else s } }
 }

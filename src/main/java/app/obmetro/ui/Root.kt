@@ -31,6 +31,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.obmetro.ObmetroApp
+import app.obmetro.data.LESSONS
 import app.obmetro.data.child
 import app.obmetro.data.disabled
 import app.obmetro.domain.topicsOf
@@ -164,7 +165,7 @@ private fun NavGraphBuilder.lessonScreen(
     val progress by app.progress.state.collectAsStateWithLifecycle()
     // Progress is collected here, so turning lessons off swaps open lesson screens to the closed
     // module at once.
-    if (progress.disabled.contains("lessons")) ClosedModule(nav::popBackStack) else content(entry)
+    if (progress.disabled.contains(LESSONS)) ClosedModule(nav::popBackStack) else content(entry)
 }
 
 /** Sınıf paketi yüklenmemişse önce yükler; o sırada bekleme göstergesi çizilir, sonra içerik açılır. */

@@ -2,6 +2,7 @@ package app.obmetro.ui
 
 import androidx.compose.runtime.MutableIntState
 import app.obmetro.ObmetroApp
+import app.obmetro.data.MATH_DUEL
 import app.obmetro.data.finishSession
 
 internal suspend fun saveRunnerScore(
@@ -10,5 +11,5 @@ internal suspend fun saveRunnerScore(
     best: MutableIntState,
 ) {
     // Saved under the "math-duel" game key, the same key the duel board uses.
-    app.progress.update { p -> p.finishSession(score.intValue, best.intValue, "math-duel") }
+    app.progress.update { p -> p.finishSession(score.intValue, best.intValue, MATH_DUEL) }
 }
