@@ -1,7 +1,7 @@
 package app.obmetro.ui.booklet
 
 /** A4 portrait in points. */
-object BP {
+object BPage {
     const val W = 595f            // A4 points
     const val H = 842f
     const val M = 36f
