@@ -73,7 +73,7 @@ fun drawBookletPage(c: Canvas, page: Int, v: BView) {
         c.drawText(v.title, 36f, 44f, paint(9f, false, 0xFF64748B.toInt()))
     }
     // Questions start below the header: y 110 on the first page, 62 on the others.
-    val top = 36f + if (page == 0) 74f else 26f
+    val top = BPage.M + if (page == 0) BPage.HEAD1 else BPage.HEADN
     // The column divider sits at 297.5, the horizontal centre of the 595pt page.
     c.drawLine(297.5f, top - 4f, 297.5f, 784f, Paint().apply { color = 0xFFCBD5E1.toInt(); strokeWidth = 0.6f })
     val qs = v.layout.questions.filter { it.page == page }
@@ -162,7 +162,7 @@ fun saveResultPdf(ctx: Context, v: BView, inks: List<InkState>, score: BScore, s
         for (p in 0 until v.layout.pages) savePage { c ->
             drawBookletPage(c, p, done)
             inks.getOrNull(p)?.snapshot()?.takeIf { it.isNotEmpty() }?.let { strokes ->
-                c.drawBitmap(InkRender.toBitmap(strokes, 1190, 1684), null, RectF(0f, 0f, 595f, 842f), null)
+                c.drawBitmap(InkRender.toBitmap(strokes, 1190, 1684), null, RectF(0f, 0f, BPage.W, BPage.H), null)
             }
         }
         explanationPages(v.items, v.optic, wrap).forEachIndexed { i, ls ->

@@ -106,7 +106,7 @@ fun bookletItems(bank: List<BankItem>, n: Int): List<BItem> {
 val OPTION_LETTERS = listOf("A", "B", "C", "D")
 
 private fun layoutBookletTop(page: Int): Float =
-    (if (page == 0) 74f else 26f) + 36f
+    (if (page == 0) BPage.HEAD1 else BPage.HEADN) + BPage.M
 
 /** Tek sorunun satırları ve şık dikdörtgenleri (bloğa göreli konum). */
 private fun block(it: BItem, i: Int, wrap: (String, Float, Float, Boolean) -> List<String>): Block {
@@ -158,11 +158,11 @@ fun layoutBooklet(items: List<BItem>, wrap: (String, Float, Float, Boolean) -> L
             else { col = 0; page++ }
             y = layoutBookletTop(page)
         }
-        val baseX = col * 270.5f + 36f
+        val baseX = col * 270.5f + BPage.M
         val lines = blk.lines.map { it.copy(x = it.x + baseX, y = it.y + y) }
         val opts = blk.options.map { it.copy(x = it.x + baseX, y = it.y + y) }
-        out.add(BPlaced(i, page, BRect(baseX, y, 252.5f, h), lines, opts))
-        y += h + 10f
+        out.add(BPlaced(i, page, BRect(baseX, y, BPage.COL_W, h), lines, opts))
+        y += h + BPage.QGAP
     }
     // An empty list still reports one page.
     return BLayout(page + 1, out)

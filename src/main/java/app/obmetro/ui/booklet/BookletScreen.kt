@@ -320,7 +320,7 @@ private fun BookletPage(page: Int, v: BView, ink: InkState, tool: BTool, onTap: 
                     .semantics(mergeDescendants = false) { contentDescription = "Kitapçık sayfa ${page + 1}" },
             ) {
                 drawIntoCanvas { canvas ->
-                    val s = size.width / 595f
+                    val s = size.width / BPage.W
                     val n = canvas.nativeCanvas
                     // Save and restore keep the scale from leaking into later drawing on the
                     // shared canvas.
@@ -339,7 +339,7 @@ private fun BookletPage(page: Int, v: BView, ink: InkState, tool: BTool, onTap: 
                     .fillMaxSize()
                     .pointerInput(page, v.layout) {
                         detectTapGestures { off ->
-                            val s = size.width / 595f
+                            val s = size.width / BPage.W
                             // This inverts the drawing scale and must use the same 595 width. With
                             // s = 2, a tap at (300, 400) becomes (150, 200) in page units.
                             val px = off.x / s
