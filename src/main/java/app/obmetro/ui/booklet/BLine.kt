@@ -5,6 +5,6 @@ data class BLine(
     val t: String,
     val x: Float,
     val y: Float,
-    val font: kotlin.Float,
-    val bold: kotlin.Boolean,
+    val font: Float,
+    val bold: Boolean,
 )
