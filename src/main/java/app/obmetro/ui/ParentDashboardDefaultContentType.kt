@@ -3,7 +3,7 @@ package app.obmetro.ui
 /**
  * This single shared instance maps every item, null included, to null.
  */
-object ParentDashboardDefaultKey : (Any?) -> Nothing? {
+object ParentDashboardDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? {
         return null
     }
