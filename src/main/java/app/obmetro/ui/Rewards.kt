@@ -328,7 +328,6 @@ private suspend fun levelUpClose(app: ObmetroApp) {
     }
 }
 
-// Confetti and RewardLine are declared elsewhere in this file.
 @Composable
 private fun LevelUpHostContent(level: Int, fresh: List<Reward>, close: () -> Unit) = Box {
     // Box draws children in order, so the confetti lies behind the column; matchParentSize takes
@@ -683,9 +682,6 @@ fun RewardsScreen(app: ObmetroApp, onBack: () -> Unit) {
         }
     }
 }
-
-// This excerpt holds the helpers of the rewards file that read the progress state,
-// save progress changes, compute the level fraction and draw a child's avatar badge.
 
 // Applies the change to the stored progress in the background.
 private fun save(scope: CoroutineScope, app: ObmetroApp, fn: (JsonObject) -> JsonObject): Job =
