@@ -94,7 +94,7 @@ import app.obmetro.domain.topicsOf
 import app.obmetro.domain.unitKey
 import kotlinx.serialization.json.JsonObject
 
-private const val MAX_READING_SECONDS = 900L
+internal const val MAX_READING_SECONDS = 900L
 
 // Hosts the back header and then either the empty state, the finished state or the running round.
 @Composable
