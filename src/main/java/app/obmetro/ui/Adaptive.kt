@@ -6,6 +6,7 @@ import app.obmetro.data.moduleLevel
 import app.obmetro.data.recordAnswer
 import app.obmetro.data.setModuleLevel
 import app.obmetro.domain.AnswerSample
+import app.obmetro.domain.WINDOW_SIZE
 import app.obmetro.domain.nextLevel
 import kotlinx.coroutines.launch
 
@@ -18,7 +19,7 @@ class Adaptive(private val app: ObmetroApp, private val module: String, private 
     /** Call on every answer; returns the new level delta (+1/-1/0) so UI can celebrate. */
     fun report(ok: Boolean, ms: Long, xp: Int = if (ok) 10 else 0): Int {
         // Keeps only the six most recent answers for nextLevel.
-        window = (window + AnswerSample(ok, ms)).takeLast(6)
+        window = (window + AnswerSample(ok, ms)).takeLast(WINDOW_SIZE)
         val old = level
         val next = nextLevel(old, window, fastMs)
         val changed = next != old
