@@ -5,7 +5,9 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import app.obmetro.ObmetroApp
+import app.obmetro.data.PRESCHOOL
 import app.obmetro.data.finishSession
+import app.obmetro.domain.PRESCHOOL_ROUNDS
 import app.obmetro.domain.ROUND_DONE
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -21,7 +23,7 @@ suspend fun advanceRound(
 ) {
   delay(1100)
   // Rounds count from zero and there are five, so the session ends after round 4.
-  if (roundState.intValue + 1 >= 5) {
+  if (roundState.intValue + 1 >= PRESCHOOL_ROUNDS) {
     doneState.value = true
     app.speaker.say(ROUND_DONE.random(), owner)
     // Saving runs on the app scope, not on this call's coroutine.
@@ -30,7 +32,7 @@ suspend fun advanceRound(
         // Stars are scaled by 20, so 5 stars store 100.
         it.finishSession(
           starsState.intValue * 20,
-          module = "preschool-puzzles",
+          module = PRESCHOOL,
         )
       }
     }
