@@ -1,6 +1,7 @@
 package app.obmetro.ui
 
 import app.obmetro.ObmetroApp
+import app.obmetro.data.WORD_CARDS
 import app.obmetro.data.addXp
 import app.obmetro.data.finishSession
 import app.obmetro.data.recordAnswer
@@ -17,10 +18,10 @@ internal suspend fun recordCardResult(
 ) {
     // All changes are built inside one update, so they're applied together.
     app.progress.update { p ->
-        var n = p.recordAnswer(ok, "word-cards")
+        var n = p.recordAnswer(ok, WORD_CARDS)
         if (ok) n = n.addXp(xpEach)
         // A non-null snapshot also stores the cards, then finishes the session with score.
-        if (snapshot != null) n = n.setCards(snapshot).finishSession(score, module = "word-cards")
+        if (snapshot != null) n = n.setCards(snapshot).finishSession(score, module = WORD_CARDS)
         n
     }
 }
