@@ -1,5 +1,7 @@
 package app.obmetro.data
 
+import app.obmetro.domain.MAX_LEVEL
+import app.obmetro.domain.MIN_LEVEL
 import app.obmetro.domain.Question
 import app.obmetro.domain.UnitProgress
 import app.obmetro.domain.testKey
@@ -182,7 +184,7 @@ fun JsonObject.setModuleLevel(module: String, level: Int): JsonObject =
 /**
  * A missing level reads 0 and shows as 1. Stored values outside 1..5 are clamped on read only.
  */
-fun JsonObject.moduleLevel(module: String): Int = obj("modules").obj(module).long("level").toInt().coerceIn(1, 5)
+fun JsonObject.moduleLevel(module: String): Int = obj("modules").obj(module).long("level").toInt().coerceIn(MIN_LEVEL, MAX_LEVEL)
 
 fun JsonObject.finishSession(score: Int, streak: Int = 0, module: String = LESSONS): JsonObject =
     (this with ("bestStreak" to JsonPrimitive(maxOf(long("bestStreak"), streak.toLong()))))
