@@ -33,17 +33,17 @@ fun questionId(q: String, a: String): String {
 
 // ---- Şık karıştırma ------------------------------------------------------------
 /** Şıkları soru ID'sinden tohumlanan sabit bir karıştırmayla dizer. */
-fun toBItem(it: BankItem): BItem {
-    val id = questionId(it.q, it.a)
+fun toBItem(item: BankItem): BItem {
+    val id = questionId(item.q, item.a)
     // Eight hex digits always fit in a positive Long, so the same question and answer always yield
     // the same option order.
     val rng = Random(id.toLong(16))
     // Fisher–Yates (sondan)
     val opts = mutableListOf<String>()
-    opts.add(it.a)
+    opts.add(item.a)
     // Usable items have at least 3 wrong options, so every booklet item has exactly 4 choices,
     // matching OPTION_LETTERS.
-    opts.addAll(it.w.take(3))
+    opts.addAll(item.w.take(3))
     var i = opts.size - 1
     while (i > 0) {
         val j = rng.nextInt(i + 1)
@@ -53,8 +53,8 @@ fun toBItem(it: BankItem): BItem {
         i--
     }
     // If a wrong option equals the answer, this picks whichever copy comes first after shuffling.
-    val answer = opts.indexOf(it.a)
-    return BItem(id, it.q, it.show, opts, answer, it.e)
+    val answer = opts.indexOf(item.a)
+    return BItem(id, item.q, item.show, opts, answer, item.e)
 }
 
 // ---- Kitapçık bölme ----------------------------------------------------------
@@ -63,8 +63,8 @@ fun isImageShow(s: String?): Boolean =
     s != null && Regex("^gorseller/[\\w.-]+\\.svg\$").matches(s)
 
 /** Soru kullanılabilir mi: en az 3 yanlış şık, cevap dolu, görselsiz. */
-fun usable(it: BankItem): Boolean =
-    it.w.size >= 3 && it.a.isNotEmpty() && !isImageShow(it.show)
+fun usable(item: BankItem): Boolean =
+    item.w.size >= 3 && item.a.isNotEmpty() && !isImageShow(item.show)
 
 /** 20/kitapçık; artık >=5 ise fazladan kitapçık. */
 fun bookletCount(total: Int): Int {
